@@ -1,0 +1,38 @@
+package app.privatechat;
+
+import b8.b_2;
+
+import c0.Logger;
+
+import z.EffectConfig;
+
+/**
+ * 本地SVGA播放回调器
+ *
+ * <p>监听本地SVGA动画播放事件 (播放完成、重复、帧进度)</p>
+ */
+public class LocalSvgaCallback implements b_2 {
+    public final LocalSvgaDecoder decoder;
+    public final EffectConfig config;
+
+    public LocalSvgaCallback(LocalSvgaDecoder decoder, EffectConfig config) {
+        this.decoder = decoder;
+        this.config = config;
+    }
+
+    @Override
+    public void b(int frame, double percentage) {
+        // 无需处理帧进度
+    }
+
+    @Override
+    public void a() {
+        Logger.info("PKV2-I: [EffectManager] SVGA播放完成: " + config.getName());
+        EffectManager.completeEffect(decoder.effectManager, config);
+    }
+
+    @Override
+    public void c() {
+        Logger.info("PKV2-D: [EffectManager] SVGA播放重复: " + config.getName());
+    }
+}

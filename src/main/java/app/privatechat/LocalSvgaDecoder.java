@@ -1,0 +1,109 @@
+package app.privatechat;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import b8.d;
+import b8.e;
+import b8.g;
+import b8.j_2;
+
+import c0.Logger;
+
+import com.opensource.svgaplayer.SVGAImageView;
+
+import z.EffectConfig;
+
+/**
+ * 本地SVGA文件解码器
+ *
+ * <p>处理本地SVGA文件解析并设置播放</p>
+ */
+public class LocalSvgaDecoder implements g.d {
+    public final EffectManager effectManager;
+    public final SVGAImageView view;
+    public final EffectConfig config;
+
+    public LocalSvgaDecoder(EffectManager effectManager, SVGAImageView view, EffectConfig config) {
+        this.effectManager = effectManager;
+        this.view = view;
+        this.config = config;
+    }
+
+    @Override
+    public void b(j_2 videoItem) {
+        // 在主线程中设置SVGA
+        new Handler(Looper.getMainLooper()).post(() -> {
+            renderSvga(view, config, videoItem);
+        });
+    }
+
+    @Override
+    public void a() {
+        Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + config.getSource());
+        EffectManager.failEffect(effectManager, config, "SVGA decode failed");
+    }
+
+    /**
+     * 渲染SVGA效果到视图
+     *
+     * @param view SVGA视图
+     * @param config 效果配置
+     * @param videoItem SVGA视频实体
+     */
+    public final void renderSvga(SVGAImageView view, EffectConfig config, j_2 videoItem) {
+        try {
+            // 设置SVGA视图布局参数
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT);
+            view.setLayoutParams(layoutParams);
+
+            // 添加到效果容器
+            EffectManager.getEffectContainer(effectManager).removeAllViews();
+            EffectManager.getEffectContainer(effectManager).addView(view);
+            Logger.info("PKV2-I: [EffectManager] SVGA视图已添加到效果容器");
+
+            // 设置循环次数
+            view.setLoops(config.getLoops());
+            Logger.info("PKV2-I: [EffectManager] 设置SVGA循环次数: " + config.getLoops());
+
+            if (config.isFullScreen()) {
+                view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                Logger.info("PKV2-I: [EffectManager] SVGA设置为全屏模式（CENTER_CROP）");
+            } else {
+                view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                Logger.info("PKV2-I: [EffectManager] SVGA设置为适应模式（FIT_CENTER）");
+            }
+
+            // 水印处理 - 使用隐藏方式而不是修改图片
+            e dynamicEntity = new e();
+            String watermark = config.getWatermark();
+            if (watermark != null && !watermark.trim().isEmpty()) {
+                String[] keywords = watermark.split(",");
+                for (int i = 0; i < keywords.length; i++) {
+                    String keyword = keywords[i].trim();
+                    if (!keyword.isEmpty()) {
+                        dynamicEntity.l(true, keyword);
+                        Logger.info("PKV2-I: [EffectManager] 🚫 隐藏水印元素: " + keyword);
+                    }
+                }
+                Logger.info("PKV2-I: [EffectManager] ✅ 水印处理完成，已隐藏 " + keywords.length + " 个元素");
+            }
+            view.setImageDrawable(new d(videoItem, dynamicEntity));
+
+            // 开始播放
+            view.s();
+            Logger.info("PKV2-I: [EffectManager] SVGA播放开始: " + config.getName());
+
+            // 设置回调以处理播放完成
+            view.setCallback(new LocalSvgaCallback(this, config));
+
+        } catch (Exception e) {
+            Logger.error("PKV2-E: [EffectManager] SVGA播放设置失败", e);
+            EffectManager.failEffect(effectManager, config, "SVGA play setup failed: " + e.getMessage());
+        }
+    }
+}
