@@ -2,24 +2,31 @@ package crash;
 
 import android.os.Build;
 
-import cb.ExceptionHandler;
-
-import ia.Context;
-import ia.ContextElement;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class CrashHandler extends ContextElement implements ExceptionHandler {
+public final class CrashHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     private volatile Object _preHandler = this;
 
     public CrashHandler() {
-        super(KEY);
+        super(CoroutineExceptionHandler.Key);
     }
 
     @Override
-    public void handleUncaught(Context context, Throwable ex) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable ex) {
+        try {
+            handleUncaught(context, ex);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void handleUncaught(CoroutineContext context, Throwable ex) throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Method handler = findPreHandler();
             Object preHandler = handler != null ? handler.invoke(null) : null;

@@ -3,7 +3,7 @@ package live;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.Logger;
+import logging.Logger;
 
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.Constants;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import log.Logger;
+import logging.Logger;
 
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.RtcConnection;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.Logger;
+import logging.Logger;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.RtcConnection;
 import io.agora.rtc2.RtcEngine;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import util.Logger;
+import logging.Logger;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 

@@ -3,7 +3,7 @@ package app.privatechat;
 import android.content.Context;
 import android.view.TextureView;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.player.VideoViewSlot;
 import app.player.VideoViewManager;

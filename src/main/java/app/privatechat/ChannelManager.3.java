@@ -7,7 +7,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.channel.ChannelInfo;
 import app.player.VideoViewManager;

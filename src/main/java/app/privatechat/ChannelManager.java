@@ -2,7 +2,7 @@ package app.privatechat;
 
 import android.content.Context;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.IRtcEngineEventHandler;

@@ -3,7 +3,7 @@ package app.privatechat;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.Logger;
+import logging.Logger;
 
 import io.flutter.plugin.common.MethodChannel;
 

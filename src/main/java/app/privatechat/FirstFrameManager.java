@@ -3,7 +3,7 @@ package app.privatechat;
 import android.os.Handler;
 import android.os.Looper;
 
-import c0.Logger;
+import logging.Logger;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 

@@ -2,7 +2,7 @@ package app.privatechat;
 
 import b8.b_2;
 
-import c0.Logger;
+import logging.Logger;
 
 import z.EffectConfig;
 

@@ -9,7 +9,7 @@ import b8.e;
 import b8.g;
 import b8.j_2;
 
-import c0.Logger;
+import logging.Logger;
 
 import com.opensource.svgaplayer.SVGAImageView;
 

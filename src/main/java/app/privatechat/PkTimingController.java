@@ -1,6 +1,6 @@
 package app.privatechat;
 
-import c0.Logger;
+import logging.Logger;
 
 /**
  * PK时序控制器

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import c0.Logger;
+import logging.Logger;
 
 import app.player.VideoViewManager;
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;

@@ -3,7 +3,7 @@ package app.privatechat;
 import android.view.TextureView;
 import android.view.View;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.player.VideoViewManager;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;

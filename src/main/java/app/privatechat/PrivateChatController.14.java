@@ -3,7 +3,7 @@ package app.privatechat;
 import android.content.Context;
 import android.view.View;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 

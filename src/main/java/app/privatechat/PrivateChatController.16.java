@@ -5,7 +5,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewParent;
 
-import app.log.PlayerLog;
+import logging.Logger;
 import app.player.VideoViewManager;
 import app.plugin.FlutterPlayerPlugin;
 
@@ -43,24 +43,24 @@ public class PrivateChatController {
 
 
     public int setVideoEnabled(boolean enabled) {
-        PlayerLog.info("[PrivateChat] 视频开关设置: " + enabled);
+        Logger.info("[PrivateChat] 视频开关设置: " + enabled);
 
         cameraEnabled = enabled;
-        PlayerLog.info("PKV2-I: [PrivateChat] 💾 本地视频状态已记录: " + enabled);
+        Logger.info("PKV2-I: [PrivateChat] 💾 本地视频状态已记录: " + enabled);
 
         ChannelManager channelMgr = channelManager != null ? channelManager : ChannelManager.getInstance();
         if (channelMgr != null) {
             channelMgr.setPreviewVideoEnabled(enabled);
-            PlayerLog.info("[PrivateChat] 💾 用户视频设置已保存到预览状态: " + enabled);
+            Logger.info("[PrivateChat] 💾 用户视频设置已保存到预览状态: " + enabled);
 
             try {
                 RtcEngine rtcEngine = channelMgr.getRtcEngine();
                 if (rtcEngine != null) {
-                    PlayerLog.info("[PrivateChat] 📹 RTC引擎存在，设置本地视频: " + enabled);
+                    Logger.info("[PrivateChat] 📹 RTC引擎存在，设置本地视频: " + enabled);
                     int result;
 
                     if (enabled) {
-                        PlayerLog.info("PKV2-I: [PrivateChat] 🔄 恢复摄像头，只更新本地视频Canvas，不重新设置布局");
+                        Logger.info("PKV2-I: [PrivateChat] 🔄 恢复摄像头，只更新本地视频Canvas，不重新设置布局");
                         VideoViewManager videoViewManager = VideoViewManager.getInstance();
                         if (videoViewManager != null) {
                             if (videoPositionRight) {
@@ -69,84 +69,84 @@ public class PrivateChatController {
                                 applyLocalVideoToSmallWindow(videoViewManager, true);
                             }
                         } else {
-                            PlayerLog.warn("PKV2-W: [PrivateChat] VideoViewManager为空，使用完整设置流程");
+                            Logger.warn("PKV2-W: [PrivateChat] VideoViewManager为空，使用完整设置流程");
                             setupCanvas();
                         }
 
                         // 应用不在后台时才恢复推流
                         if (FlutterPlayerPlugin.isInBackground()) {
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🛡️ 应用在后台，跳过视频发布恢复");
+                            Logger.info("PKV2-I: [PrivateChat] 🛡️ 应用在后台，跳过视频发布恢复");
                             result = 0; // 返回成功，但不执行推流操作
                         } else {
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🔄 强制恢复本地推流状态（无论对方状态如何）");
+                            Logger.info("PKV2-I: [PrivateChat] 🔄 强制恢复本地推流状态（无论对方状态如何）");
 
-                            PlayerLog.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + rtcEngine.enableLocalVideo(true));
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + rtcEngine.startPreview());
+                            Logger.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + rtcEngine.enableLocalVideo(true));
+                            Logger.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + rtcEngine.startPreview());
 
                             boolean isChannelJoined = channelMgr.isMainChannelJoined();
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🔍 Step3: 检查频道状态 - 已加入: " + isChannelJoined);
+                            Logger.info("PKV2-I: [PrivateChat] 🔍 Step3: 检查频道状态 - 已加入: " + isChannelJoined);
 
                             if (isChannelJoined) {
                                 ChannelMediaOptions options = new ChannelMediaOptions();
                                 options.publishCameraTrack = true;
                                 options.publishMicrophoneTrack = true;
-                                PlayerLog.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + rtcEngine.updateChannelMediaOptions(options));
+                                Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + rtcEngine.updateChannelMediaOptions(options));
                                 result = rtcEngine.muteLocalVideoStream(false);
-                                PlayerLog.info("PKV2-I: [PrivateChat] 📡 Step5: 取消静音 - muteLocalVideoStream(false)结果: " + result);
+                                Logger.info("PKV2-I: [PrivateChat] 📡 Step5: 取消静音 - muteLocalVideoStream(false)结果: " + result);
                             } else {
-                                PlayerLog.warn("PKV2-W: [PrivateChat] ⚠️ 频道未加入，跳过updateChannelMediaOptions，等待频道加入成功后再更新");
+                                Logger.warn("PKV2-W: [PrivateChat] ⚠️ 频道未加入，跳过updateChannelMediaOptions，等待频道加入成功后再更新");
                                 result = 0;
                             }
                         }
                     } else {
                         result = rtcEngine.muteLocalVideoStream(true);
-                        PlayerLog.info("PKV2-I: [PrivateChat] 📡 停止视频推流 - muteLocalVideoStream(true)结果: " + result);
+                        Logger.info("PKV2-I: [PrivateChat] 📡 停止视频推流 - muteLocalVideoStream(true)结果: " + result);
                         if (result == 0) {
                             result = rtcEngine.stopPreview();
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🎥 停止预览 - stopPreview结果: " + result);
+                            Logger.info("PKV2-I: [PrivateChat] 🎥 停止预览 - stopPreview结果: " + result);
                         }
                     }
 
-                    PlayerLog.info("PKV2-I: [PrivateChat] 📹 视频开关设置完成，结果: " + result + (result == 0 ? " (成功)" : " (失败)"));
+                    Logger.info("PKV2-I: [PrivateChat] 📹 视频开关设置完成，结果: " + result + (result == 0 ? " (成功)" : " (失败)"));
 
                     if (result == 0) {
-                        PlayerLog.info("PKV2-I: [PrivateChat] ✅ 视频开关设置成功: " + (enabled ? "开启摄像头" : "关闭摄像头"));
+                        Logger.info("PKV2-I: [PrivateChat] ✅ 视频开关设置成功: " + (enabled ? "开启摄像头" : "关闭摄像头"));
 
                         // 强制按私聊模式处理，不依赖容器的模式识别
                         PlayerLayoutContainer layoutContainer = PlayerLayoutContainer.getCurrentInstance();
-                        PlayerLog.info("PKV2-I: [PrivateChat] 🔍 布局容器实例: " + (layoutContainer != null ? "存在" : "null"));
+                        Logger.info("PKV2-I: [PrivateChat] 🔍 布局容器实例: " + (layoutContainer != null ? "存在" : "null"));
 
                         if (layoutContainer != null) {
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🎭 当前布局模式: " + layoutContainer.getCurrentMode());
+                            Logger.info("PKV2-I: [PrivateChat] 🎭 当前布局模式: " + layoutContainer.getCurrentMode());
 
-                            PlayerLog.info("PKV2-I: [PrivateChat] 💡 用户摄像头状态: " + (enabled ? "开启" : "关闭"));
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🎯 开始更新UI显示状态 - " + (enabled ? "显示视频画面" : "显示头像背景"));
+                            Logger.info("PKV2-I: [PrivateChat] 💡 用户摄像头状态: " + (enabled ? "开启" : "关闭"));
+                            Logger.info("PKV2-I: [PrivateChat] 🎯 开始更新UI显示状态 - " + (enabled ? "显示视频画面" : "显示头像背景"));
 
-                            PlayerLog.info("PKV2-I: [PrivateChat] 🔧 强制按私聊模式处理，忽略容器返回的模式状态");
+                            Logger.info("PKV2-I: [PrivateChat] 🔧 强制按私聊模式处理，忽略容器返回的模式状态");
 
                             // 更新本地视频显示
-                            PlayerLog.info("PKV2-I: [PrivateChat] 📱 更新本地视频显示: " + (enabled ? "视频画面" : "头像背景"));
+                            Logger.info("PKV2-I: [PrivateChat] 📱 更新本地视频显示: " + (enabled ? "视频画面" : "头像背景"));
                             setVideoVisibility(enabled, remoteCameraOn);
 
-                            PlayerLog.info("PKV2-I: [PrivateChat] ✅ 私聊模式UI更新完成");
+                            Logger.info("PKV2-I: [PrivateChat] ✅ 私聊模式UI更新完成");
                         } else {
-                            PlayerLog.warn("[PrivateChat] 无法获取布局容器，按私聊模式处理");
+                            Logger.warn("[PrivateChat] 无法获取布局容器，按私聊模式处理");
                             setVideoVisibility(enabled, true); // 私聊模式：总是显示视频或头像
                         }
                     } else {
-                        PlayerLog.error("[PrivateChat] ❌ 视频开关设置失败: " + result);
+                        Logger.error("[PrivateChat] ❌ 视频开关设置失败: " + result);
                     }
                     return result;
                 } else {
-                    PlayerLog.error("[PrivateChat] RTC引擎为空，无法控制视频");
+                    Logger.error("[PrivateChat] RTC引擎为空，无法控制视频");
                     return 1;
                 }
             } catch (Exception e) {
-                PlayerLog.error("[PrivateChat] 视频开关设置异常: " + e.getMessage());
+                Logger.error("[PrivateChat] 视频开关设置异常: " + e.getMessage());
                 return 1;
             }
         } else {
-            PlayerLog.error("[PrivateChat] 无法获取ChannelManager实例，无法保存视频状态");
+            Logger.error("[PrivateChat] 无法获取ChannelManager实例，无法保存视频状态");
             return 1;
         }
     }
@@ -157,20 +157,20 @@ public class PrivateChatController {
      */
     public final void ensureVisibleWindow(View smallWindow, PlayerLayoutContainer layoutContainer) {
         if (smallWindow.getVisibility() != View.VISIBLE) {
-            PlayerLog.warn("PKV2-W: [PrivateChat] ⚠️ 1秒超时，布局监听器可能未触发，强制显示小窗");
+            Logger.warn("PKV2-W: [PrivateChat] ⚠️ 1秒超时，布局监听器可能未触发，强制显示小窗");
 
             // 保底机制：即使监听器未触发，也要确保私聊布局已应用
             if (smallWidth > 0 && smallHeight > 0) {
-                PlayerLog.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保私聊布局已应用（小窗尺寸: " + smallWidth + "x" + smallHeight + "）");
+                Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保私聊布局已应用（小窗尺寸: " + smallWidth + "x" + smallHeight + "）");
                 applyLayout();
 
                 // 确保视频画布已正确设置
-                PlayerLog.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保视频画布已正确设置");
+                Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保视频画布已正确设置");
                 setupCanvas();
 
                 // 远程用户未加入时清空大窗Canvas
                 if (targetUid == 0) {
-                    PlayerLog.info("PKV2-I: [PrivateChat] 🔧 保底机制：远程用户未加入，清空大窗Canvas");
+                    Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：远程用户未加入，清空大窗Canvas");
                     try {
                         VideoViewManager videoViewManager = VideoViewManager.getInstance();
                         if (videoViewManager != null && videoViewManager.getMainTextureView() != null) {
@@ -178,36 +178,36 @@ public class PrivateChatController {
                             if (channelMgr != null && channelMgr.getRtcEngine() != null) {
                                 VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
                                 channelManager.getRtcEngine().setupRemoteVideo(emptyCanvas);
-                                PlayerLog.info("PKV2-I: [PrivateChat] ✅ 保底机制：大窗Canvas已清空");
+                                Logger.info("PKV2-I: [PrivateChat] ✅ 保底机制：大窗Canvas已清空");
                             }
                         }
                     } catch (Exception e) {
-                        PlayerLog.error("PKV2-E: [PrivateChat] 保底机制：清空大窗Canvas失败: " + e.getMessage());
+                        Logger.error("PKV2-E: [PrivateChat] 保底机制：清空大窗Canvas失败: " + e.getMessage());
                     }
                 }
             } else {
-                PlayerLog.warn("PKV2-W: [PrivateChat] ⚠️ 保底机制：小窗尺寸未设置（" + smallWidth + "x" + smallHeight + "），跳过显示，等待参数设置完成");
+                Logger.warn("PKV2-W: [PrivateChat] ⚠️ 保底机制：小窗尺寸未设置（" + smallWidth + "x" + smallHeight + "），跳过显示，等待参数设置完成");
                 return;
             }
 
             // 保底机制：强制显示小窗Container
-            PlayerLog.info("PKV2-I: [PrivateChat] 🔧 保底机制：显示小窗");
+            Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：显示小窗");
             layoutContainer.showSmallWindow();
         }
     }
 
     public int requestStopPrivateChat() {
-        PlayerLog.info("🛑 结束私聊");
+        Logger.info("🛑 结束私聊");
 
         // 🔧 竞态条件保护：检查是否已在停止过程中
         if (remoteVideoMuted) {
-            PlayerLog.warn("PKV2-W: [PrivateChat] ⚠️ stopPrivateChat正在进行中，跳过重复调用");
+            Logger.warn("PKV2-W: [PrivateChat] ⚠️ stopPrivateChat正在进行中，跳过重复调用");
             return 0;
         }
 
         // 设置停止标志
         remoteVideoMuted = true;
-        PlayerLog.info("PKV2-FIX: [PrivateChat] 🔒 已设置停止状态锁，开始清理流程");
+        Logger.info("PKV2-FIX: [PrivateChat] 🔒 已设置停止状态锁，开始清理流程");
 
         try {
             // 执行实际的清理逻辑
@@ -216,27 +216,27 @@ public class PrivateChatController {
         } finally {
             // 释放停止标志
             remoteVideoMuted = false;
-            PlayerLog.info("PKV2-FIX: [PrivateChat] 🔓 已释放停止状态锁");
+            Logger.info("PKV2-FIX: [PrivateChat] 🔓 已释放停止状态锁");
         }
     }
 
     public void applyAvatarInfo() {
         try {
             if (selfName == null && selfAvatarUrl == null && targetName == null && channelName == null) {
-                PlayerLog.debug("PKV2-D: [PrivateChat] 无头像信息需要设置");
+                Logger.debug("PKV2-D: [PrivateChat] 无头像信息需要设置");
                 return;
             }
 
             PlayerLayoutContainer layoutContainer = PlayerLayoutContainer.getCurrentInstance();
             if (layoutContainer == null) {
-                PlayerLog.debug("PKV2-D: [PrivateChat] PlayerLayoutContainer未创建，稍后在VideoView创建时设置头像");
+                Logger.debug("PKV2-D: [PrivateChat] PlayerLayoutContainer未创建，稍后在VideoView创建时设置头像");
                 return;
             }
 
-            PlayerLog.info("PKV2-I: [PrivateChat] ✅ 立即设置头像信息到布局容器");
+            Logger.info("PKV2-I: [PrivateChat] ✅ 立即设置头像信息到布局容器");
             updateAvatarDisplay();
         } catch (Exception e) {
-            PlayerLog.error("PKV2-E: [PrivateChat] 确保头像信息设置失败: " + e.getMessage());
+            Logger.error("PKV2-E: [PrivateChat] 确保头像信息设置失败: " + e.getMessage());
         }
     }
 
@@ -250,20 +250,20 @@ public class PrivateChatController {
 
     public final void swapAvatarAndText() {
         try {
-            PlayerLog.info("🔄 切换头像和文字位置 - 当前模式: " + (videoPositionRight ? "右侧" : "左侧"));
+            Logger.info("🔄 切换头像和文字位置 - 当前模式: " + (videoPositionRight ? "右侧" : "左侧"));
 
             if (layoutContainer == null) {
-                PlayerLog.warn("PlayerLayoutContainer为空，无法切换头像");
+                Logger.warn("PlayerLayoutContainer为空，无法切换头像");
                 return;
             }
 
             // 更新头像显示
             updateAvatarDisplay();
 
-            PlayerLog.info("✅ 头像和文字切换完成");
+            Logger.info("✅ 头像和文字切换完成");
 
         } catch (Exception e) {
-            PlayerLog.error("❌ 切换头像和文字失败", e);
+            Logger.error("❌ 切换头像和文字失败", e);
         }
     }
 
@@ -281,7 +281,7 @@ public class PrivateChatController {
             if (!isLocalVideoOpen) {
                 // 用户本地摄像头已关闭，跳过TextureView可见性设置
                 // 保持headerImageView的背景显示（头像显示）
-                PlayerLog.info("PKV2-I: [PrivateChat] 🚫 本地摄像头关闭，跳过TextureView可见性设置");
+                Logger.info("PKV2-I: [PrivateChat] 🚫 本地摄像头关闭，跳过TextureView可见性设置");
                 return;
             }
 
@@ -290,11 +290,11 @@ public class PrivateChatController {
             if (videoPositionRight) {
                 // 本地视频在大窗口
                 localTextureView = videoViewManager.getMainTextureView();
-                PlayerLog.info("PKV2-I: [PrivateChat] 🔍 确保大窗口TextureView可见（本地视频）");
+                Logger.info("PKV2-I: [PrivateChat] 🔍 确保大窗口TextureView可见（本地视频）");
             } else {
                 // 本地视频在小窗口
                 localTextureView = videoViewManager.getSmallTextureViewForMode(StreamMode.PRIVATE_CHAT);
-                PlayerLog.info("PKV2-I: [PrivateChat] 🔍 确保小窗口TextureView可见（本地视频）");
+                Logger.info("PKV2-I: [PrivateChat] 🔍 确保小窗口TextureView可见（本地视频）");
             }
 
             // 基础可见性设置
@@ -315,16 +315,16 @@ public class PrivateChatController {
                 localTextureView.post(() -> {
                     localTextureView.requestLayout();
                     localTextureView.invalidate();
-                    PlayerLog.info("PKV2-I: [PrivateChat] ✅ TextureView刷新完成");
+                    Logger.info("PKV2-I: [PrivateChat] ✅ TextureView刷新完成");
                 });
 
-                PlayerLog.info("PKV2-I: [PrivateChat] ✅ 本地视频TextureView可见性已确保");
+                Logger.info("PKV2-I: [PrivateChat] ✅ 本地视频TextureView可见性已确保");
             } else {
-                PlayerLog.warn("PKV2-W: [PrivateChat] ⚠️ 本地视频TextureView为空");
+                Logger.warn("PKV2-W: [PrivateChat] ⚠️ 本地视频TextureView为空");
             }
 
         } catch (Exception e) {
-            PlayerLog.error("PKV2-E: [PrivateChat] 确保TextureView可见性异常: " + e.getMessage());
+            Logger.error("PKV2-E: [PrivateChat] 确保TextureView可见性异常: " + e.getMessage());
         }
     }
 
@@ -345,41 +345,41 @@ public class PrivateChatController {
      * 摄像头切换
      */
     public int toggleCamera() {
-        PlayerLog.info("[PrivateChat] 📷 切换摄像头请求 (当前: " + (frontCamera ? "前置" : "后置") + ")");
+        Logger.info("[PrivateChat] 📷 切换摄像头请求 (当前: " + (frontCamera ? "前置" : "后置") + ")");
 
         if (channelManager == null) {
-            PlayerLog.info("[PrivateChat] ChannelManager为空，尝试获取实例");
+            Logger.info("[PrivateChat] ChannelManager为空，尝试获取实例");
             channelManager = ChannelManager.getInstance();
             if (channelManager == null) {
-                PlayerLog.error("[PrivateChat] 无法获取ChannelManager实例，摄像头切换失败");
+                Logger.error("[PrivateChat] 无法获取ChannelManager实例，摄像头切换失败");
                 return 1;
             }
-            PlayerLog.info("[PrivateChat] 成功获取ChannelManager实例");
+            Logger.info("[PrivateChat] 成功获取ChannelManager实例");
         }
 
         try {
             if (channelManager.getRtcEngine() == null) {
-                PlayerLog.error("[PrivateChat] ❌ RTC引擎为空，无法切换摄像头");
+                Logger.error("[PrivateChat] ❌ RTC引擎为空，无法切换摄像头");
                 return 1;
             }
 
-            PlayerLog.info("[PrivateChat] 📷 调用switchCamera...");
+            Logger.info("[PrivateChat] 📷 调用switchCamera...");
             int result = channelManager.getRtcEngine().switchCamera();
-            PlayerLog.info("[PrivateChat] 📷 switchCamera返回: " + result);
+            Logger.info("[PrivateChat] 📷 switchCamera返回: " + result);
 
             if (result == 0) {
                 frontCamera = !frontCamera;
-                PlayerLog.info("[PrivateChat] ✅ 摄像头切换成功 → " + (frontCamera ? "前置" : "后置"));
+                Logger.info("[PrivateChat] ✅ 摄像头切换成功 → " + (frontCamera ? "前置" : "后置"));
                 applyEncoderMirror();
             } else {
-                PlayerLog.error("[PrivateChat] ❌ 摄像头切换失败，错误码: " + result);
-                PlayerLog.error("[PrivateChat] ❌ 错误说明: " + getErrorMessage(result));
+                Logger.error("[PrivateChat] ❌ 摄像头切换失败，错误码: " + result);
+                Logger.error("[PrivateChat] ❌ 错误说明: " + getErrorMessage(result));
             }
 
             return result;
         } catch (Exception e) {
-            PlayerLog.error("[PrivateChat] 摄像头切换异常: " + e.getMessage());
-            PlayerLog.error("[PrivateChat] 异常堆栈: " + Log.getStackTraceString(e));
+            Logger.error("[PrivateChat] 摄像头切换异常: " + e.getMessage());
+            Logger.error("[PrivateChat] 异常堆栈: " + Log.getStackTraceString(e));
             return 1;
         }
     }

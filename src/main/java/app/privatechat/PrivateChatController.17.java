@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import c0.Logger;
+import logging.Logger;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 import app.player.VideoView;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
 
-import c0.Logger;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

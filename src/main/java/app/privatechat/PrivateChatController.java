@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 
-import app.log.Logger;
+import logging.Logger;
 import app.player.VideoViewManager;
 import app.player.VideoViewSlot;
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;

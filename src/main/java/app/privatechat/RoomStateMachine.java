@@ -3,7 +3,7 @@ package app.privatechat;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.Logger;
+import logging.Logger;
 
 public class RoomStateMachine {
     public static volatile RoomStateMachine instance = null;

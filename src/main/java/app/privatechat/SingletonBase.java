@@ -1,6 +1,6 @@
 package app.privatechat;
 
-import c0.Logger;
+import logging.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

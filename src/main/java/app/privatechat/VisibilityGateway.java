@@ -1,6 +1,6 @@
 package app.privatechat;
 
-import c0.Logger;
+import logging.Logger;
 
 /**
  * 可见性请求网关
