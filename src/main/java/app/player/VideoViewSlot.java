@@ -16,7 +16,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import app.privatechat.ChannelManager;
 import app.privatechat.EventManager;
-import core.PlayerManager;
+import app.privatechat.PlayerManager;
 import app.privatechat.StreamMode;
 
 /**
@@ -27,7 +27,7 @@ import app.privatechat.StreamMode;
  * 2. 三种布局模式 - 全屏/左半屏/右半屏
  * 3. 事件监听
  */
-public class PlayerSession {
+public class VideoViewSlot {
 
     private static final String TAG = "PKV2-VideoViewSlot";
 
@@ -70,7 +70,7 @@ public class PlayerSession {
     // RTMP 重新绑定任务（用于 Surface 销毁时取消）
     public Runnable rtmpRebindTask = null;
 
-    public PlayerSession(Context context, String slotId) {
+    public VideoViewSlot(Context context, String slotId) {
         this.context = context;
         this.slotId = slotId;
 
@@ -386,7 +386,7 @@ public class PlayerSession {
      *
      * 记录首帧时间（启动500ms保护期），并在主线程处理容器alpha
      */
-    public void onFirstFrameReceived() {
+    public void onFirstFrameReceived2() {
         Logger.warn(TAG, "🚨🚨🚨 [ALPHA-TRACE] onFirstFrameReceived() 被调用");
         Logger.warn(TAG, "🚨   - slotId: " + slotId);
         Logger.warn(TAG, "🚨   - hasFirstFrame(当前): " + hasFirstFrame + " -> true");
@@ -591,6 +591,13 @@ public class PlayerSession {
     }
 
     /**
+     * 获取槽位当前的频道模式（RTC/RTMP）
+     */
+    public StreamMode getChannel() {
+        return playMode;
+    }
+
+    /**
      * 获取当前布局模式
      */
     public LayoutMode getCurrentLayoutMode() {
@@ -607,14 +614,14 @@ public class PlayerSession {
     /**
      * 检查是否有首帧
      */
-    public boolean hasFirstFrame2() {
+    public boolean hasFirstFrame() {
         return hasFirstFrame;
     }
 
     /**
      * 检查是否可见
      */
-    public boolean isVisible2() {
+    public boolean isVisible() {
         return visible;
     }
 
@@ -1184,7 +1191,7 @@ public class PlayerSession {
                 }
 
                 Logger.info(TAG, "[" + slotId + "] 🔥 调用ChannelManager.unbindSecondaryRemoteVideo - UID: " + targetUid);
-                cm.unbindSecondaryRemoteVideo(targetUid);
+                cm.unbindRemoteVideo(targetUid);
                 Logger.info(TAG, "[" + slotId + "] ✅ 副频道远程视频解绑调用完成");
                 return;
             }
@@ -1477,7 +1484,7 @@ public class PlayerSession {
                           ", expectedBad471=" + expectedBadWidth + ", diff471=" + diff471 + ", is471Bug=" + is471Bug +
                           ", screenWidth=" + screenWidth + ", halfScreen=" + halfScreenWidth + ", diffHalfScreen=" + diffHalfScreen +
                           ", isPKResidue=" + isPKResidue + ", isActuallyPKMode=" + isActuallyPKMode +
-                          ", layoutMode=" + layoutMode + ", slotMode=" + PlayerSession.this.playMode + ", actualPlayMode=" + playMode);
+                          ", layoutMode=" + layoutMode + ", slotMode=" + VideoViewSlot.this.playMode + ", actualPlayMode=" + playMode);
 
                     // 综合判断是否需要触发修复
                     final boolean needsFix = is471Bug || isPKResidue;
