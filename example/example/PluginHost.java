@@ -229,7 +229,7 @@ public class PluginHost implements BinaryMessenger, PlatformViewRegistry {
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) return;
         print = true;
-        start();
+        start(new com.example.flutter_gift_plugin.FlutterGiftPlugin());
         for (String line : Files.readAllLines(Paths.get(script))) runLine(line);
         idle(0);
     }
