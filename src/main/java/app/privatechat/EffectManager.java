@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import svga.SvgaParser;
+import com.opensource.svgaplayer.SVGAParser;
 
 import logging.Logger;
 
@@ -20,7 +20,7 @@ import com.tencent.qgame.animplayer.AnimView;
 import com.tencent.qgame.animplayer.inter.IAnimListener;
 import com.tencent.qgame.animplayer.util.ScaleType;
 
-import imaging.FrescoBootstrap;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -224,15 +224,15 @@ public class EffectManager extends SingletonBase {
             // 停止SVGA播放器
             if (svgaPlayer instanceof SVGAImageView) {
                 SVGAImageView svgaView = (SVGAImageView) svgaPlayer;
-                if (svgaView.k()) {
+                if (svgaView.isAnimating()) {
                     Logger.warn("stopEffect - 停止SVGA播放器");
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        svgaView.v();
-                        svgaView.h();
+                        svgaView.stopAnimation();
+                        svgaView.clear();
                     } else {
                         new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
-                            svgaView.v();
-                            svgaView.h();
+                            svgaView.stopAnimation();
+                            svgaView.clear();
                         });
                     }
                     // 停止后从UI移除
@@ -586,7 +586,7 @@ public class EffectManager extends SingletonBase {
     public final boolean isFrescoInitialized() {
         try {
             // 使用反射调用hasBeenInitialized()方法
-            boolean initialized = (Boolean) FrescoBootstrap.class
+            boolean initialized = (Boolean) Fresco.class
                 .getMethod("hasBeenInitialized")
                 .invoke(null);
             Logger.info("PKV2-I: [EffectManager] Fresco初始化状态检查: " + initialized);
@@ -603,7 +603,7 @@ public class EffectManager extends SingletonBase {
      */
     public final void initFresco() {
         try {
-            FrescoBootstrap.class.getMethod("initialize", Context.class).invoke(null, this.context);
+            Fresco.class.getMethod("initialize", Context.class).invoke(null, this.context);
             Logger.debug("PKV2-I: [EffectManager] Fresco库初始化成功");
         } catch (Exception e) {
             Logger.warn("PKV2-W: [EffectManager] Fresco库初始化失败: " + e.getMessage());
@@ -690,7 +690,7 @@ public class EffectManager extends SingletonBase {
         try {
             if (this.svgaPlayer instanceof SVGAImageView) {
                 SVGAImageView svgaView = (SVGAImageView) this.svgaPlayer;
-                SvgaParser parser = new SvgaParser(this.context);
+                SVGAParser parser = new SVGAParser(this.context);
                 
                 Logger.info("PKV2-I: [EffectManager] 开始解析SVGA文件: " + config.getUrl());
                 
@@ -717,7 +717,7 @@ public class EffectManager extends SingletonBase {
                         FileInputStream fileStream = new FileInputStream(svgaFile);
                         Logger.info("PKV2-I: [EffectManager] 使用FileInputStream读取SVGA文件");
                         
-                        parser.decodeFromStream(fileStream, svgaFile.getName(), new LocalSvgaDecoder(this, svgaView, config), true);
+                        parser.decodeFromInputStream(fileStream, svgaFile.getName(), new LocalSvgaDecoder(this, svgaView, config), true, null, null);
                     } catch (Exception e) {
                         Logger.exception("PKV2-E: [EffectManager] 处理本地SVGA文件失败", e);
                         onEffectError(config, "Failed to process local SVGA file: " + e.getMessage());
@@ -728,7 +728,7 @@ public class EffectManager extends SingletonBase {
                     
                     try {
                         URL url = new URL(config.getUrl());
-                        parser.decodeFromUrl(url, new NetSvgaDecoder(this, svgaView, config), null);
+                        parser.decodeFromURL(url, new NetSvgaDecoder(this, svgaView, config), null);
                     } catch (Exception e) {
                         Logger.exception("PKV2-E: [EffectManager] 创建网络URL失败", e);
                         onEffectError(config, "Failed to create URL: " + e.getMessage());
@@ -1493,8 +1493,8 @@ public class EffectManager extends SingletonBase {
             SVGAImageView svgaImageView = (SVGAImageView) this.svgaPlayer;
             
             // 停止动画
-            svgaImageView.v();
-            svgaImageView.h();
+            svgaImageView.stopAnimation();
+            svgaImageView.clear();
             
             // 从父容器中移除
             if (svgaImageView.getParent() == effectContainer) {

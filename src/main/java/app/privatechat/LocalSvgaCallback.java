@@ -1,6 +1,6 @@
 package app.privatechat;
 
-import b8.b_2;
+import com.opensource.svgaplayer.SVGACallback;
 
 import logging.Logger;
 
@@ -11,7 +11,7 @@ import z.EffectConfig;
  *
  * <p>监听本地SVGA动画播放事件 (播放完成、重复、帧进度)</p>
  */
-public class LocalSvgaCallback implements b_2 {
+public class LocalSvgaCallback implements SVGACallback {
     public final LocalSvgaDecoder decoder;
     public final EffectConfig config;
 
@@ -21,18 +21,18 @@ public class LocalSvgaCallback implements b_2 {
     }
 
     @Override
-    public void b(int frame, double percentage) {
+    public void onStep(int frame, double percentage) {
         // 无需处理帧进度
     }
 
     @Override
-    public void a() {
+    public void onFinished() {
         Logger.info("PKV2-I: [EffectManager] SVGA播放完成: " + config.getName());
         EffectManager.completeEffect(decoder.effectManager, config);
     }
 
     @Override
-    public void c() {
+    public void onRepeat() {
         Logger.info("PKV2-D: [EffectManager] SVGA播放重复: " + config.getName());
     }
 }

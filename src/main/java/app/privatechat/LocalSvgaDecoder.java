@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b8.d;
-import b8.e;
-import b8.g;
-import b8.j_2;
+import com.opensource.svgaplayer.SVGADrawable;
+import com.opensource.svgaplayer.SVGADynamicEntity;
+import com.opensource.svgaplayer.SVGAParser;
+import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import logging.Logger;
 
@@ -21,7 +21,7 @@ import z.EffectConfig;
  *
  * <p>处理本地SVGA文件解析并设置播放</p>
  */
-public class LocalSvgaDecoder implements g.d {
+public class LocalSvgaDecoder implements SVGAParser.ParseCompletion {
     public final EffectManager effectManager;
     public final SVGAImageView view;
     public final EffectConfig config;
@@ -33,7 +33,7 @@ public class LocalSvgaDecoder implements g.d {
     }
 
     @Override
-    public void b(j_2 videoItem) {
+    public void onComplete(SVGAVideoEntity videoItem) {
         // 在主线程中设置SVGA
         new Handler(Looper.getMainLooper()).post(() -> {
             renderSvga(view, config, videoItem);
@@ -41,7 +41,7 @@ public class LocalSvgaDecoder implements g.d {
     }
 
     @Override
-    public void a() {
+    public void onError() {
         Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + config.getSource());
         EffectManager.failEffect(effectManager, config, "SVGA decode failed");
     }
@@ -53,7 +53,7 @@ public class LocalSvgaDecoder implements g.d {
      * @param config 效果配置
      * @param videoItem SVGA视频实体
      */
-    public final void renderSvga(SVGAImageView view, EffectConfig config, j_2 videoItem) {
+    public final void renderSvga(SVGAImageView view, EffectConfig config, SVGAVideoEntity videoItem) {
         try {
             // 设置SVGA视图布局参数
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -79,23 +79,23 @@ public class LocalSvgaDecoder implements g.d {
             }
 
             // 水印处理 - 使用隐藏方式而不是修改图片
-            e dynamicEntity = new e();
+            SVGADynamicEntity dynamicEntity = new SVGADynamicEntity();
             String watermark = config.getWatermark();
             if (watermark != null && !watermark.trim().isEmpty()) {
                 String[] keywords = watermark.split(",");
                 for (int i = 0; i < keywords.length; i++) {
                     String keyword = keywords[i].trim();
                     if (!keyword.isEmpty()) {
-                        dynamicEntity.l(true, keyword);
+                        dynamicEntity.setHidden(true, keyword);
                         Logger.info("PKV2-I: [EffectManager] 🚫 隐藏水印元素: " + keyword);
                     }
                 }
                 Logger.info("PKV2-I: [EffectManager] ✅ 水印处理完成，已隐藏 " + keywords.length + " 个元素");
             }
-            view.setImageDrawable(new d(videoItem, dynamicEntity));
+            view.setImageDrawable(new SVGADrawable(videoItem, dynamicEntity));
 
             // 开始播放
-            view.s();
+            view.startAnimation();
             Logger.info("PKV2-I: [EffectManager] SVGA播放开始: " + config.getName());
 
             // 设置回调以处理播放完成

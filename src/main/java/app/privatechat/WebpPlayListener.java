@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import logging.Logger;
 
-import w.WebpAnimation;
+import webp.WebpAnimation;
 
 import z.EffectConfig;
 
