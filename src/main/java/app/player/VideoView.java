@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.privatechat.EventManager;
-import core.PlayerManager;
+import app.privatechat.PlayerManager;
 import app.privatechat.PrivateChatController;
 import app.privatechat.StreamMode;
 
@@ -56,7 +56,7 @@ public class VideoView implements PlatformView {
         this.view = layoutContainer;
 
         // 🔧 将FrameLayout注入到ViewManager
-        viewManager.attachContainer(view);
+        viewManager.attachToContainer(view);
 
         // ✅ 将PlayerLayoutContainer设置到PrivateChatManager
         try {
@@ -131,7 +131,7 @@ public class VideoView implements PlatformView {
         if (mode != 0) {
             // 在setLayoutMode之前先更新ViewManager的播放模式
             Logger.info("PKV2-I: [VideoView] 先更新ViewManager播放模式: " + streamMode);
-            viewManager.setPlayMode(streamMode);
+            viewManager.updatePlayMode(streamMode);
         }
 
         if (isPkMode(mode)) {
@@ -298,7 +298,7 @@ public class VideoView implements PlatformView {
         // 保护1：立即设置所有槽位Alpha=0
         if (viewManager != null) {
             Logger.info("PKV2-I: [VideoView] 🛡️ [多重保护] 设置所有槽位 Alpha=0");
-            viewManager.setAllSlotsAlpha(0.f);
+            viewManager.setAllAlpha(0.f);
         }
 
         // 保护2：使用Choreographer延迟两帧解绑
@@ -411,7 +411,7 @@ public class VideoView implements PlatformView {
      * ✅ 获取副播放器TextureView（PK模式）
      */
     public TextureView getSubTextureView() {
-        VideoViewSlot subSlot = viewManager.getSubSlot();
+        VideoViewSlot subSlot = viewManager.getValidSubSlot();
         if (subSlot != null) {
             return subSlot.getTextureView();
         }
@@ -433,7 +433,7 @@ public class VideoView implements PlatformView {
      * ✅ 获取副播放器CloudVideoView（PK模式）
      */
     public TXCloudVideoView getSubCloudVideoView() {
-        VideoViewSlot subSlot = viewManager.getSubSlot();
+        VideoViewSlot subSlot = viewManager.getValidSubSlot();
         if (subSlot != null) {
             return subSlot.getCloudVideoView();
         }
@@ -502,7 +502,7 @@ public class VideoView implements PlatformView {
                 Logger.info("PKV2-I: [VideoView] 传递PK布局参数 - top: " + pkTopDp + "dp, height: " + pkHeightDp + "dp, width: " + pkWidthDp + "dp");
             }
 
-            eventManager.sendEvent("onCoverAnimation", eventData);
+            eventManager.dispatchEvent("onCoverAnimation", eventData);
             Logger.info("PKV2-I: [VideoView] 发送封面动画触发事件 - enterPK: " + enterPK);
         }
     }
@@ -519,7 +519,7 @@ public class VideoView implements PlatformView {
             eventData.put("state", "bound");
             eventData.put("event", "bindingComplete");
 
-            eventManager.sendEvent("onViewBindingStateChanged", eventData);
+            eventManager.dispatchEvent("onViewBindingStateChanged", eventData);
             Logger.info("PKV2-I: [VideoView] 发送视图绑定完成事件 - viewId: " + viewId);
         }
     }
@@ -536,16 +536,16 @@ public class VideoView implements PlatformView {
         // 主播放器（左侧）
         VideoViewSlot mainSlot = viewManager.getMainSlot();
         if (mainSlot != null) {
-            views[0] = mainSlot.getContainerView();
+            views[0] = mainSlot.getContainer();
             Logger.info("🔄 主槽位已准备：" + mainSlot.getChannel());
         }
 
         // PK模式下准备副播放器（右侧）
         boolean isPK = mode == 3 || mode == 4 || mode == 5 || mode == 6 || mode == 7;
         if (isPK) {
-            VideoViewSlot subSlot = viewManager.getSubSlot();
+            VideoViewSlot subSlot = viewManager.getValidSubSlot();
             if (subSlot != null) {
-                views[1] = subSlot.getContainerView();
+                views[1] = subSlot.getContainer();
                 Logger.info("🔄 副槽位已准备：" + subSlot.getChannel());
             } else {
                 Logger.warn("🔄 警告：PK模式下无法获取副槽位");
@@ -577,7 +577,7 @@ public class VideoView implements PlatformView {
         layoutContainer.resetLayoutState();
 
         // 🔧 重置ViewManager的播放模式
-        viewManager.setPlayMode(StreamMode.NONE);
+        viewManager.updatePlayMode(StreamMode.NONE);
 
         // 🔥 确保主频道对应的槽位Surface保持活跃且可见
         VideoViewSlot mainSlot = viewManager.getMainSlot();
@@ -593,7 +593,7 @@ public class VideoView implements PlatformView {
             }
         } else {
             Logger.warn("PKV2-W: [VideoView] 无法获取主频道槽位，使用默认重置逻辑");
-            viewManager.resetSlots();
+            viewManager.resetAllSlots();
         }
 
         Logger.info("PKV2-I: [VideoView] 重置模式完成，主频道Surface已准备");
@@ -617,8 +617,8 @@ public class VideoView implements PlatformView {
         // 🔥 调试：打印主slot的视图状态
         if (viewManager != null) {
             VideoViewSlot mainSlot = viewManager.getMainSlot();
-            if (mainSlot != null && mainSlot.getContainerView() != null) {
-                View mainView = mainSlot.getContainerView();
+            if (mainSlot != null && mainSlot.getContainer() != null) {
+                View mainView = mainSlot.getContainer();
                 Logger.info("PKV2-LAYOUT-DEBUG: [VideoView.setPlayMode] mainSlot: " +
                         "size=" + mainView.getWidth() + "x" + mainView.getHeight() + ", " +
                         "visible=" + (mainView.getVisibility() == View.VISIBLE) + ", " +

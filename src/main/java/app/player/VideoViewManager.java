@@ -20,9 +20,9 @@ import java.util.Set;
 
 import app.privatechat.EventManager;
 import app.privatechat.LayoutGateway;
-import app.privatechat.LayoutStateMachine;
+import app.privatechat.RoomStateMachine;
 import app.privatechat.PkTimingController;
-import privatechat.PlayerManager;
+import app.privatechat.PlayerManager;
 import app.privatechat.PrivateChatController;
 import app.privatechat.StreamMode;
 import app.privatechat.VisibilityGateway;
@@ -267,12 +267,12 @@ public class VideoViewManager {
   }
 
   public final void verifyPkLayoutDelayed() {
-    playerLayoutContainer.refreshDualWindowLayout();
+    playerLayoutContainer.verifyAndFixLayout();
     Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ✅ 延迟PK布局验证完成");
   }
 
   public final void applyPrivateCanvas(PrivateChatController privateChatManager) {
-    if (playMode == StreamMode.PRIVATE_CHAT && privateChatManager.isActive()) {
+    if (playMode == StreamMode.PRIVATE_CHAT && privateChatManager.getPrivateChatActive()) {
       Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔧 进入私聊模式，检查并确保Canvas设置执行");
       privateChatManager.setupCanvas();
     }
@@ -309,7 +309,7 @@ public class VideoViewManager {
   }
 
   public final void verifyPkContainerLayout() {
-    playerLayoutContainer.refreshDualWindowLayout();
+    playerLayoutContainer.verifyAndFixLayout();
     Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] ✅ PK容器布局验证完成");
   }
 
@@ -426,6 +426,12 @@ public class VideoViewManager {
             "PKV2-DEBUG: [VideoViewManager] 重置槽位: " + slot.getSlotId() + " -> FULL_SCREEN");
       }
     }
+  }
+
+  /** 让主槽位切回其频道模式（复用已有视图，保持Surface） */
+  public void activateChannel(StreamMode channel) {
+    Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 激活主频道槽位: " + channel);
+    getMainSlot().switchToMode(channel);
   }
 
   public void resetForRoomSwitch() {
@@ -590,7 +596,7 @@ public class VideoViewManager {
 
       View mainContainer = getMainSlot() != null ? getMainSlot().getContainer() : null;
       View subContainer = getSmallWindowSlot() != null ? getSmallWindowSlot().getContainer() : null;
-      playerLayoutContainer.bindSlotViews(new View[] {mainContainer, subContainer});
+      playerLayoutContainer.assignViews(new View[] {mainContainer, subContainer}, playerLayoutContainer.getCurrentMode());
 
       for (int i = 0; i < slots.length; i++) {
         if (i != mainSlotIndex && i != subSlotIndex) {
@@ -700,7 +706,7 @@ public class VideoViewManager {
     
     PlayerManager playerManager = PlayerManager.getInstance();
     StreamMode playerMode = playerManager != null ?
-        StreamMode.fromCode(playerManager.getPlayModeCode()) :
+        StreamMode.fromCode(playerManager.getPlayMode()) :
         this.playMode;
     
     Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔍 playMode检查 - 本地: " + this.playMode + ", PlayerManager: " + playerMode);
@@ -1105,9 +1111,9 @@ public class VideoViewManager {
 
       if (this.playerLayoutContainer != null) {
         if (needsSmallWindow) {
-          this.playerLayoutContainer.refreshDualWindowLayout();
+          this.playerLayoutContainer.verifyAndFixLayout();
         } else {
-          this.playerLayoutContainer.restoreFullScreenLayout();
+          this.playerLayoutContainer.updateLayoutForFullScreen();
         }
       }
 
@@ -1158,7 +1164,7 @@ public class VideoViewManager {
       }
 
       PrivateChatController privateChatManager = PrivateChatController.getInstance();
-      if (privateChatManager != null && privateChatManager.isActive()) {
+      if (privateChatManager != null && privateChatManager.getPrivateChatActive()) {
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
@@ -1337,12 +1343,12 @@ public class VideoViewManager {
     Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 强制PK布局 - 模式: " + playMode + ", forceExecute: " + forceExecute);
 
     PkTimingController protectionController = PkTimingController.getInstance();
-    if (protectionController.isInSingleCooldown()) {
+    if (protectionController.isInSingleCooldownWindow()) {
       Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥 检测到 SINGLE 冷却期，清除以允许 PK 布局");
-      protectionController.clearSingleCooldown();
+      protectionController.clearSingleConfirmTime();
     }
 
-    LayoutStateMachine.getInstance().markActualLayoutApplied(
+    RoomStateMachine.getInstance().markActualLayoutApplied(
         playMode.getCode(), "VideoViewManager.forcePKLayout");
 
     if (!forceExecute) {
@@ -1374,10 +1380,10 @@ public class VideoViewManager {
     if (playerLayoutContainer != null) {
       if (playMode == StreamMode.PRIVATE_CHAT) {
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤1：先应用私聊布局");
-        playerLayoutContainer.applyPrivateChatLayout();
+        playerLayoutContainer.setLayoutMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
       } else {
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤1：先应用PK布局，设置容器为半屏");
-        playerLayoutContainer.applyPkLayout();
+        playerLayoutContainer.setLayoutMode(PlayerLayoutContainer.LayoutMode.PK_DUAL, false);
       }
     } else {
       Logger.warn("PKV2-VideoViewManager", "PKV2-W: [VideoViewManager] ⚠️ PlayerLayoutContainer引用为空，跳过容器预设置");
@@ -1465,7 +1471,7 @@ public class VideoViewManager {
   public final void forceSingleLayout(StreamMode playMode, boolean forceExecute) {
     Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 强制单播布局 - 模式: " + playMode + ", forceExecute: " + forceExecute);
 
-    LayoutStateMachine.getInstance().markActualLayoutApplied(
+    RoomStateMachine.getInstance().markActualLayoutApplied(
         playMode.getCode(), "VideoViewManager.forceSingleLayout");
 
     if (!forceExecute) {
@@ -1499,7 +1505,7 @@ public class VideoViewManager {
 
     if (playerLayoutContainer != null) {
       Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥🔥 通知PlayerLayoutContainer恢复全屏布局");
-      playerLayoutContainer.restoreFullScreenLayout();
+      playerLayoutContainer.updateLayoutForFullScreen();
       
       playerLayoutContainer.postDelayed(() -> {
         if (mainSlot != null && mainSlot.getContainer() != null) {

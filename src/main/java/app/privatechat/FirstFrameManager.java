@@ -373,7 +373,7 @@ public class FirstFrameManager {
             if (pm != null) {
                 VideoView videoView = pm.getVideoView();
                 if (videoView != null) {
-                    String layoutMode = videoView.getLayoutMode();
+                    String layoutMode = videoView.getModeName();
                     boolean pkLayout = "PK_DUAL".equals(layoutMode);
                     if (pkLayout) {
                         Logger.info("PKV2-I: [FirstFrameManager] 检测到PK布局已激活，即使playMode=" + playMode);

@@ -74,6 +74,15 @@ public class RoomStateMachine {
     }
 
 
+    // 布局已实际应用（VideoViewManager）：状态机同步到该布局
+    public void markActualLayoutApplied(int mode, String source) {
+        synchronized (LOCK) {
+            state = StreamMode.isDualStreamCode(mode) ? State.PK : State.SINGLE;
+            Logger.log("PKV2-SM: [LayoutStateMachine] 实际布局已应用: mode=" + mode + " → " + state + " (source: " + source + ")");
+        }
+    }
+
+
     public void requestLayout(int playMode, String source) {
         if (StreamMode.isDualStreamCode(playMode)) {
             dispatch(Event.REQUEST_PK, playMode, source);
