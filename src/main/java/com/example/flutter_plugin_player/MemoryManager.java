@@ -347,13 +347,13 @@ public class MemoryManager {
 
         @Override
         public void cleanup(MemoryLevel level) {
-            PlayerSession manager = PlayerSession.obtain(context);
+            PlayerSession manager = PlayerSession.getInstance(context);
             if (level == MemoryLevel.CRITICAL) {
                 // 紧急清理：清空所有缓存
-                manager.clearCache();
+                manager.clearMemory();
             } else {
                 // 渐进清理：修剪缓存
-                manager.trimCache();
+                manager.trimMemory();
             }
         }
     }
