@@ -1733,7 +1733,7 @@ public class FlutterPlayerPlugin implements
         Logger.info("PKV2-I: [PrivateChat] Enabling private chat audio: " + enabled);
 
         PrivateChatController pcm = PrivateChatController.getInstance();
-        int errorCode = pcm.setAudioEnabled(enabled);
+        int errorCode = pcm.setLocalAudioEnabled(enabled);
         result.success(errorCode);
     }
 
@@ -1901,7 +1901,7 @@ public class FlutterPlayerPlugin implements
         Logger.info("Stopping private chat");
 
         PrivateChatController pcm = PrivateChatController.getInstance();
-        int errorCode = pcm.stopPrivateChat2();
+        int errorCode = pcm.requestStopPrivateChat();
         result.success(errorCode);
     }
 
@@ -1919,7 +1919,7 @@ public class FlutterPlayerPlugin implements
         Logger.info("Setting private chat avatar info: " + avatarInfo.toString());
 
         PrivateChatController pcm = PrivateChatController.getInstance();
-        pcm.applyHeadAvatarInfo(avatarInfo);
+        pcm.setAvatarInfo(avatarInfo);
         result.success(0);
     }
 

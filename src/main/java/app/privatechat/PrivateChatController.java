@@ -26,9 +26,8 @@ import io.agora.rtc2.video.VideoCanvas;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import lifecycle.AppStateManager;
 import model.ChannelInfo;
-import z.EffectModels.ChannelRole;
+import model.ChannelInfo.ChannelRole;
 
 /**
  * 私聊控制器
@@ -72,7 +71,7 @@ public class PrivateChatController {
     public String targetName = "";
     public String targetAvatarUrl = "";
 
-    public boolean audioMuted = false;
+    public boolean pendingAvatarInfo = false;   // 是否有待处理的头像信息
 
     // 布局相关
     public int smallWidth = 0;
@@ -131,89 +130,42 @@ public class PrivateChatController {
     public int nicam = 0;
     public int nicamType = 0;
 
-    public volatile boolean isRemoteUserJoined = false;  // 远程用户是否已加入
     public int rightViewPos = 0;          // 右侧view的位置 (px)
     public boolean remoteAudioEnabled = true; // 远程麦克风状态
-    public boolean privateCameraEnabled = true; // 用户摄像头开关状态
-    public volatile boolean smallWindowShowScheduled = false;        // 延迟显示小窗是否已调度
-    public Handler delayedShowHandler = null;
-    public Runnable delayedShowRunnable = null;
     public final AtomicBoolean operationInProgress = new AtomicBoolean(false);
-    // ========== 频道参数 ==========
-    public String channelName = "";
     public String userName = "";
 
-    // 头像信息已保存，等待容器创建后应用
-    public boolean avatarInfoPending = false;
     public int stateCode = 0;
-    public int uid = 0;
-    public int width = 1280;
-    public int height = 720;
-    public int fps = 15;
-
-    public boolean pendingAvatarInfo = false;   // 是否有待处理的头像信息
     public int extraLayoutParam = 0;
 
     public static volatile boolean globalActive;
-    public SessionState sessionState;
     public long startTime = 0L;
     public int remoteUid = 0;
     public volatile boolean released = false;
 
-    public FlutterPlayerKitV2Plugin plugin;
+    public FlutterPlayerPlugin plugin;
     public int expectedMicState = 0;
     public int legacyMicState = 0;
 
-    public EventManager eventManager;
     public int positionX = 0;
-    // 小窗口距离容器右侧的距离
-    public int rightMargin = 0;
 
     public int counter = 0;
 
     public int hostUserId = 0;
 
-    /** 右侧头像左侧位置 */
-    public int rightViewLeft = 0;
-
-    public ChatSession chatSession;
     public String channelId = "";
     public int hostUid = 0;
     public int videoResolution = 720;
     public volatile boolean closing = false;
     public final AtomicBoolean canvasSetupPending = new AtomicBoolean(false);
 
-    /** 私聊是否已激活 */
-    public boolean isPrivateChatActive = false;
-    /** 本地视频是否位于大窗口 */
-    public boolean isVideoPositionRight = false;
-    /** 私聊开始初始化时间戳 */
-    public long chatStartTime = 0L;
-    /** Canvas设置状态 */
-    public volatile CanvasState canvasSetupState = CanvasState.NOT_SET;
     public int channelUid = 0;
     /** 远程用户视频是否已开启 */
     public volatile boolean remoteVideoStarted = false;
-    /** 是否在等待首帧事件 */
-    public volatile boolean waitingFirstFrame = false;
-    /** 是否正在显示小窗 */
-    public volatile boolean isShowingSmallWindow = false;
-    /** 上次显示小窗的时间 */
-    public long lastShowSmallWindowTime = 0L;
-    /** 远程用户视频状态 */
-    public boolean remoteVideoOn = true;
-    /** 远程用户音频状态 */
-    public boolean remoteAudioOn = true;
     /** 本地预览状态 */
     public volatile boolean localPreviewActive = false;
 
-    // 小窗参数
-    public int smallWindowWidth = 0;     // 小窗口宽度
-    public int smallWindowHeight = 0;    // 小窗口高度
     public int localLeft = 0;
-    public int localHeight = 0;
-
-    public int rightViewHeight = 0;
 
     public static synchronized PrivateChatController getInstance() {
         if (instance == null) {
@@ -248,43 +200,43 @@ public class PrivateChatController {
     }
 
     public static void callCleanupVideoCanvas(PrivateChatController controller) {
-        controller.cleanupVideoCanvas();
+        controller.clearAllCanvases();
     }
 
     public static void callBindSlotView(PrivateChatController controller, VideoViewSlot slot, View view) {
-        controller.bindSlotView(slot, view);
+        controller.restoreSlotAlpha(slot, view);
     }
 
     public static void callShowRemoteView(PrivateChatController controller) {
-        controller.showRemoteView();
+        controller.setupRemoteVideoCanvas(controller.targetUid);
     }
 
     public static void callApplyVideoViewState(PrivateChatController controller, VideoViewManager videoViewManager, boolean flag) {
-        controller.applyVideoViewState(videoViewManager, flag);
+        controller.setupLocalVideoCanvas(videoViewManager, flag);
     }
 
     public static void callSetupVideoCanvasSafely(PrivateChatController controller, VideoViewManager videoViewManager, int uid) {
-        controller.setupVideoCanvasSafely(videoViewManager, uid);
+        controller.setupRemoteVideoToMainViewInternal(videoViewManager, uid);
     }
 
     public static void callRebuildLocalVideoCanvas(PrivateChatController controller, VideoViewManager videoViewManager, int uid) {
-        controller.rebuildLocalVideoCanvas(videoViewManager, uid);
+        controller.setupRemoteVideoToSmallView(videoViewManager, uid);
     }
 
     public static void callOnTextureViewCreated(PrivateChatController controller, TextureView view) {
-        controller.onTextureViewCreated(view);
+        controller.setupTextureCanvas(view);
     }
 
     public static void callOnTextureViewUpdated(PrivateChatController controller, TextureView view, boolean flag) {
-        controller.onTextureViewUpdated(view, flag);
+        controller.setupCanvasOnSurface(view, flag);
     }
 
     public static void callBindVideoViews(PrivateChatController controller, VideoViewManager videoViewManager) {
-        controller.bindVideoViews(videoViewManager);
+        controller.setupCanvas(videoViewManager);
     }
 
     public static void callReleaseVideoViews(PrivateChatController controller, VideoViewManager videoViewManager) {
-        controller.releaseVideoViews(videoViewManager);
+        controller.switchConnectedViews(videoViewManager);
     }
 
     public void ensureUiThread() {
@@ -292,7 +244,7 @@ public class PrivateChatController {
             ensureSmallWindowVisible();
         } else {
             Logger.info("PKV2-I: [PrivateChat] \ud83d\udd25 \u68c0\u6d4b\u5230\u975eUI\u7ebf\u7a0b\uff0c\u5207\u6362\u5230UI\u7ebf\u7a0b\u6267\u884c");
-            new Handler(Looper.getMainLooper()).post(() -> runEnsureSmallWindowVisible());
+            new Handler(Looper.getMainLooper()).post(() -> ensureSmallWindowVisible());
         }
     }
 
@@ -303,13 +255,13 @@ public class PrivateChatController {
         try {
             clearPreviewMode();
 
-            manageCamera();
+            clearAllVideoCanvases();
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                switchVideoViews();
+                setupCanvasWhenSurfaceReady();
             }, 500);
 
-            updateVideoLayout();
+            refreshUiIfNeeded();
 
             Logger.info("\u2705 \u89c6\u9891\u4f4d\u7f6e\u5207\u6362\u5b8c\u6210");
 
@@ -341,7 +293,7 @@ public class PrivateChatController {
 
         // 检测双方摄像头状态（用于决定切换策略）
         ChannelManager channelMgr = channelManager != null ? channelManager : ChannelManager.getInstance();
-        boolean localCameraOn = channelMgr != null ? channelMgr.isLocalCameraOn() : true;
+        boolean localCameraOn = channelMgr != null ? channelMgr.isVideoEnabled() : true;
         boolean remoteCameraOn = this.remoteCameraOn;
         boolean bothCamerasOff = !localCameraOn && !remoteCameraOn;
 
@@ -369,7 +321,7 @@ public class PrivateChatController {
                 // 等待首帧时只设置画布，不显示小窗
                 if (waitingForSmallWindowFirstFrame) {
                     Logger.info("PKV2-I: [PrivateChat] \u23f3 \u7b49\u5f85\u9996\u5e27\u4e8b\u4ef6\u6807\u5fd7\u5df2\u8bbe\u7f6e\uff0c\u53ea\u8bbe\u7f6e\u89c6\u9891\u753b\u5e03\uff0c\u4e0d\u663e\u793a\u5c0f\u7a97");
-                    setupVideoCanvas();
+                    checkCanvasSetup();
                     return;
                 }
 
@@ -399,19 +351,19 @@ public class PrivateChatController {
                         Logger.info("PKV2-I: [PrivateChat] \u2705 \u5c0f\u7a97\u53e3TextureView\u5df2\u8bbe\u7f6e\u4e3a\u53ef\u89c1");
 
                         Logger.info("PKV2-FIX: [PrivateChat] \ud83d\udd27 VideoView\u5c31\u7eea\uff0c\u786e\u4fddCanvas\u8bbe\u7f6e\u6267\u884c");
-                        setupVideoCanvas();
+                        checkCanvasSetup();
                     } else {
                         Logger.warn("PKV2-W: [PrivateChat] \u26a0\ufe0f \u5c0f\u7a97\u53e3TextureView\u4e3a\u7a7a");
                         Logger.info("PKV2-FIX: [PrivateChat] \ud83d\udd27 TextureView\u4e3a\u7a7a\uff0c\u5ef6\u8fdf\u91cd\u8bd5Canvas\u8bbe\u7f6e");
                         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
-                            retryCanvasSetupForEmptyTextureView();
+                            retryCanvasCheck();
                         }, 200);
                     }
                 } else {
                     Logger.warn("PKV2-W: [PrivateChat] \u26a0\ufe0f VideoViewManager\u4e3a\u7a7a");
                     Logger.info("PKV2-FIX: [PrivateChat] \ud83d\udd27 VideoViewManager\u4e3a\u7a7a\uff0c\u5ef6\u8fdf\u91cd\u8bd5Canvas\u8bbe\u7f6e");
                     new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
-                        retryCanvasSetupForMissingManager();
+                        retryCanvasSetup();
                     }, 200);
                 }
 
@@ -424,17 +376,29 @@ public class PrivateChatController {
         }
     }
 
+    /** 确保持有布局容器引用 */
+    public final void ensureLayoutContainer() {
+        if (layoutContainer == null) {
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+        }
+    }
+
+    /** 清除预览模式标志 */
+    public final void clearPreviewMode() {
+        fromPreviewMode = false;
+    }
+
     /**
      * 根据双方摄像头状态执行位置切换
      */
     public final void performVideoPositionSwitch(boolean bothCamerasOff, PlayerLayoutContainer layout) {
         try {
-            prepareVideoSwitch();
+            notifyPositionSwitched();
             if (bothCamerasOff) {
                 // 双方关闭摄像头：先隐藏小窗口，再切换
                 Logger.info("PKV2-I: [PrivateChat] \ud83d\udd25 \u53cc\u65b9\u90fd\u5173\u95ed\u6444\u50cf\u5934\uff0c\u6267\u884c\u65e0\u95ea\u70c1\u5207\u6362\u6d41\u7a0b");
 
-                manageCamera();
+                clearAllVideoCanvases();
                 if (layout != null) {
                     layout.setSmallWindowContainerVisible(false, false);
                 }
@@ -510,7 +474,7 @@ public class PrivateChatController {
      */
     public final void finishFlickerFreeSwitch() {
         try {
-            updateVideoLayout();
+            refreshUiIfNeeded();
             Logger.info("\u2705 \u65e0\u95ea\u70c1\u89c6\u9891\u4f4d\u7f6e\u5207\u6362\u5b8c\u6210\uff08\u53cc\u65b9\u6444\u50cf\u5934\u5173\u95ed\uff09");
         } finally {
             isSwapping = false;
@@ -644,7 +608,7 @@ public class PrivateChatController {
             boolean localCameraOn = true; // 默认开启
             ChannelManager preview = this.channelManager != null ? this.channelManager : ChannelManager.getInstance();
             if (preview != null) {
-                localCameraOn = preview.isLocalVideoEnabled();
+                localCameraOn = preview.isVideoEnabled();
             }
 
             Logger.info("PKV2-I: [PrivateChat] 当前预览视频状态: " + localCameraOn);
@@ -663,7 +627,7 @@ public class PrivateChatController {
                     }, 100); // 延迟100ms，确保头像显示完成
                 }
 
-                container.updateVideoVisibility(localCameraOn, this.remoteCameraOn);
+                container.setVideoVisibility(localCameraOn, this.remoteCameraOn);
                 if (this.videoPositionRight) {
                     Logger.info("PKV2-I: [PrivateChat] 🔄 右侧模式 - 本地(右侧): " + localCameraOn + ", 远程(左侧): " + this.remoteCameraOn);
                 } else {
@@ -695,7 +659,7 @@ public class PrivateChatController {
     public final void applyDelayedUi(PlayerLayoutContainer container, boolean configLocal) {
         if (container != null) {
             Logger.info("PKV2-I: [PrivateChat] 🔧 延迟更新UI状态，确保头像显示正确");
-            container.updateVideoVisibility(configLocal, this.remoteCameraOn);
+            container.setVideoVisibility(configLocal, this.remoteCameraOn);
         }
     }
 
@@ -712,7 +676,7 @@ public class PrivateChatController {
             boolean localPreviewOn = true; // 默认开启
             ChannelManager preview = this.channelManager != null ? this.channelManager : ChannelManager.getInstance();
             if (preview != null) {
-                localPreviewOn = preview.isLocalVideoEnabled();
+                localPreviewOn = preview.isVideoEnabled();
             }
             Logger.info("PKV2-I: [PrivateChat] 当前预览视频状态: " + localPreviewOn);
             Logger.info("PKV2-I: [PrivateChat] 当前视频位置: " + (this.videoPositionRight ? "右侧(大窗口)" : "左侧(小窗口)"));
@@ -968,7 +932,7 @@ public class PrivateChatController {
                         // Surface已准备好，触发回调
                         if (surfaceReady.compareAndSet(false, true)) {
                             Logger.info("PKV2-FIX: [PrivateChat] ✅ Surface已准备好（第" + count + "次检查）");
-                            forwardRefreshView(PrivateChatController.this, videoViewManager);
+                            callBindVideoViews(PrivateChatController.this, videoViewManager);
                         }
                     } else if (count < 3) {
                         // 继续等待，最多3次
@@ -985,7 +949,7 @@ public class PrivateChatController {
                             mainTextureView.setSurfaceTextureListener(null);
                             smallTextureView.setSurfaceTextureListener(null);
                             // 超时后必须执行Canvas设置，否则永远不会推流
-                            forwardRefreshView(PrivateChatController.this, videoViewManager);
+                            callBindVideoViews(PrivateChatController.this, videoViewManager);
                         }
                     }
                 }
@@ -1113,21 +1077,21 @@ public class PrivateChatController {
                 } else {
                     // 主频道首帧：延迟显示小窗
                     if (playMode != null && playMode.intValue() == 7 && "main".equals(channelType)) {
-                        if (smallWindowShowScheduled) {
+                        if (delayedShowPending) {
                             Logger.debug("PKV2-D: [PrivateChat] 延迟显示小窗已调度，跳过重复的首帧事件");
                             return;
                         }
                         Logger.info("PKV2-I: [PrivateChat] ⚠️ 检测到主频道首帧（远程视频），延迟显示小窗（降级方案）");
-                        smallWindowShowScheduled = true;
-                        delayedShowHandler = new Handler(Looper.getMainLooper());
-                        delayedShowRunnable = () -> showSmallWindowAfterDelay();
-                        delayedShowHandler.postDelayed(delayedShowRunnable, 500L);
+                        delayedShowPending = true;
+                        mainHandler = new Handler(Looper.getMainLooper());
+                        pendingRunnable = () -> onDelayedShow();
+                        mainHandler.postDelayed(pendingRunnable, 500L);
                     }
                     return;
                 }
 
                 Logger.info("PKV2-I: [PrivateChat] 🎬 收到小窗首帧事件，现在显示小窗");
-                onSmallWindowFirstFrame();
+                cancelDelayedShow();
                 waitingForSmallWindowFirstFrame = false;
                 new Handler(Looper.getMainLooper()).post(() -> showSmallWindow());
                 return;
@@ -1151,7 +1115,7 @@ public class PrivateChatController {
     }
 
     public boolean getPositionSwitchable() {
-        return privateCameraEnabled;
+        return cameraEnabled;
     }
 
     /**
@@ -1235,7 +1199,7 @@ public class PrivateChatController {
             Logger.info("PKV2-FIX: [PrivateChat] ✅ 目标用户已加入频道，开始设置远程视频画布");
 
             //更新远程用户已加入标志
-            this.isRemoteUserJoined = true;
+            this.remoteUserJoined = true;
 
             // 手动订阅目标用户的音视频流
             if (channelManager != null && channelManager.getRtcEngine() != null) {
@@ -1253,7 +1217,7 @@ public class PrivateChatController {
 
             // 在主线程更新UI
             android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-            mainHandler.post(() -> setRemoteVideoCanvas(uid));
+            mainHandler.post(() -> setupRemoteVideoCanvas(uid));
         } else {
             Logger.warn("PKV2-W: [PrivateChat] ⚠️ 非目标用户加入: uid=" + uid + ", 期望目标=" + targetUid);
         }
@@ -1286,7 +1250,7 @@ public class PrivateChatController {
                 Logger.info("PKV2-DIAG: [PrivateChat] ✅ 我方能看到对方的画面");
                 if (fromPreviewMode) {
                     Logger.info("PKV2-I: [PrivateChat] ⏱️ 检测到从预览模式切换，延迟100ms后重新绑定视频");
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> rebindRemoteVideo(), 100L);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> rebindVideoCanvas(), 100L);
                 } else {
                     // 只更新远程视频画布的显示位置和缩放模式，不重新设置整个Canvas
                     Logger.info("PKV2-I: [PrivateChat] 📺 远程视频恢复，只更新远程视频Canvas，不重新设置整个Canvas");
@@ -1333,8 +1297,8 @@ public class PrivateChatController {
         try {
             // 使用ChannelManager加入私聊频道
             int result = channelManager.joinMainChannel(
-                    channelName2,
                     token,
+                    channelName2,
                     localUid,
                     ChannelRole.BROADCASTER
             );
@@ -1356,7 +1320,7 @@ public class PrivateChatController {
         }
 
         Logger.info("PKV2-I: [PrivateChat] 🔄 从后台恢复 - 开始检查并恢复视频状态");
-        Logger.info("PKV2-I: [PrivateChat] 📊 状态: isRemoteUserJoined=" + isRemoteUserJoined +
+        Logger.info("PKV2-I: [PrivateChat] 📊 状态: isRemoteUserJoined=" + remoteUserJoined +
                 ", targetUid=" + targetUid +
                 ", isRemoteVideoEnabled=" + remoteCameraOn +
                 ", isVideoPositionRight=" + videoPositionRight +
@@ -1369,8 +1333,8 @@ public class PrivateChatController {
         }
 
         // 检查远程用户是否已经在频道中
-        if (!isRemoteUserJoined || targetUid == 0) {
-            Logger.info("PKV2-I: [PrivateChat] 远程用户未加入(isRemoteUserJoined=" + isRemoteUserJoined +
+        if (!remoteUserJoined || targetUid == 0) {
+            Logger.info("PKV2-I: [PrivateChat] 远程用户未加入(isRemoteUserJoined=" + remoteUserJoined +
                     ", targetUid=" + targetUid + ")，跳过视图重绑定（可能还在等待接通）");
             return;
         }
@@ -1397,7 +1361,7 @@ public class PrivateChatController {
                         Logger.info("PKV2-I: [PrivateChat] 🔥 Surface准备就绪，延迟50ms后执行视图切换");
                         videoCanvasContainer.setSurfaceTextureListener(null); // 移除监听器
                         android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-                        mainHandler.postDelayed(() -> PrivateChatController.switchViewsWhenSurfaceReady(
+                        mainHandler.postDelayed(() -> PrivateChatController.callReleaseVideoViews(
                                 PrivateChatController.this, viewManager), 50L);
                     }
 
@@ -1557,7 +1521,7 @@ public class PrivateChatController {
      */
     public final void prepareSmallWindowLayout(PlayerLayoutContainer layoutContainer) {
         // 第一步：立即应用私聊布局参数
-        layoutContainer.applyPrivateLayoutParams();
+        layoutContainer.verifyAndFixLayout();
         Logger.info("PKV2-I: [PrivateChat] ✅ 已确保私聊布局参数应用");
 
         // 第二步：设置等待小窗首帧事件标志
@@ -1616,7 +1580,7 @@ public class PrivateChatController {
             }
 
             // 条件2：slot必须可见
-            if (slot == null || !slot.isVisible2()) {
+            if (slot == null || !slot.isVisible()) {
                 return;
             }
 
@@ -1642,6 +1606,13 @@ public class PrivateChatController {
         performPendingAction();
     }
 
+    /** 执行待执行的延迟显示回调 */
+    public final void performPendingAction() {
+        if (pendingRunnable != null) {
+            pendingRunnable.run();
+        }
+    }
+
     /**
      * 私聊模式下立即恢复副槽位及右侧容器的alpha
      */
@@ -1652,7 +1623,7 @@ public class PrivateChatController {
                 VideoViewManager videoViewManager = VideoViewManager.getInstance();
                 if (videoViewManager != null) {
                     VideoViewSlot slot = videoViewManager.getValidSubSlot();
-                    if (slot != null && slot.isVisible2()) {
+                    if (slot != null && slot.isVisible()) {
                         float currentAlpha = slot.getContainer().getAlpha();
                         Logger.info("PKV2-DEBUG: [PrivateChat] 🔍 restoreSubSlotAlphaImmediately - currentAlpha: " + currentAlpha);
                         if (currentAlpha < 1.0f) {
@@ -1800,11 +1771,11 @@ public class PrivateChatController {
 
             if (layoutContainer == null) {
                 Logger.info("PKV2-I: 👤 PlayerLayoutContainer未创建，保存头像信息，等待容器创建后应用");
-                avatarInfoPending = true;
+                pendingAvatarInfo = true;
                 return;
             }
             updateAvatarDisplay();
-            avatarInfoPending = false;
+            pendingAvatarInfo = false;
         } catch (Exception e) {
             Logger.exception("❌ 设置头像信息失败", e);
         }
@@ -1833,15 +1804,15 @@ public class PrivateChatController {
 
         // 更新Token和频道ID
         token = (String) call.get("token");
-        channelName = (String) call.get("channelId");
+        channelName2 = (String) call.get("channelId");
 
         // 更新渲染参数
         Object uidObj = call.get("uid");
         if (uidObj != null) {
-            uid = ((Number) uidObj).intValue();
+            localUid = ((Number) uidObj).intValue();
         } else {
             Object selfUidObj = call.get("selfUid");
-            uid = selfUidObj != null ? ((Number) selfUidObj).intValue() : 0;
+            localUid = selfUidObj != null ? ((Number) selfUidObj).intValue() : 0;
         }
         Object targetUidObj = call.get("targetUid");
         targetUid = targetUidObj != null ? ((Number) targetUidObj).intValue() : 0;
@@ -1861,13 +1832,13 @@ public class PrivateChatController {
         }
 
         if (call.containsKey("width")) {
-            width = ((Number) call.get("width")).intValue();
+            encoderWidth = ((Number) call.get("width")).intValue();
         }
         if (call.containsKey("height")) {
-            height = ((Number) call.get("height")).intValue();
+            videoHeight = ((Number) call.get("height")).intValue();
         }
         if (call.containsKey("fps")) {
-            fps = ((Number) call.get("fps")).intValue();
+            frameRate = ((Number) call.get("fps")).intValue();
         }
         if (call.containsKey("callType")) {
             callType = (String) call.get("callType");
@@ -1888,12 +1859,17 @@ public class PrivateChatController {
 
     }
 
+    /** MIC按钮：本地音频沿用预览状态的开关 */
+    public final void applyMicLayout() {
+        setLocalAudioEnabled(ChannelManager.getInstance().isAudioEnabled());
+    }
+
     /**
      * 重新加入RTC频道（使用当前设置的参数）
      */
     public final void rejoinChannel() {
         try {
-            if (channelManager == null || token == null || channelName == null) {
+            if (channelManager == null || token == null || channelName2 == null) {
                 Logger.error("❌ 频道管理器或参数为空，无法重新加入频道");
                 return;
             }
@@ -1909,10 +1885,10 @@ public class PrivateChatController {
             boolean isMainChannelJoined = channelManager.isMainChannelJoined();
 
             Logger.info("🎯 当前频道状态 - ID: " + currentChannelId + ", 已加入: " + isMainChannelJoined);
-            Logger.info("🎯 目标频道ID: " + channelName);
+            Logger.info("🎯 目标频道ID: " + channelName2);
             // 如果当前频道就是目标频道且已加入，则无需重新加入
 
-            if (!isMainChannelJoined || !channelName.equals(currentChannelId)) {
+            if (!isMainChannelJoined || !channelName2.equals(currentChannelId)) {
 
                 joining = true; // 设置加入标志位
                 new Handler(Looper.getMainLooper()).postDelayed(() -> rejoinTargetChannel(), 100);
@@ -1979,7 +1955,7 @@ public class PrivateChatController {
             // 🎯 容器设置后，应用保存的布局参数
             if (smallWidth > 0 && smallHeight > 0 && container != null) {
                 Logger.i("PKV2-I: [PrivateChat] 🎯 容器创建后，应用已保存的布局参数: " + smallWidth + "x" + smallHeight);
-                container.setLayoutParams(smallWidth, smallHeight, rightViewTop, rightViewPos);
+                container.setSmallWindowParams(smallWidth, smallHeight, rightViewTop, rightViewPos);
             }
         }
     }
@@ -2063,7 +2039,7 @@ public class PrivateChatController {
                 int topPx = dpToPx((int) rightViewTop);
                 int rightPx = dpToPx((int) rightViewPos);
                 Logger.i("PKV2-I: [PrivateChat] 🔧 布局参数dp转换: smallW=" + smallW + "dp→" + smallPx + "px, smallH=" + smallH + "dp→" + heightPx + "px");
-                layoutContainer.setLayoutParams(smallPx, heightPx, topPx, rightPx);
+                layoutContainer.setSmallWindowParams(smallPx, heightPx, topPx, rightPx);
 
                 // 🎯 私聊模式下立即设置小窗口初始位置，避免跳动
                 View rightContainer = layoutContainer.getRightVideoContainer();
@@ -2089,7 +2065,7 @@ public class PrivateChatController {
                 }
 
                 // 设置私聊布局模式
-                layoutContainer.setMode(PlayerLayoutContainer.Mode.PRIVATE_CHAT, false);
+                layoutContainer.setLayoutMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
                 Logger.i("PKV2-I: [PrivateChat] 布局参数设置完成");
             } else {
                 Logger.w("PKV2-W: [PrivateChat] 布局容器为null，缓存参数等待后续使用");
@@ -2125,8 +2101,8 @@ public class PrivateChatController {
                 if (layoutContainer != null && smallWidth > 0 && smallHeight > 0) {
                     Logger.i("PKV2-I: [PrivateChat] 🎯 参数设置完成，触发显示小窗口");
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        layoutContainer.showRightView();
-                        layoutContainer.refreshLayout();
+                        layoutContainer.showSmallWindow();
+                        layoutContainer.verifyAndFixLayout();
                     });
                 }
             }
@@ -2171,7 +2147,7 @@ public class PrivateChatController {
         // 私聊模式下，延迟 300ms 重新应用容器可见性
         if (videoView != null) {
             PlayerLayoutContainer container = videoView.getLayoutContainer();
-            if (container != null && container.getCurrentMode() == PlayerLayoutContainer.Mode.PRIVATE_CHAT) {
+            if (container != null && container.getCurrentMode() == PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     reapplyVisibility(container);
                 }, 300);
@@ -2312,8 +2288,8 @@ public class PrivateChatController {
             
             // 使用保存的token和channelId2重新加入频道
             int result = channelManager.joinMainChannel(
-                channelName2, 
                 token, 
+                channelName2, 
                 localUid,
                 ChannelInfo.ChannelRole.BROADCASTER
             );
@@ -2373,7 +2349,7 @@ public class PrivateChatController {
      * 转发首帧回调
      */
     public final void forwardCallback(String s, Object o) {
-        handleFirstFrame(o);
+        handleFirstFrameEvent(o);
     }
 
     /**
@@ -2390,11 +2366,11 @@ public class PrivateChatController {
      * 延迟保底：若远端用户已加入，则执行绑定到大窗
      */
     public final void bindFallbackVideo(int finalTargetUid) {
-        if (isRemoteUserJoined && finalTargetUid != 0) {
+        if (remoteUserJoined && finalTargetUid != 0) {
             // 用户已成功加入，执行保底绑定
             Logger.info("PKV2-FIX: [PrivateChat] 🔄 延迟保底：用户已加入，执行保底绑定");
             Logger.info("PKV2-FIX: [PrivateChat]   - finalTargetUid: " + finalTargetUid);
-            Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + isRemoteUserJoined);
+            Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + remoteUserJoined);
             VideoViewManager videoViewManager = VideoViewManager.getInstance();
             if (videoViewManager != null) {
                 Logger.info("PKV2-FIX: [PrivateChat] 🎯 执行保底绑定→大窗");
@@ -2404,7 +2380,7 @@ public class PrivateChatController {
             }
         } else {
             // 用户仍未加入，放弃本次保底绑定
-            Logger.warn("PKV2-W: [PrivateChat] ⏱️ 延迟保底：用户仍未加入（targetUid=" + finalTargetUid + ", isRemoteUserJoined=" + isRemoteUserJoined + "），放弃保底绑定");
+            Logger.warn("PKV2-W: [PrivateChat] ⏱️ 延迟保底：用户仍未加入（targetUid=" + finalTargetUid + ", isRemoteUserJoined=" + remoteUserJoined + "），放弃保底绑定");
         }
     }
 
@@ -2417,7 +2393,7 @@ public class PrivateChatController {
             ChannelManager channelManager = this.channelManager != null ? this.channelManager : ChannelManager.getInstance();
             boolean isUserCameraOn = true; // 默认开启
             if (channelManager != null) {
-                isUserCameraOn = channelManager.isCameraOn();
+                isUserCameraOn = channelManager.isVideoEnabled();
             }
             
             Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserCameraOn);
@@ -2445,17 +2421,17 @@ public class PrivateChatController {
                     // 在主线程执行本地视频设置
                     public final void setupOnMainThread(VideoViewManager manager, boolean cameraOn) {
                         Logger.info("PKV2-DIAG: [PrivateChat] 📡 主线程执行setupLocalVideoToMainViewInternal");
-                        PrivateChatController.forwardApplyView(PrivateChatController.this, manager, cameraOn);
+                        PrivateChatController.callApplyVideoViewState(PrivateChatController.this, manager, cameraOn);
                     }
 
                     @Override
                     public void onSurfaceTextureAvailable(@androidx.annotation.NonNull android.graphics.SurfaceTexture surface, int width, int height) {
-                        if (PrivateChatController.getSetupScheduled(PrivateChatController.this).compareAndSet(false, true)) {
+                        if (PrivateChatController.getCanvasSetFlag(PrivateChatController.this).compareAndSet(false, true)) {
                             Logger.info("PKV2-DIAG: [PrivateChat] ✅ 主窗口Surface已准备好 (" + width + "x" + height + ")，开始设置本地视频Canvas");
                             Logger.info("PKV2-DIAG: [PrivateChat] 🎯 Surface回调成功，即将设置本地视频推流");
                             
                             // 清除绑定标志
-                            PrivateChatController.getRenderReady(PrivateChatController.this).set(false);
+                            PrivateChatController.getBindingGuardFlag(PrivateChatController.this).set(false);
                             
                             // 清除SurfaceTextureListener，避免重复回调
                             mainTextureView.setSurfaceTextureListener(null);
@@ -2473,7 +2449,7 @@ public class PrivateChatController {
                     public boolean onSurfaceTextureDestroyed(@androidx.annotation.NonNull android.graphics.SurfaceTexture surface) {
                         Logger.info("[PrivateChat] 主窗口Surface已销毁");
                         // 清除绑定状态
-                        PrivateChatController.getRenderReady(PrivateChatController.this).set(false);
+                        PrivateChatController.getBindingGuardFlag(PrivateChatController.this).set(false);
                         return true;
                     }
                     
@@ -2518,9 +2494,9 @@ public class PrivateChatController {
             ChannelManager channelManager = getPreview();
             boolean isUserCameraOn = true; // 默认开启
             if (channelManager != null) {
-                isUserCameraOn = channelManager.isCameraOn();
+                isUserCameraOn = channelManager.isVideoEnabled();
             }
-            boolean isRemoteEnabled = getRemoteVideoEnabled();
+            boolean isRemoteEnabled = getRemoteCameraOn();
             
             Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 一体化参数设置后延迟重新应用视频可见性 - 本地:" + isUserCameraOn + " 远端:" + isRemoteEnabled);
             container.setVideoVisibility(isUserCameraOn, isRemoteEnabled);
@@ -2803,7 +2779,7 @@ public class PrivateChatController {
                                 textureView.removeOnLayoutChangeListener(listenerHolder[0]);
                                 
                                 Logger.info("PKV2-I: [PrivateChat] ✅ 布局完成，设置视频画布，可见性由 showSmallWindowWithBorder() 控制");
-                                forwardBindTexture(PrivateChatController.this, textureView);
+                                callOnTextureViewCreated(PrivateChatController.this, textureView);
                             }
                         }
                     };
@@ -2824,9 +2800,9 @@ public class PrivateChatController {
                 // 设置Canvas后，若副槽位alpha被降低则立即恢复
                 try {
                     PlayerManager playerManager = PlayerManager.getInstance();
-                    if (playerManager != null && playerManager.getState() == 7) {
+                    if (playerManager != null && playerManager.getPlayMode() == 7) {
                         VideoViewSlot subSlot = viewManager.getValidSubSlot();
-                        if (subSlot != null && subSlot.isVisible2()) {
+                        if (subSlot != null && subSlot.isVisible()) {
                             float currentAlpha = subSlot.getContainer().getAlpha();
                             if (currentAlpha < 1.0f) {
                                 Logger.info("PKV2-FIX: [PrivateChat] 🔧 设置Canvas后，立即恢复副槽位alpha: " + currentAlpha + " → 1.0");
@@ -3027,7 +3003,7 @@ public class PrivateChatController {
     public final void applyLayoutParams() {
         try {
             Logger.info("PKV2-I: [PrivateChat] 🎯 开始应用私聊布局参数到容器");
-            Logger.info("PKV2-I: [PrivateChat] 参数详情: 小窗口=" + smallWidth + "x" + smallHeight + "px, 位置=top:" + rightViewTop + "px,right:" + rightMargin + "px");
+            Logger.info("PKV2-I: [PrivateChat] 参数详情: 小窗口=" + smallWidth + "x" + smallHeight + "px, 位置=top:" + rightViewTop + "px,right:" + rightViewPos + "px");
 
             // 第一种方式：直接获取PlayerLayoutContainer实例
             PlayerLayoutContainer containerInstance = PlayerLayoutContainer.getCurrentInstance();
@@ -3048,19 +3024,19 @@ public class PrivateChatController {
                 Logger.info("PKV2-I: [PrivateChat] 找到布局容器，开始设置参数");
 
                 // 设置所有参数（小窗宽度、高度、顶部位置、右侧距离）
-                int rightDistance = rightMargin;
-                layoutContainer.setPrivateChatParams(smallWidth, smallHeight, rightViewTop, rightDistance);
+                int rightDistance = rightViewPos;
+                layoutContainer.setSmallWindowParams(smallWidth, smallHeight, rightViewTop, rightDistance);
 
                 // 在应用布局前，先设置小窗口位置
                 // 避免小窗口从不可见位置瞬间跳到目标位置的闪烁问题
                 View rightVideoContainer = layoutContainer.getRightVideoContainer();
-                if (rightVideoContainer != null && layoutContainer.getCurrentMode() != PlayerLayoutContainer.Mode.PRIVATE_CHAT) {
+                if (rightVideoContainer != null && layoutContainer.getCurrentMode() != PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT) {
                     Logger.info("PKV2-I: [PrivateChat] 🎯 在applyLayoutParams前提前设置小窗口位置，避免闪烁");
 
                     // 获取容器宽度，计算小窗口目标位置
                     int containerWidth = layoutContainer.getWidth();
                     if (containerWidth > 0) {
-                        float targetRight = (float) rightMargin;
+                        float targetRight = (float) rightViewPos;
                         float targetTop = (float) rightViewTop;
                         float targetX = containerWidth - smallWidth - targetRight;
                         float targetY = targetTop;
@@ -3080,7 +3056,7 @@ public class PrivateChatController {
                 Logger.info("PKV2-I: [PrivateChat] 布局参数已设置，开始应用布局");
 
                 // 应用布局调整（小窗口位置已经预设好了）
-                layoutContainer.applyLayout();
+                layoutContainer.verifyAndFixLayout();
                 Logger.info("PKV2-I: [PrivateChat] ✅ 私聊布局参数应用成功");
             } else {
                 Logger.warn("🎯 无法获取布局容器（VideoView可能还未创建），参数已保存，稍后应用");
@@ -3184,7 +3160,7 @@ public class PrivateChatController {
 
                         // 延迟移动小窗口并设置远程视频到大窗口
                         Handler handler = new Handler(Looper.getMainLooper());
-                        handler.postDelayed(() -> relocateSmallWindowAndShowRemote(video, uid), 100L);
+                        handler.postDelayed(() -> setupRemoteVideoToMainView(video, uid), 100L);
                         return;
                     } else {
                         // 本地视频位置正确（在左侧小窗口），直接设置远程视频到大窗口
@@ -3297,7 +3273,7 @@ public class PrivateChatController {
         
         Logger.info("PKV2-I: [PrivateChat] ✅ VideoViewManager已就绪");
         
-        TextureView smallWindowTv = videoViewManager.getTextureView(StreamMode.PRIVATE_CHAT);
+        TextureView smallWindowTv = videoViewManager.getSmallTextureViewForMode(StreamMode.PRIVATE_CHAT);
         TextureView mainWindowTv = videoViewManager.getMainTextureView();
         
         if (smallWindowTv == null || mainWindowTv == null) {
@@ -3355,7 +3331,7 @@ public class PrivateChatController {
     public final void setupRemoteVideoToMainViewInternal(VideoViewManager viewManager, int uid) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Logger.w("PKV2-FIX: [PrivateChat] \u26a0\ufe0f setupRemoteVideoToMainViewInternal\u5728\u975eUI\u7ebf\u7a0b\u8c03\u7528(" + Thread.currentThread().getName() + ")\uff0c\u5207\u6362\u5230\u4e3b\u7ebf\u7a0b\u6267\u884c");
-            new Handler(Looper.getMainLooper()).post(() -> runSetupRemoteVideoOnMainThread(viewManager, uid));
+            new Handler(Looper.getMainLooper()).post(() -> setupRemoteVideoToMainViewInternal(viewManager, uid));
             return;
         }
         
@@ -3416,7 +3392,7 @@ public class PrivateChatController {
                         public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
                             Logger.i("PKV2-FIX: [PrivateChat] \u2705 \u5927\u7a97Surface\u5df2\u51c6\u5907\u597d\uff0c\u91cd\u65b0\u8c03\u7528setupRemoteVideoToMainViewInternal");
                             mainView.setSurfaceTextureListener(null);
-                            PrivateChatController.invokeSetupRemoteVideoToMainViewInternal(PrivateChatController.this, viewManager, uid);
+                            PrivateChatController.callSetupVideoCanvasSafely(PrivateChatController.this, viewManager, uid);
                         }
                         @Override public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) { return true; }
                         @Override public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {}
@@ -3481,7 +3457,7 @@ public class PrivateChatController {
                             PlayerLayoutContainer container1 = PlayerLayoutContainer.getCurrentInstance();
                             if (container1 != null) {
                                 Logger.i("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u901a\u77e5PlayerLayoutContainer\u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea");
-                                container1.onRemoteVideoCanvasReady();
+                                container1.checkPendingLayout();
                             } else {
                                 Logger.w("PKV2-W: [PrivateChat] \u26a0\ufe0f PlayerLayoutContainer\u4e3anull\uff0c\u65e0\u6cd5\u901a\u77e5Canvas\u5c31\u7eea");
                             }
@@ -3537,7 +3513,7 @@ public class PrivateChatController {
                             PlayerLayoutContainer container2 = PlayerLayoutContainer.getCurrentInstance();
                             if (container2 != null) {
                                 Logger.i("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u901a\u77e5PlayerLayoutContainer\u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea");
-                                container2.onRemoteVideoCanvasReady();
+                                container2.checkPendingLayout();
                             } else {
                                 Logger.w("PKV2-W: [PrivateChat] \u26a0\ufe0f PlayerLayoutContainer\u4e3anull\uff0c\u65e0\u6cd5\u901a\u77e5Canvas\u5c31\u7eea");
                             }
@@ -3657,7 +3633,7 @@ public class PrivateChatController {
                                 // 移除监听器
                                 smallTextureView.setSurfaceTextureListener(null);
                                 // 重新设置远程视频
-                                PrivateChatController.retrySetupRemoteVideoToSmallView(PrivateChatController.this, viewManager, remoteUserId);
+                                PrivateChatController.callRebuildLocalVideoCanvas(PrivateChatController.this, viewManager, remoteUserId);
                             }
                             
                             @Override
@@ -3792,6 +3768,15 @@ public class PrivateChatController {
         setupRemoteVideoToView(viewManager, remoteUserId);
     }
 
+    /** 按视频位置把远程视频设置到小窗或大窗 */
+    public final void setupRemoteVideoToView(VideoViewManager viewManager, int remoteUserId) {
+        if (videoPositionRight) {
+            setupRemoteVideoToSmallView(viewManager, remoteUserId);
+        } else {
+            showRemoteVideo(viewManager, remoteUserId);
+        }
+    }
+
     // ==================== Canvas设置方法 ====================
 
     /**
@@ -3834,7 +3819,7 @@ public class PrivateChatController {
             // 如果不是从预览模式切换过来的，但当前布局仍是预览模式（8），按预览模式处理
             if (!fromPreviewMode) {
                 PlayerManager playerManager = PlayerManager.getInstance();
-                int currentLayoutMode = playerManager != null ? playerManager.getLayoutMode() : 0;
+                int currentLayoutMode = playerManager != null ? playerManager.getPlayMode() : 0;
 
                 if (currentLayoutMode == 8) {
                     Logger.info("PKV2-I: [PrivateChat] 🔥 检测到当前仍是预览模式，暂时保持本地视频在主窗口，等待远程用户加入后迁移");
@@ -4007,13 +3992,13 @@ public class PrivateChatController {
         Logger.info("PKV2-I: [PrivateChat] 🧹 清理待处理的头像信息和小窗状态");
 
         // 清理头像信息
-        audioMuted = false;
+        pendingAvatarInfo = false;
 
         // 清理私聊用户信息
         selfName = "";
         selfAvatarUrl = "";
         targetName = "";
-        channelName = "";
+        targetAvatarUrl = "";
 
         // 清理小窗口布局参数
         leftHeadWidth = 0;
@@ -4023,7 +4008,7 @@ public class PrivateChatController {
         smallWidth = 0;
         smallHeight = 0;
         rightViewTop = 0;
-        rightViewLeft = 0;
+        rightViewPos = 0;
 
         // 重置小窗口状态
         PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
@@ -4087,7 +4072,7 @@ public class PrivateChatController {
             // 如果两个Surface都已准备好，立即设置Canvas
             if (mainAvailable && smallAvailable) {
                 Logger.info("PKV2-DIAG: [PrivateChat] ✅ 两个Surface都已准备好，立即设置Canvas");
-                applyCanvas(vm);
+                setupCanvas(vm);
             } else {
                 // Surface未准备好，注册监听器等待
                 Logger.warn("PKV2-DIAG: [PrivateChat] ⚠️ 部分Surface未准备好，注册监听器等待");
@@ -4107,13 +4092,13 @@ public class PrivateChatController {
         selfName = "";
         selfAvatarUrl = "";
         targetName = "";
-        channelName = "";
+        targetAvatarUrl = "";
         channelName2 = "";
         token = "";
         localUid = 0;
         targetUid = 0;
         callType = "";
-        audioMuted = false;
+        pendingAvatarInfo = false;
         Logger.info("[PrivateChat] 🔄 hasPendingAvatarInfo已重置");
 
         // 重置小窗布局参数
@@ -4124,7 +4109,7 @@ public class PrivateChatController {
         smallWidth = 0;
         smallHeight = 0;
         rightViewTop = 0;
-        rightViewLeft = 0;
+        rightViewPos = 0;
         Logger.info("[PrivateChat] 🔄 小窗布局参数已重置");
 
         // 重置摄像头状态为前置（默认状态）
@@ -4142,9 +4127,9 @@ public class PrivateChatController {
             Logger.info("[PrivateChat] 🎨 远程摄像头关闭 → 触发UI更新显示紫色背景+头像+名字 (主线程)");
 
             // 确保头像信息已设置
-            if (PlayerLayoutContainer.getCurrentInstance() != null && (targetName != null || channelName != null)) {
+            if (PlayerLayoutContainer.getCurrentInstance() != null && (targetName != null || targetAvatarUrl != null)) {
                 Logger.info("[PrivateChat] 🔧 确保头像信息已设置 - 对方名字: " + targetName +
-                    ", 头像URL: " + channelName);
+                    ", 头像URL: " + targetAvatarUrl);
                 updateAvatarDisplay();
             }
 
@@ -4191,7 +4176,7 @@ public class PrivateChatController {
 
                                 // 直接设置Canvas
                                 Logger.info("PKV2-FIX: [PrivateChat] 🔧 布局完成后，立即设置Canvas（不使用延迟）");
-                                PrivateChatController.applyCanvasSetup(PrivateChatController.this, textureView, false);
+                                PrivateChatController.callOnTextureViewUpdated(PrivateChatController.this, textureView, false);
                             }
                         }
                     });
@@ -4230,7 +4215,7 @@ public class PrivateChatController {
 
                         // 直接设置Canvas
                         Logger.info("PKV2-FIX: [PrivateChat] 🔧 Surface准备好后，立即设置Canvas（不使用延迟）");
-                        PrivateChatController.applyCanvasSetup(PrivateChatController.this, textureView, false);
+                        PrivateChatController.callOnTextureViewUpdated(PrivateChatController.this, textureView, false);
                     }
 
                     @Override
@@ -4261,7 +4246,7 @@ public class PrivateChatController {
                                 textureView.setSurfaceTextureListener(null);
 
                                 // 直接设置Canvas
-                                PrivateChatController.applyCanvasSetup(PrivateChatController.this, textureView, false);
+                                PrivateChatController.callOnTextureViewUpdated(PrivateChatController.this, textureView, false);
                             } else {
                                 Logger.debug("PKV2-D: [PrivateChat] Surface尺寸(" + w + "x" + h +
                                           ")与TextureView尺寸(" + currentWidth + "x" + currentHeight +
@@ -4405,10 +4390,10 @@ public class PrivateChatController {
                             Logger.info("PKV2-FIX: [PrivateChat] ✅ Surface刷新后已准备好（监听器回调），立即设置Canvas");
                             textureView.setSurfaceTextureListener(null); // 移除监听器
 
-                            PrivateChatController.showRemoteView(PrivateChatController.this);
+                            PrivateChatController.callShowRemoteView(PrivateChatController.this);
 
                             // 设置Canvas
-                            PrivateChatController.applyCanvasSetup(PrivateChatController.this, textureView, true); // 刷新时不需要取消旧绑定
+                            PrivateChatController.callOnTextureViewUpdated(PrivateChatController.this, textureView, true); // 刷新时不需要取消旧绑定
                         }
 
                         @Override
@@ -4451,7 +4436,7 @@ public class PrivateChatController {
                 if (result == 0) {
                     // Canvas设置成功，立即恢复副槽位alpha
                     Logger.info("PKV2-FIX: [PrivateChat] 🔧 Canvas设置成功，立即恢复副槽位alpha");
-                    restoreSubSlotAlpha();
+                    restoreSubSlotAlphaImmediately();
 
                     // Canvas设置成功后，更新canvasState
                     canvasState = CanvasState.SET_COMPLETE;
@@ -4488,7 +4473,7 @@ public class PrivateChatController {
                 // 播放器状态为7且右侧视频容器可见时，恢复副槽位容器alpha
                 try {
                     PlayerManager playerManager = PlayerManager.getInstance();
-                    if (playerManager != null && playerManager.getCurrentState() == 7) {
+                    if (playerManager != null && playerManager.getPlayMode() == 7) {
                         PlayerLayoutContainer layoutContainer = PlayerLayoutContainer.getCurrentInstance();
                         if (layoutContainer != null) {
                             View rightVideoContainer = layoutContainer.getRightVideoContainer();
@@ -4496,7 +4481,7 @@ public class PrivateChatController {
                                 VideoViewManager viewManager = VideoViewManager.getInstance();
                                 if (viewManager != null) {
                                     VideoViewSlot subSlot = viewManager.getValidSubSlot();
-                                    if (subSlot != null && subSlot.isVisible2()) {
+                                    if (subSlot != null && subSlot.isVisible()) {
                                         float currentAlpha = subSlot.getContainer().getAlpha();
                                         if (currentAlpha < 1.0f) {
                                             Logger.info("PKV2-FIX: [PrivateChat] 🔧 Surface准备好后设置Canvas，恢复副槽位容器alpha: " + currentAlpha + " → 1.0 (严格遵守所有条件)");
@@ -4534,13 +4519,13 @@ public class PrivateChatController {
      */
     public final int stopPrivateChat() {
         // ⭐ 立即标记远程用户已离开（防止onUserJoined误判）
-        isRemoteUserJoined = false;
+        remoteUserJoined = false;
         Logger.info("PKV2-FIX: [PrivateChat] 🔄 已清理远程用户加入状态");
 
         // 清理所有pending任务并立即重置状态
         PlayerLayoutContainer layoutCtn = PlayerLayoutContainer.getCurrentInstance();
         if (layoutCtn != null) {
-            layoutCtn.cancelPendingTasks();
+            layoutCtn.cancelAnimations();
             Logger.info("PKV2-FIX: [PrivateChat] 🧹 已清理所有pending任务");
 
             // ⭐ 立即重置小窗显示状态（保持isSmallWindowAllowedToShow）
@@ -4565,7 +4550,7 @@ public class PrivateChatController {
             }
 
             // 非激活状态下仅执行清理，跳过时长检查
-            if (!isPrivateChatActive) {
+            if (!privateChatActive) {
                 String reason = "私聊未激活，仅执行参数清理（可能是LOCAL_PREVIEW模式）";
                 Logger.warn("⚠️ " + reason);
 
@@ -4578,7 +4563,7 @@ public class PrivateChatController {
                 if (layoutContainer != null) {
                     layoutContainer.resetSmallWindowState();
                     // 清空小窗坐标参数
-                    layoutContainer.setPrivateChatRect(0, 0, 0, 0);
+                    layoutContainer.setSmallWindowParams(0, 0, 0, 0);
                     Logger.info("PKV2-I: [PrivateChat] ✅ 已重置布局容器状态（私聊未激活场景）");
                 }
 
@@ -4587,13 +4572,13 @@ public class PrivateChatController {
 
             // 判断是否为真实的私聊结束（至少持续一定时间）
             long currentTime = System.currentTimeMillis();
-            long chatDuration = currentTime - chatStartTime;
+            long chatDuration = currentTime - lastActionTime;
 
             // ⭐ 检查是否有有效的频道信息（私聊已完成初始化）
             boolean hasValidChannelInfo = (channelName2 != null && !channelName2.isEmpty());
 
             // 持续时间很短（<2秒）且无有效频道信息时，视为误触发
-            if (!hasValidChannelInfo && chatStartTime > 0 && chatDuration < 2000) {
+            if (!hasValidChannelInfo && lastActionTime > 0 && chatDuration < 2000) {
                 String reason = "私聊初始化信息无效且时间过短 " + chatDuration + "ms，拒绝停止（最小持续时间: 2000ms）";
                 Logger.warn("⚠️ " + reason);
                 return 0;
@@ -4629,7 +4614,7 @@ public class PrivateChatController {
             // 清理所有私聊订阅状态
             ChannelManager cm = this.channelManager;
             if (cm != null) {
-                cm.clearPrivateChatSubscriptions();
+                clearPrivateChatSubscriptions(cm);
             }
 
             // 通知布局容器结束私聊模式
@@ -4640,8 +4625,8 @@ public class PrivateChatController {
             }
 
             // 重置私聊参数
-            isPrivateChatActive = false;
-            chatStartTime = 0L;
+            privateChatActive = false;
+            lastActionTime = 0L;
 
             // 记录私聊结束的时间戳
             frameTimestamp = System.currentTimeMillis();
@@ -4651,16 +4636,16 @@ public class PrivateChatController {
             cancelDelayedShow();
 
             // 重置等待首帧事件标志
-            this.waitingFirstFrame = false;
+            this.waitingForSmallWindowFirstFrame = false;
             Logger.info("PKV2-I: [PrivateChat] 🔄 私聊已停止，重置等待首帧事件标志");
 
             // 重置小窗显示标志位，确保下次通话能正常显示小窗
-            this.isShowingSmallWindow = false;
-            this.lastShowSmallWindowTime = 0;
+            this.isRunning = false;
+            this.lastShowTimeMillis = 0;
             Logger.info("PKV2-FIX: [PrivateChat] 🔧 已立即重置小窗显示标志位（isShowingSmallWindow=false, lastShowSmallWindowTime=0），确保下次通话能正常显示");
 
             // 重置视频位置，准备下次通话
-            this.isVideoPositionRight = false;
+            this.videoPositionRight = false;
             // 重置本地预览状态，防止影响下次私聊
             this.localPreviewActive = false;
 
@@ -4674,8 +4659,8 @@ public class PrivateChatController {
                 Logger.info("📱 预览状态已重置为默认值 - 视频: true, 音频: true");
             }
 
-            remoteVideoOn = true;
-            remoteAudioOn = true;
+            remoteCameraOn = true;
+            remoteAudioEnabled = true;
             Logger.info("📱 远程用户音视频状态已重置为默认值 - 视频: true, 音频: true");
 
             // 清理私聊UI布局
@@ -4690,7 +4675,7 @@ public class PrivateChatController {
 
             // 重置私聊参数与Canvas设置状态，确保下次接通时状态干净
             resetPendingInfo();
-            this.canvasSetupState = CanvasState.NOT_SET;
+            this.canvasState = CanvasState.NOT_SET;
             this.canvasSetupTime = 0L;
             this.canvasSetupAttempts = 0;
             Logger.info("PKV2-I: [PrivateChat] 🔄 已重置Canvas设置状态追踪变量，确保第二次接通时能正确设置Canvas");
@@ -4706,7 +4691,7 @@ public class PrivateChatController {
             if (layoutContainer3 != null) {
                 Logger.info("🔥🔥🔥 彻底清理布局容器私聊参数，防止副频道显示私聊UI");
                 // 重置私聊Rect为0
-                layoutContainer3.setPrivateChatRect(0, 0, 0, 0);
+                layoutContainer3.setSmallWindowParams(0, 0, 0, 0);
                 Logger.info("✅ 私聊参数已彻底清理，布局已重置");
             }
             Logger.info("✅ 私聊结束成功");
@@ -4714,23 +4699,31 @@ public class PrivateChatController {
 
             // 完整状态重置
             Logger.info("PKV2-FIX: [PrivateChat] 🧹 第二次接听修复：强制清理所有状态标志位");
-            this.isRemoteUserJoined = false;  // 重置远程用户加入标志
+            this.remoteUserJoined = false;  // 重置远程用户加入标志
             this.targetUid = 0;
 
             // ⭐ 重置画布设置状态
-            this.canvasSetupState = CanvasState.NOT_SET;
+            this.canvasState = CanvasState.NOT_SET;
             this.canvasSetupTime = 0;
 
             Logger.info("PKV2-FIX: [PrivateChat] ✅ 状态清理完成，第二次接听应该正常");
-            Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + this.isRemoteUserJoined);
+            Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + this.remoteUserJoined);
             Logger.info("PKV2-FIX: [PrivateChat]   - targetUid: " + this.targetUid);
-            Logger.info("PKV2-FIX: [PrivateChat]   - canvasSetupState: " + this.canvasSetupState);
+            Logger.info("PKV2-FIX: [PrivateChat]   - canvasSetupState: " + this.canvasState);
 
             return 0;
 
         } catch (Exception e) {
             Logger.exception("❌ 结束私聊失败", e);
             return 1;
+        }
+    }
+
+    /** 取消对目标用户音视频流的手动订阅 */
+    public final void clearPrivateChatSubscriptions(ChannelManager cm) {
+        if (cm.getRtcEngine() != null && targetUid != 0) {
+            cm.getRtcEngine().muteRemoteVideoStream(targetUid, true);
+            cm.getRtcEngine().muteRemoteAudioStream(targetUid, true);
         }
     }
 
@@ -4741,7 +4734,7 @@ public class PrivateChatController {
 
             VideoViewManager vvm = VideoViewManager.getInstance();
             if (vvm != null) {
-                VideoViewSlot slot = vvm.getSlot();
+                VideoViewSlot slot = vvm.getValidSubSlot();
                 if (slot != null) {
                     restoreSlotAlpha(slot, videoView);
                 }
@@ -4754,21 +4747,21 @@ public class PrivateChatController {
      */
     public final void setupCanvas(VideoViewManager vvm) {
         try {
-            Logger.info("PKV2-DIAG: [PrivateChat] 🎨 执行Canvas设置 - isVideoPositionRight=" + isVideoPositionRight);
+            Logger.info("PKV2-DIAG: [PrivateChat] 🎨 执行Canvas设置 - isVideoPositionRight=" + videoPositionRight);
 
             // 获取本地视频状态信息
             boolean localOpen = true;
             ChannelManager cm = this.channelManager != null ? this.channelManager : ChannelManager.getInstance();
             if (cm != null) {
-                localOpen = cm.isLocalVideoEnabled();
+                localOpen = cm.isVideoEnabled();
             }
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 视频状态: 本地=" + localOpen +
-                  ", 远程=" + remoteVideoOn);
+                  ", 远程=" + remoteCameraOn);
 
             Logger.info("PKV2-DIAG: [PrivateChat] 📊 关键时刻：即将设置视频Canvas，对方能否看到我方画面取决于此步骤");
 
             // 🔑 关键：判断本地在大窗口还是小窗口
-            if (isVideoPositionRight) {
+            if (videoPositionRight) {
                 // 场景：本地视频在大窗口（isVideoPositionRight=true）
                 Logger.info("PKV2-I: [PrivateChat] 📺 设置: 本地→大窗口, 远程→小窗口");
 
@@ -4778,7 +4771,7 @@ public class PrivateChatController {
                 // 设置远程视频到小窗口
                 if (targetUid != 0) {
                     // 只在远程用户已加入时才设置远程视频到小窗口
-                    if (isRemoteUserJoined) {
+                    if (remoteUserJoined) {
                         Logger.info("PKV2-FIX: [PrivateChat] ✅ 远程用户已加入，设置远程视频→小窗");
                         setupRemoteVideoToSmallView(vvm, targetUid);
                     } else {
@@ -4795,7 +4788,7 @@ public class PrivateChatController {
                 // 设置远程视频到大窗口
                 if (targetUid != 0) {
                     // 只在远程用户已加入时才设置远程视频到大窗口
-                    if (isRemoteUserJoined) {
+                    if (remoteUserJoined) {
                         Logger.info("PKV2-FIX: [PrivateChat] ✅ 远程用户已加入，设置远程视频→大窗");
                         showRemoteVideo(vvm, targetUid);
                     } else {
@@ -4823,7 +4816,7 @@ public class PrivateChatController {
     public final int dpToPx(int dp) {
         try {
             // 尝试从FlutterPlayerPlugin获取Context
-            Context context = FlutterPlayerPlugin.getAppContext();
+            Context context = FlutterPlayerPlugin.getSharedContext();
 
             if (context == null) {
                 // 降级1：从PlayerLayoutContainer获取
@@ -4897,7 +4890,7 @@ public class PrivateChatController {
                 VideoViewManager vvm = VideoViewManager.getInstance();
                 if (vvm != null) {
                     VideoViewSlot subSlot = vvm.getValidSubSlot();
-                    if (subSlot != null && subSlot.isVisible2()) {
+                    if (subSlot != null && subSlot.isVisible()) {
                         // 检查对应的container的alpha值
                         float alpha = subSlot.getContainer().getAlpha();
                         if (alpha < 0.1f) {
@@ -4937,9 +4930,9 @@ public class PrivateChatController {
             }
             
             // 确保私聊布局参数已设置（setVideoPosition 已经在 startPrivateChat 中调用过了）
-            if (smallWindowWidth > 0 && smallWindowHeight > 0) {
-                Logger.info("PKV2-I: [PrivateChat] 🔧 显示小窗前确保参数已设置: " + smallWindowWidth + "x" + smallWindowHeight);
-                container.setSmallWindowParams(smallWindowWidth, smallWindowHeight, rightViewTop, localHeight);
+            if (smallWidth > 0 && smallHeight > 0) {
+                Logger.info("PKV2-I: [PrivateChat] 🔧 显示小窗前确保参数已设置: " + smallWidth + "x" + smallHeight);
+                container.setSmallWindowParams(smallWidth, smallHeight, rightViewTop, rightViewPos);
                 
                 // 检查布局是否已完成且尺寸正确
                 android.view.View rightContainerView = container.getRightVideoContainer();
@@ -4948,8 +4941,8 @@ public class PrivateChatController {
                 } else {
                     int actualWidth = rightContainerView.getWidth();
                     int actualHeight = rightContainerView.getHeight();
-                    int expectedWidth = smallWindowWidth;
-                    int expectedHeight = smallWindowHeight;
+                    int expectedWidth = smallWidth;
+                    int expectedHeight = smallHeight;
                     
                     // 🔥 关键检查：布局是否已完成？尺寸是否正确？
                     Logger.info("PKV2-I: [PrivateChat] 🔍 检查布局完成状态 - 当前尺寸: " + actualWidth + "x" + actualHeight 
@@ -4979,7 +4972,7 @@ public class PrivateChatController {
                             // 重新应用布局
                             applyLayout();
                             final android.view.View finalRightContainerView = rightContainerView;
-                            finalRightContainerView.post(() -> recheckLayoutAndShow(finalRightContainerView, container));
+                            finalRightContainerView.post(() -> reapplyLayout(finalRightContainerView, container));
                         }
                     } else {
                         // 布局未完成，等待布局完成后再显示小窗
@@ -4997,7 +4990,7 @@ public class PrivateChatController {
                                     if (videoViewManager != null) {
                                         VideoViewSlot subSlot = videoViewManager.getValidSubSlot();
                                         if (subSlot != null) {
-                                            refreshSlotCanvas(PrivateChatController.this, subSlot, view);
+                                            callBindSlotView(PrivateChatController.this, subSlot, view);
                                         }
                                     }
                                 }
@@ -5037,7 +5030,7 @@ public class PrivateChatController {
                                             Logger.warn("PKV2-W: [PrivateChat] ⚠️ 布局尺寸不正确（当前: " + finalWidth + "x" + finalHeight 
                                                 + ", 期望: " + expectedWidth + "x" + expectedHeight + "），重新应用布局");
                                             // 重新应用布局
-                                            reapplyLayout(PrivateChatController.this);
+                                            applyLayout();
                                             final android.view.View finalRecheckView = finalRightViewRef;
                                             finalRecheckView.post(() -> {
                                                 int correctedWidth = finalRecheckView.getWidth();
@@ -5062,7 +5055,7 @@ public class PrivateChatController {
                             
                         // 同时设置1秒超时兜底
                         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
-                                () -> forceShowAfterTimeout(finalRightViewRef, container), 1000); // 1秒后强制执行
+                                () -> ensureVisibleWindow(finalRightViewRef, container), 1000); // 1秒后强制执行
                         } else {
                             // ViewTreeObserver不可用，使用延迟重试
                             Logger.warn("PKV2-W: [PrivateChat] ViewTreeObserver不可用，延迟100ms后重试");
@@ -5071,7 +5064,7 @@ public class PrivateChatController {
                     }
                 }
             } else {
-                Logger.warn("PKV2-W: [PrivateChat] ⚠️ 小窗参数无效（" + smallWindowWidth + "x" + smallWindowHeight + "），无法显示小窗");
+                Logger.warn("PKV2-W: [PrivateChat] ⚠️ 小窗参数无效（" + smallWidth + "x" + smallHeight + "），无法显示小窗");
             }
             
         } catch (Exception e) {
@@ -5080,8 +5073,8 @@ public class PrivateChatController {
             try {
                 PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
                 if (container != null) {
-                    if (smallWindowWidth > 0 && smallWindowHeight > 0) {
-                        Logger.info("PKV2-I: [PrivateChat] 🔧 异常保底：确保私聊布局已应用（尺寸: " + smallWindowWidth + "x" + smallWindowHeight + "）");
+                    if (smallWidth > 0 && smallHeight > 0) {
+                        Logger.info("PKV2-I: [PrivateChat] 🔧 异常保底：确保私聊布局已应用（尺寸: " + smallWidth + "x" + smallHeight + "）");
                         applyLayout();
                         // 确保视频画布已正确设置
                         Logger.info("PKV2-I: [PrivateChat] 🔧 异常保底：确保视频画布已正确设置");
@@ -5089,7 +5082,7 @@ public class PrivateChatController {
                         // 尝试显示小窗（设置了参数但未显示的情况）
                         container.showSmallWindow();
                     } else {
-                        Logger.warn("PKV2-W: [PrivateChat] ⚠️ 异常保底：小窗尺寸未设置（" + smallWindowWidth + "x" + smallWindowHeight + "），跳过显示");
+                        Logger.warn("PKV2-W: [PrivateChat] ⚠️ 异常保底：小窗尺寸未设置（" + smallWidth + "x" + smallHeight + "），跳过显示");
                     }
                 }
             } catch (Exception e2) {
@@ -5149,7 +5142,7 @@ public class PrivateChatController {
      */
     public int startPrivateChat(Map map) {
         Logger.info("🔥 开始私聊: " + map);
-        prepareForPrivateChat();
+        forceClearState();
         Object targetUidValue = map.get("targetUid");
         if (targetUidValue != null) {
             try {
@@ -5162,10 +5155,10 @@ public class PrivateChatController {
         }
         remoteUserJoined = false;
         Logger.info("PKV2-FIX: [PrivateChat] 🔄 已重置远程用户加入状态");
-        AppStateManager.forceForeground();
+        FlutterPlayerPlugin.forceForeground();
         Logger.info("PKV2-I: [PrivateChat] ✅ 已强制设置为前台状态，确保推流设置正确");
         try {
-            PlayModeManager playModeManager = PlayModeManager.getInstance();
+            PlayerManager playModeManager = PlayerManager.getInstance();
             // 播放模式8表示预览模式
             if ((playModeManager != null ? playModeManager.getPlayMode() : 0) == 8) {
                 Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，设置标志，等待远程用户加入后迁移本地视频");
@@ -5173,7 +5166,7 @@ public class PrivateChatController {
             } else {
                 fromPreviewMode = false;
             }
-            applyPrivateChatParams(map);
+            parseCallParams(map);
             if (channelManager == null || eventDispatcher == null) {
                 Logger.info("🔧 依赖管理器未初始化，尝试获取实例");
                 if (channelManager == null) {
@@ -5202,7 +5195,7 @@ public class PrivateChatController {
                 Logger.error("❌ 加入私聊频道失败: " + joinResult);
                 return joinResult;
             }
-            onPrivateChannelJoined();
+            setupPrivateChatVideo();
             privateChatActive = true;
             lastActionTime = System.currentTimeMillis();
             Logger.info("✅ 私聊开始成功，记录开始时间: " + lastActionTime);
@@ -5214,7 +5207,7 @@ public class PrivateChatController {
             } else {
                 Logger.warn("PKV2-FIX: [PrivateChat] ⚠️ PlayerLayoutContainer为null，无法重置状态");
             }
-            afterPrivateChatStarted();
+            notifyPrivateChatState();
             return 0;
         } catch (Exception e) {
             Logger.exception("❌ 开始私聊失败", e);
@@ -5401,7 +5394,7 @@ public class PrivateChatController {
 
     public void applyAvatarInfo() {
         try {
-            if (selfName == null && selfAvatarUrl == null && targetName == null && channelName == null) {
+            if (selfName == null && selfAvatarUrl == null && targetName == null && targetAvatarUrl == null) {
                 Logger.debug("PKV2-D: [PrivateChat] 无头像信息需要设置");
                 return;
             }
@@ -5540,10 +5533,10 @@ public class PrivateChatController {
             if (result == 0) {
                 frontCamera = !frontCamera;
                 Logger.info("[PrivateChat] ✅ 摄像头切换成功 → " + (frontCamera ? "前置" : "后置"));
-                applyEncoderMirror();
+                updateEncoderMirrorMode();
             } else {
                 Logger.error("[PrivateChat] ❌ 摄像头切换失败，错误码: " + result);
-                Logger.error("[PrivateChat] ❌ 错误说明: " + getErrorMessage(result));
+                Logger.error("[PrivateChat] ❌ 错误说明: " + getErrorDescription(result));
             }
 
             return result;
@@ -5582,14 +5575,14 @@ public class PrivateChatController {
                 if (currentMode != PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT) {
                     Logger.warn("PKV2-W: [PrivateChat] 当前布局模式不是私聊模式: " + currentMode + "，强制切换到私聊模式");
                     if (smallWidth > 0 && smallHeight > 0) {
-                        layoutContainer.setSmallWindowSize(smallWidth, smallHeight, rightViewTop, rightViewHeight);
-                        layoutContainer.applyMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
+                        layoutContainer.setSmallWindowParams(smallWidth, smallHeight, rightViewTop, rightViewPos);
+                        layoutContainer.setLayoutMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
                         Logger.info("PKV2-I: [PrivateChat] ✅ 已强制切换到私聊布局模式");
                         
                         waitingForSmallWindowFirstFrame = true;
                         Logger.info("PKV2-I: [PrivateChat] 🔒 设置等待小窗首帧事件标志，小窗将在首帧后显示");
                         
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> checkFirstFrameFallback(), 1000);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> checkSmallWindowFirstFrameTimeout(), 1000);
                     } else {
                         Logger.warn("PKV2-W: [PrivateChat] 私聊布局参数未设置（smallVideoWidth=" + smallWidth 
                             + ", smallVideoHeight=" + smallHeight + "），无法切换布局");
@@ -5628,7 +5621,7 @@ public class PrivateChatController {
                 Logger.warn("PKV2-W: [PrivateChat] \u26a0\ufe0f 容器尺寸为0（" + containerWidth + "x" + containerHeight + "），等待容器尺寸准备好后再应用布局");
                 // 等待容器尺寸准备好后再应用布局
                 PlayerLayoutContainer finalLayoutContainer = layoutContainer;
-                layoutContainer.post(() -> waitForContainerSize(finalLayoutContainer));
+                layoutContainer.post(() -> applyLayoutWhenContainerReady(finalLayoutContainer));
             }
         } catch (Exception e) {
             Logger.error("PKV2-E: [PrivateChat] 确保私聊布局应用异常: " + e.getMessage());
