@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -21,7 +22,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
+import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.RtcEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -35,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 示例宿主：在 Robolectric 下扮演 Flutter 引擎，只做引擎的事：挂上插件和一个 Activity，
- * 读脚本（view TYPE ID {json} / call CHANNEL METHOD {json} / wait MS），打印每个结果和插件发回的每个事件。
+ * 读脚本（view TYPE ID {json} / call CHANNEL METHOD {json} / wait MS / rtc EVENT ARGS...），打印每个结果和插件发回的每个事件。
  * 运行：mvn test -Dtest=PluginHost -Dscript=example/gift.script
  */
 @RunWith(RobolectricTestRunner.class)
@@ -198,9 +202,39 @@ public class PluginHost implements BinaryMessenger, PlatformViewRegistry {
             case "wait":
                 idle(Long.parseLong(parts[1]));
                 break;
+            case "rtc":
+                String[] words = line.trim().split("\\s+");
+                System.out.println("→ delivered to " + rtc(words[1], java.util.Arrays.copyOfRange(words, 2, words.length)) + " handler(s)");
+                break;
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
         }
+    }
+
+    /**
+     * 像远端那样触发一个 Agora 回调（rtc onUserJoined 1002 0）：在后台线程（SDK 的回调线程那样）调用活着的引擎
+     * 所注册 handler 的同名方法，参数为 int 或 String；返回收到的 handler 数
+     */
+    public int rtc(String event, String... args) throws Exception {
+        FutureTask<Integer> task = new FutureTask<>(() -> {
+            int delivered = 0;
+            for (IRtcEngineEventHandler handler : RtcEngine.handlers()) {
+                for (Method m : IRtcEngineEventHandler.class.getMethods()) {
+                    if (!m.getName().equals(event) || m.getParameterCount() != args.length) continue;
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args[i]) : args[i];
+                    }
+                    m.invoke(handler, values);
+                    delivered++;
+                }
+            }
+            return delivered;
+        });
+        new Thread(task, "agora-rtc-callback").start();
+        int delivered = task.get();
+        idle(0);
+        return delivered;
     }
 
     /** 像 StandardMessageCodec 一样：整数为 Integer（超出为 Long），小数为 Double */
@@ -229,7 +263,7 @@ public class PluginHost implements BinaryMessenger, PlatformViewRegistry {
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) return;
         print = true;
-        start(new com.example.flutter_gift_plugin.FlutterGiftPlugin());
+        start(new com.example.flutter_gift_plugin.FlutterGiftPlugin(), new player.SuperLiveKit());
         for (String line : Files.readAllLines(Paths.get(script))) runLine(line);
         idle(0);
     }

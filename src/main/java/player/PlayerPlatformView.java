@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.example.flutter_plugin_player.R;
 
-import e1.FrescoHelper;
+import fresco.FrescoHelper;
 
 import io.agora.rtc2.RtcEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -19,8 +19,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
-import java.net.MalformedURLException;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +34,7 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
         state = new UtilsBase();
         state.init();
         state.getUtils().setUtilsBase(state);
-        state.getUtils().startEngine();
+        state.getUtils().registerEngine();
 
         state.getStreamingController().setState(state);
         state.getVideoArgsController().setState(state);
@@ -81,7 +79,7 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
     }
 
     @Override
-    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) throws MalformedURLException, NoSuchAlgorithmException {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         Log.i(TAG, "---- onMethodCall ----" + call.method);
 
         switch (call.method) {

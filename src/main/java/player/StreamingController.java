@@ -90,7 +90,7 @@ public class StreamingController implements SensorEventListener {
         }
 
         if (state.getRole() == 2) {
-            state.getUtils().initLocalViewForMode(1);
+            state.getUtils().updateLocalLayout(1);
             VideoCanvas localVideoCanvas = new VideoCanvas(state.getLocalView(), state.getUtils().getRenderMode(), 0);
             localVideoCanvas.mirrorMode = Constants.VIDEO_MIRROR_MODE_AUTO;
             state.getRtcEngine().setupLocalVideo(localVideoCanvas);
@@ -217,8 +217,8 @@ public class StreamingController implements SensorEventListener {
         state.setSrcWidth(canvasWidth);
         state.setSrcHeight(canvasHeight);
 
-        state.getUtils().initLocalViewForMode(2);
-        state.getUtils().initRemoteLayout(2);
+        state.getUtils().updateLocalLayout(2);
+        state.getUtils().updateRemoteLayout(2);
     }
 
     public final IDirectCdnStreamingEventHandler cdnEventHandler = new IDirectCdnStreamingEventHandler() {

@@ -37,8 +37,8 @@ import core.AppHolder;
 import core.BitmapDecoder;
 import core.CacheManager;
 import core.PlayModeUtils;
-import core.PlayerContext;
-import core.PlayerSession;
+import player.UtilsBase;
+import player.PlayerSession;
 import rtc.RtcCallbacks;
 
 import io.agora.rtc2.ClientRoleOptions;
@@ -72,7 +72,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public static final String TAG = PlayModeUtils.class.getName();
 
     // ======================= 基础配置 =======================
-    public PlayerContext utilsBase;
+    public UtilsBase utilsBase;
     public int targetUid = -1;
     public String srcUrl = "", dstUrl = "";
 
@@ -127,7 +127,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public int animatingCount = 0; // 正在进行的动画数量
 
     // 内存监控
-    public ChannelManager memoryMonitor;
+    public MemoryManager memoryMonitor;
 
     // 历史在线用户列表
     public ArrayList<Integer> onAirUids = new ArrayList<>();
@@ -148,30 +148,30 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         imageCacheManager = PlayerSession.getInstance(context);
 
         // 初始化内存监控
-        memoryMonitor = ChannelManager.getInstance(context);
-        memoryMonitor.addListener(new ChannelManager.MemoryListener() {
+        memoryMonitor = MemoryManager.getInstance(context);
+        memoryMonitor.addListener(new MemoryManager.MemoryListener() {
             @Override
-            public void onMemoryLevelChanged(ChannelManager.MemoryLevel oldLevel, ChannelManager.MemoryLevel newLevel) {
+            public void onLevelChanged(MemoryManager.MemoryLevel oldLevel, MemoryManager.MemoryLevel newLevel) {
                 Log.w(TAG, "Memory level changed: " + oldLevel + " -> " + newLevel);
-                if (newLevel == ChannelManager.MemoryLevel.CRITICAL) {
+                if (newLevel == MemoryManager.MemoryLevel.CRITICAL) {
                     onCriticalMemory();
                 }
             }
 
             @Override
-            public void onMemoryCleaned(ChannelManager.MemoryLevel level, long bytesFreed) {
+            public void onCleanupCompleted(MemoryManager.MemoryLevel level, long bytesFreed) {
                 Log.i(TAG, "Memory cleaned at level " + level + ", freed: " + (bytesFreed / 1024) + "KB");
             }
         });
     }
 
-    public void setUtilsBase(PlayerContext utilsBase) {
+    public void setUtilsBase(UtilsBase utilsBase) {
         this.utilsBase = utilsBase;
     }
 
     // 释放
     public void onRelease(int isUser) {
-        utilsBase.getPkHelper().reset();
+        utilsBase.getAnimationController().stopAll();
 
         if (isUser == 1) {   // 退出当前房间
             pkState = -999;
@@ -344,11 +344,21 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         });
     }
 
+    // 停止预览
+    public void stopPreview(MethodCall call) {
+        utilsBase.setPreviewState(0);
+        if (utilsBase.getRtcEngine() != null) {
+            utilsBase.getRtcEngine().stopPreview();
+        } else {
+            Log.w(TAG, "RtcEngine is null in stopPrew");
+        }
+    }
+
     // 切换摄像头
     public void switchCamera2() {
         if (utilsBase.getUserType() == 1 && targetUid != -1) {
             MethodCall methodCall = new MethodCall("setMirror", !utilsBase.isFrontCamera());
-            utilsBase.getRelayManager().handleMirror(methodCall);
+            utilsBase.getStreamingController().updateMirrorMode(methodCall);
         }
 
         utilsBase.setFrontCamera(!utilsBase.isFrontCamera());
@@ -464,7 +474,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         }
         Log.i(TAG, "--methodCall.arguments-- play -11111111---" + utilsBase.getSelfUrl());
 
-        PlayerContext context = utilsBase;
+        UtilsBase context = utilsBase;
         context.getEventHandler();
 
         int fontSize = ((Double) arguments.get("fontSize")).intValue();
@@ -544,7 +554,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         Log.i(TAG, "---- setVideoBitrate ----");
         int bitrate = (int) call.arguments;
         utilsBase.setVideoBitrate(bitrate);
-        utilsBase.getRelayManager().update(bitrate);
+        utilsBase.getStreamingController().applyStreamPreset(bitrate);
     }
 
     // 更新主播在线状态
@@ -627,7 +637,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         Log.i(TAG, "o======================updateVideoUid==222222=========-=-=te: " + updateVideoUid);
         if (pkState != updateVideoUid) {
             pkState = updateVideoUid;
-            utilsBase.getPkHelper().reset();
+            utilsBase.getAnimationController().stopAll();
         }
 
         int srcUid = (int) map.get("scrId");
@@ -876,7 +886,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
 
         utilsBase.setPkLayoutApplied(false);
 
-        utilsBase.getRelayManager().reset();
+        utilsBase.getStreamingController().clearVideoObserver();
 
         if (utilsBase.getLocalCover() != null) {
             utilsBase.getLocalCover().setForeground(null);
@@ -1248,9 +1258,9 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public void onChannelMediaRelayStateChanged(int state, int code) {
         Log.i(TAG,"onMethodCall Channel media relay state changed, State: " + state + ", Code: " + code);
         if (state == 2) {
-            utilsBase.getRelayManager().update(1);
+            utilsBase.getStreamingController().applyStreamPreset(1);
         } else if (state == 3) {
-            utilsBase.getRelayManager().onPublishFailed();
+            utilsBase.getStreamingController().scheduleRelay();
         }
     }
 
@@ -1464,7 +1474,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                         this.initUserView(uid);
                         break;
                     case 1:
-                        utilsBase.getPlayerManager().play(uid);
+                        utilsBase.getPlayController().play(uid);
                         break;
                     case 2:
                         this.initRemoteMode();
@@ -1931,7 +1941,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         utilsBase.setVideoHeight(height);
         utilsBase.setVideoFps(fps);
 
-        utilsBase.getRelayManager().init();
+        utilsBase.getStreamingController().startLocalPreview();
 
         utilsBase.getRtcEngine().setDefaultAudioRoutetoSpeakerphone(true);    // 音频默认打开外放
 
@@ -2114,7 +2124,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     // 加入转发房间
     public final boolean joinRtmp(String channel, String token, int uid, String url) {
         Log.i(TAG, "o==========firstFrame============updateVideoUid=====33333=========-=-=te: " + channel);
-        return utilsBase.getRelayManager().join(token, channel, uid, url);
+        return utilsBase.getStreamingController().startPush(token, channel, uid, url);
     }
 
     // 通过图片缓存管理器加载图片
@@ -2258,7 +2268,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             utilsBase.getLocalCover().setForeground(null);
             utilsBase.getLocalNameView().setText("");
             if (utilsBase.getStreamPlayer() != null && utilsBase.getPkMode() != 0 && !Objects.equals(utilsBase.getRelayUrl(), "")) {
-                utilsBase.getStreamPlayer().stop();
+                utilsBase.getStreamPlayer().stopPlayback();
                 utilsBase.setStreamPlayer(null);
             }
         }

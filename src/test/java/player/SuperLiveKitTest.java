@@ -1,0 +1,208 @@
+package player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.example.flutter_plugin_player.MemoryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import example.PluginHost;
+import io.agora.rtc2.Constants;
+import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.RtcEngineEx;
+import io.agora.rtc2.video.VideoEncoderConfiguration;
+
+/** 主播推流套件的作业经 SuperLiveKit、视图 super_live_kit 7 与通道 super_live_kit_7；主播 uid 1001，PK 对手 2002 */
+@RunWith(RobolectricTestRunner.class)
+public class SuperLiveKitTest {
+    private static final String CHANNEL = "super_live_kit_7";
+    private final PluginHost host = new PluginHost();
+
+    @Before
+    public void setUp() {
+        RtcEngine.destroy();  // 引擎是进程内单例：每个用例从没有引擎开始
+        host.start(new SuperLiveKit());
+        host.createView("super_live_kit", 7, new HashMap<>());
+    }
+
+    @After
+    public void tearDown() {
+        host.views.get(7).dispose();
+    }
+
+    private static HashMap<String, Object> args(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    private Object call(String method, Object arguments) {
+        return host.call(CHANNEL, method, arguments).value;
+    }
+
+    private List<Object> sent(String method) {
+        List<Object> values = new ArrayList<>();
+        for (PluginHost.Event e : host.events(method)) values.add(e.arguments);
+        return values;
+    }
+
+    private RtcEngineEx initKit() {
+        assertEquals(1, call("initKit", args("appkey", "demo-app-id", "width", 720, "height", 1280, "fps", 15, "isAgora", 1,
+                "openType", 0, "isUser", 1, "playerKey", "demo-licence-key|https://license.example/live.licence", "selfUrl", "",
+                "fontSize", 14.0, "screenW", 390.0, "screenH", 844.0)));
+        return RtcEngine.current();
+    }
+
+    private void joinChannel() {
+        assertEquals(0, call("joinChannel", args("token", "demo-token", "channelId", "1001", "rtmpUrl", "", "uid", 1001,
+                "battleId", 0, "dstId", 0)));
+        host.idle(100);
+    }
+
+    @Test
+    public void initKitCreatesTheEngineWhileTheLicenceIsRefused() {
+        RtcEngineEx engine = initKit();
+        assertEquals("demo-app-id", engine.appId);
+        assertTrue(engine.videoEnabled);
+        assertTrue(engine.previewing);  // 主播：引擎一建好就按宽高帧率开预览
+        assertEquals(720, engine.encoderConfiguration.dimensions.width);
+        assertEquals(1, sent("onTestHandler").size());
+        assertNotEquals(0, sent("onTestHandler").get(0));
+    }
+
+    @Test
+    public void startPrewRendersTheCameraAndSendsFirstFrame() {
+        RtcEngineEx engine = initKit();
+        call("startPrew", null);
+        assertTrue(engine.previewing);
+        assertNotNull(engine.localCanvas);
+        assertEquals(List.of(0), sent("firstFrame"));
+    }
+
+    @Test
+    public void pushSettingsReachTheEngine() {
+        RtcEngineEx engine = initKit();
+        call("setRole", false);
+        assertEquals(Constants.CLIENT_ROLE_AUDIENCE, engine.clientRole);
+        assertEquals(1, engine.clientRoleOptions.audienceLatencyLevel);
+        call("setRole", true);
+        assertEquals(Constants.CLIENT_ROLE_BROADCASTER, engine.clientRole);
+        call("setVideoConfig", args("width", 540.0, "height", 960.0, "fps", 24));
+        assertEquals(540, engine.encoderConfiguration.dimensions.width);
+        assertEquals(VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_24, engine.encoderConfiguration.frameRate);
+        call("setMirror", true);
+        assertEquals(VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED, engine.encoderConfiguration.mirrorMode);
+        call("enableInEarMonitoring", args("enable", true, "volume", 80));
+        assertTrue(engine.inEarMonitoring);
+        assertEquals(80, engine.inEarMonitoringVolume);
+        call("setOpenSpeaker", true);
+        assertTrue(engine.speakerphone);
+        call("setVideo", false);
+        assertTrue(engine.localVideoMuted);
+        assertFalse(engine.localVideoEnabled);
+        call("setAudio", false);
+        assertFalse(engine.localAudioEnabled);
+        call("setMute", false);  // false：关麦
+        assertTrue(engine.localAudioMuted);
+        assertEquals(0, engine.recordingSignalVolume);
+        call("setMuteVoice", args("mute", true, "uid", 2002));
+        assertTrue(engine.mutedAudioUids.contains(2002));
+    }
+
+    @Test
+    public void joinChannelJoinsAndReportsSuccess() {
+        RtcEngineEx engine = initKit();
+        joinChannel();
+        assertEquals("1001", engine.mainChannelId);
+        assertEquals(Constants.CLIENT_ROLE_BROADCASTER, engine.clientRole);
+        assertEquals(List.of(1001), sent("onJoinSuccess"));
+    }
+
+    @Test
+    public void joinChannelWithANonNumericChannelIdThrowsBeforeJoining() {
+        RtcEngineEx engine = initKit();
+        assertThrows(NumberFormatException.class, () -> call("joinChannel", args("token", "demo-token", "channelId", "room-a",
+                "rtmpUrl", "", "uid", 1001, "battleId", 0, "dstId", 0)));
+        assertNull(engine.mainChannelId);
+    }
+
+    @Test
+    public void pkRelayStartsAndStops() {
+        RtcEngineEx engine = initKit();
+        joinChannel();
+        call("initPkView", args("isPk", 1, "scrId", 1001, "dstId", 2002, "isAgora", 1, "targetUserUrl", "", "selfUserUrl", "",
+                "token", "demo-token", "channelId", "1001", "rtmpUrl", "", "uid", 1001));
+        assertEquals(0, call("joinChannelMediaRelay", args("srcToken", "demo-token", "srcChannelId", "1001", "srcUid", 1001,
+                "desToken", "pk-token", "desChannelId", "2002", "desUid", 1001)));
+        assertEquals("1001", engine.mediaRelay.srcInfo.channelName);
+        assertTrue(engine.mediaRelay.destInfos.containsKey("2002"));
+        host.idle(100);
+        assertEquals(0, call("stopChannelMediaRelay", null));
+        assertNull(engine.mediaRelay);
+        assertTrue(engine.previewing);
+    }
+
+    @Test
+    public void remoteEventsComeBackToDart() throws Exception {
+        initKit();
+        joinChannel();
+        host.rtc("onUserJoined", "2002", "0");
+        host.rtc("onRemoteVideoStateChanged", "2002", "1", "0", "0");
+        host.rtc("onRemoteAudioStateChanged", "2002", "1", "0", "0");
+        host.rtc("onNetworkQuality", "2002", "1", "2");
+        host.rtc("onRemoteAudioStateChanged", "2002", "0", "0", "0");
+        host.rtc("onRemoteVideoStateChanged", "2002", "0", "0", "0");
+        host.rtc("onUserOffline", "2002", "0");
+        assertEquals(List.of(2002), sent("onUserJoined"));
+        assertEquals(List.of(2002), sent("startTarVideo"));
+        assertEquals(List.of(2002), sent("startAudio"));
+        assertEquals(List.of(args("uid", 2002, "txQuality", 1, "rxQuality", 2)), sent("onNetworkQualityChanged"));
+        assertEquals(List.of(2002), sent("stopAudio"));
+        assertEquals(List.of(2002), sent("stopTarVideo"));
+        assertEquals(List.of(2002), sent("onUserOffline"));
+    }
+
+    @Test
+    public void leaveChannelAndReleaseFreeTheEngine() throws Exception {
+        RtcEngineEx engine = initKit();
+        joinChannel();
+        assertEquals(0, call("leaveChannel", null));
+        host.idle(100);
+        assertNull(engine.mainChannelId);
+        assertEquals(List.of(0), sent("onLeaveSuccess"));
+        call("release", 1);
+        assertFalse(engine.previewing);
+        host.rtc("onUserJoined", "2002", "0");
+        assertTrue(sent("onUserJoined").isEmpty());  // 视图已注销 RTC 回调
+    }
+
+    @Test
+    public void criticalMemorySendsOnLowMemory() throws Exception {
+        MemoryManager manager = MemoryManager.getInstance(host.activity);
+        Field critical = MemoryManager.class.getDeclaredField("criticalThreshold");
+        critical.setAccessible(true);
+        long saved = critical.getLong(manager);
+        critical.setLong(manager, 0);  // 任何用量都到了紧急线
+        try {
+            host.idle(5500);  // 等级每 5 秒检查一次
+            assertEquals(1, host.events("onLowMemory").size());
+        } finally {
+            critical.setLong(manager, saved);
+        }
+    }
+}
