@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import fresco.FrescoHelper;
 import platformview.PlayerViewFactory;
-import manager.ChannelManager;
+import app.privatechat.ChannelManager;
 import app.privatechat.EventManager;
 import app.privatechat.FirstFrameManager;
 import app.privatechat.LayoutInterceptor;

@@ -114,7 +114,7 @@ public class ChannelManager extends SingletonBase {
             if (pm != null) {
                 int currentMode = pm.getPlayMode();
                 if (currentMode != 7 && currentMode != 8) {  // 私聊/预览模式不做检查
-                    String currentRoomId = currentRoomIdOf(ChannelManager.this);
+                    String currentRoomId = ChannelManager.this.currentRoomId;
                     
                     // 检查回调频道是否匹配当前房间，currentRoomId为空时也触发清理
                     boolean invalidState = (currentRoomId == null || currentRoomId.isEmpty() || currentRoomId.equals("0"));
@@ -130,23 +130,23 @@ public class ChannelManager extends SingletonBase {
                         
                         // 立即静音并离开频道，防止听到旧房间声音
                         Logger.warn("PKV2-FIX: [ChannelManager] \uD83D\uDD07 立即静音并离开频道，防止听到旧房间声音");
-                        if (rtcEngineOf(ChannelManager.this) != null) {
-                            rtcEngineOf(ChannelManager.this).muteAllRemoteAudioStreams(true);
+                        if (rtcEngine != null) {
+                            rtcEngine.muteAllRemoteAudioStreams(true);
                         }
-                        if (rtcEngineOf(ChannelManager.this) != null) {
-                            rtcEngineOf(ChannelManager.this).leaveChannel();
+                        if (rtcEngine != null) {
+                            rtcEngine.leaveChannel();
                         }
                         
                         // 清理旧房间的频道状态
-                        if (mainChannelOf(ChannelManager.this) != null) {
-                            mainChannelOf(ChannelManager.this).setJoined(false);
+                        if (mainChannel != null) {
+                            mainChannel.setJoined(false);
                         }
                         
-                        assignMainChannel(ChannelManager.this, null);
-                        assignMainConnection(ChannelManager.this, null);
+                        mainChannel = null;
+                        mainConnection = null;
                         
                         // 清理Map中的旧频道
-                        channelMapOf(ChannelManager.this).remove("main");
+                        channelMap.remove("main");
                         
                         Logger.info("PKV2-FIX: [ChannelManager] \u2705 旧房间频道已清理完成");
                         return; // 不继续处理当前回调
@@ -155,16 +155,16 @@ public class ChannelManager extends SingletonBase {
             }
             
             // 确保mainChannel不为null
-            if (mainChannelOf(ChannelManager.this) == null) {
+            if (mainChannel == null) {
                 Logger.info("\uD83D\uDD25 mainChannel为null，根据回调信息重新创建");
-                assignMainChannel(ChannelManager.this, new ChannelInfo(channel, null, uid, "main"));
-                mainChannelOf(ChannelManager.this).setRole(ChannelInfo.ChannelRole.BROADCASTER); // 默认为主播角色
+                mainChannel = new ChannelInfo(channel, null, uid, "main");
+                mainChannel.setRole(ChannelInfo.ChannelRole.BROADCASTER); // 默认为主播角色
             }
             
-            mainChannelOf(ChannelManager.this).setJoined(true);
+            mainChannel.setJoined(true);
             
             // 通知频道管理器
-            eventManagerOf(ChannelManager.this).notifyJoinChannelSuccess("main", channel, uid);
+            eventDispatcher.notifyJoinChannelSuccess("main", channel, uid);
             
             Logger.info("\uD83C\uDFAF Main channel state updated to JOINED");
             
@@ -208,22 +208,22 @@ public class ChannelManager extends SingletonBase {
                         Logger.info("PKV2-I: [ChannelManager] \uD83D\uDD25 私聊模式频道加入成功，应用在前台且视频开启，确保推流设置");
                         // 四步推流流程
                         // 1. 开启本地视频采集
-                        int enableResult = rtcEngineOf(ChannelManager.this).enableLocalVideo(true);
+                        int enableResult = rtcEngine.enableLocalVideo(true);
                         Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCF9 Step1: 确保视频采集已启用 - enableLocalVideo(true)结果: " + enableResult);
                         
                         // 2. 显式启动预览
-                        int startPreviewResult = rtcEngineOf(ChannelManager.this).startPreview();
+                        int startPreviewResult = rtcEngine.startPreview();
                         Logger.info("PKV2-I: [ChannelManager] \uD83C\uDFA5 Step2: 确保预览已启动 - startPreview()结果: " + startPreviewResult);
                         
                         // 3. 更新频道选项，开启摄像头和麦克风推流
                         ChannelMediaOptions options = new ChannelMediaOptions();
                         options.publishCameraTrack = true;
                         options.publishMicrophoneTrack = true;
-                        int updateResult = rtcEngineOf(ChannelManager.this).updateChannelMediaOptions(options);
+                        int updateResult = rtcEngine.updateChannelMediaOptions(options);
                         Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCE1 Step3: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + updateResult);
                         
                         // 4. 取消静音视频流
-                        int muteResult = rtcEngineOf(ChannelManager.this).muteLocalVideoStream(false);
+                        int muteResult = rtcEngine.muteLocalVideoStream(false);
                         Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCE1 Step4: 取消静音视频流 - muteLocalVideoStream(false)结果: " + muteResult);
                     } else {
                         Logger.info("PKV2-I: [ChannelManager] 私聊模式 - 应用在后台(" + isInBackground + ")或视频关闭(" + !isVideoOpen + ")，跳过推流设置");
@@ -254,15 +254,15 @@ public class ChannelManager extends SingletonBase {
             Logger.info("\uD83C\uDFAF Main channel left - Users: " + stats.users + ", Total time: " + stats.totalDuration + "s");
             
             // 更新主频道状态
-            if (mainChannelOf(ChannelManager.this) != null) {
-                mainChannelOf(ChannelManager.this).setJoined(false);
+            if (mainChannel != null) {
+                mainChannel.setJoined(false);
             }
             
             // 主频道离开成功，通过EventManager统一发送事件
             try {
                 Map<String, Object> leaveData = new HashMap<>();
                 leaveData.put("channelType", "main");
-                leaveData.put("channelId", mainChannelOf(ChannelManager.this) != null ? mainChannelOf(ChannelManager.this).getChannelId() : "");
+                leaveData.put("channelId", mainChannel != null ? mainChannel.getChannelId() : "");
                 leaveData.put("stats", new HashMap<String, Object>() {{
                     put("users", stats.users);
                     put("totalDuration", stats.totalDuration);
@@ -278,9 +278,9 @@ public class ChannelManager extends SingletonBase {
             }
             
             // 触发主频道离开完成回调
-            if (listenerOf(ChannelManager.this) != null) {
+            if (listener != null) {
                 Logger.info("\uD83D\uDD25 触发主频道离开完成回调");
-                listenerOf(ChannelManager.this).onChannelLeft("main");
+                listener.onChannelLeft("main");
             }
         }
         
@@ -292,7 +292,7 @@ public class ChannelManager extends SingletonBase {
             Logger.info("\uD83D\uDC64 User joined main channel: " + uid + ", elapsed: " + elapsed + "ms");
             
             // 通过EventManager通知用户加入事件到频道管理器
-            eventManagerOf(ChannelManager.this).notifyUserJoined(uid, mainChannelOf(ChannelManager.this) != null ? mainChannelOf(ChannelManager.this).getChannelId() : "");
+            eventDispatcher.notifyUserJoined(uid, mainChannel != null ? mainChannel.getChannelId() : "");
             
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null) {
@@ -347,7 +347,7 @@ public class ChannelManager extends SingletonBase {
             try {
                 if (playerManager != null) {
                     int targetUid = playerManager.getTargetRemoteUid();
-                    String ch = (mainChannelOf(ChannelManager.this) != null) ? mainChannelOf(ChannelManager.this).getChannelId() : "";
+                    String ch = (mainChannel != null) ? mainChannel.getChannelId() : "";
 
                     // 允许以下任一命中则视为“目标用户”
                     boolean isTargetByUid = (uid == targetUid);
@@ -371,10 +371,10 @@ public class ChannelManager extends SingletonBase {
                         int mode = playerManager.getPlayMode();
                         if (mode == 3 || mode == 4 || mode == 6) {
                             // PK相关模式下静音非目标用户
-                            if (rtcEngineOf(ChannelManager.this) != null) {
-                                Logger.info("PKV2-AUDIO: [ChannelManager] 🔇 主频道非目标用户已静音 - uid: " + uid + ", result: " + rtcEngineOf(ChannelManager.this).muteRemoteAudioStream(uid, true) + ", 原因: PK模式下只订阅房间主人的音频");
-                            } else if (rtcEngineOf(ChannelManager.this) != null) {
-                                Logger.info("PKV2-AUDIO: [ChannelManager] 🔇 主频道非目标用户已静音(fallback) - uid: " + uid + ", result: " + rtcEngineOf(ChannelManager.this).muteRemoteAudioStream(uid, true));
+                            if (rtcEngine != null) {
+                                Logger.info("PKV2-AUDIO: [ChannelManager] 🔇 主频道非目标用户已静音 - uid: " + uid + ", result: " + rtcEngine.muteRemoteAudioStream(uid, true) + ", 原因: PK模式下只订阅房间主人的音频");
+                            } else if (rtcEngine != null) {
+                                Logger.info("PKV2-AUDIO: [ChannelManager] 🔇 主频道非目标用户已静音(fallback) - uid: " + uid + ", result: " + rtcEngine.muteRemoteAudioStream(uid, true));
                             }
                         } else {
                             // 非PK模式不处理
@@ -396,7 +396,7 @@ public class ChannelManager extends SingletonBase {
                 Logger.info("\uD83D\uDD25 私聊模式检测到用户离线，uid: " + uid + "，直接通知Flutter层");
             }
             
-            eventManagerOf(ChannelManager.this).notifyUserOffline(uid, mainChannelOf(ChannelManager.this) != null ? mainChannelOf(ChannelManager.this).getChannelId() : "", reason);
+            eventDispatcher.notifyUserOffline(uid, mainChannel != null ? mainChannel.getChannelId() : "", reason);
         }
         
         @Override
@@ -408,7 +408,7 @@ public class ChannelManager extends SingletonBase {
         public void onTokenPrivilegeWillExpire(String token) {
             Logger.warn("\u26A0\uFE0F Main channel token will expire");
             // 通过EventManager直接通知Token即将过期事件
-            eventManagerOf(ChannelManager.this).notifyTokenWillExpire("main", mainChannelOf(ChannelManager.this) != null ? mainChannelOf(ChannelManager.this).getChannelId() : "");
+            eventDispatcher.notifyTokenWillExpire("main", mainChannel != null ? mainChannel.getChannelId() : "");
         }
         
         @Override
@@ -417,8 +417,8 @@ public class ChannelManager extends SingletonBase {
             Logger.info("\uD83D\uDD04 Channel: " + channel + ", UID: " + uid + ", Elapsed: " + elapsed + "ms");
             
             // 更新主频道状态
-            if (mainChannelOf(ChannelManager.this) != null) {
-                mainChannelOf(ChannelManager.this).setJoined(true);
+            if (mainChannel != null) {
+                mainChannel.setJoined(true);
             }
             
             // 通知 PlayerManager 重连成功，触发视频画布重建
@@ -429,7 +429,7 @@ public class ChannelManager extends SingletonBase {
             }
             
             // 通过EventManager通知频道管理器重连成功
-            eventManagerOf(ChannelManager.this).notifyRejoinChannelSuccess("main", channel, uid);
+            eventDispatcher.notifyRejoinChannelSuccess("main", channel, uid);
         }
         
         @Override
@@ -446,21 +446,21 @@ public class ChannelManager extends SingletonBase {
             Logger.warn("🚨🚨🚨 [RTC-FIRSTFRAME] onFirstRemoteVideoFrame 被调用（渲染完成）");
             Logger.warn("🚨   - uid: " + uid);
             Logger.warn("🚨   - size: " + width + "x" + height);
-            Logger.warn("🚨   - currentRoomId: " + currentRoomIdOf(ChannelManager.this));
+            Logger.warn("🚨   - currentRoomId: " + currentRoomId);
             
             Logger.info("🎬 === MAIN CHANNEL FIRST FRAME RENDERED ===");
             Logger.info("🎬 UID: " + uid + ", Size: " + width + "x" + height + ", Elapsed: " + elapsed + "ms");
-            Logger.info("🎬 PlayMode: " + playModeOf(ChannelManager.this) + ", MainChannel: " + (mainChannelOf(ChannelManager.this) != null ? mainChannelOf(ChannelManager.this).getChannelId() : "null"));
+            Logger.info("🎬 PlayMode: " + playMode + ", MainChannel: " + (mainChannel != null ? mainChannel.getChannelId() : "null"));
             
             // RTC+RTC模式下，副频道视频的首帧也可能通过主频道Handler到达
-            if (secondaryChannelOf(ChannelManager.this) != null && secondaryChannelOf(ChannelManager.this).isJoined()) {
+            if (secondaryChannel != null && secondaryChannel.isJoined()) {
                 PlayerManager pm = PlayerManager.getInstance();
-                if (pm != null && pm.getSecondaryTargetUid() == uid) {
+                if (pm != null && pm.getDstTargetRemoteUid() == uid) {
                     Logger.info("🎬 🔥 [RTC+RTC修复] 检测到副频道首帧渲染通过主handler到达 - UID: " + uid);
                     
                     // 触发副频道首帧事件
                     try {
-                        eventManagerOf(ChannelManager.this).notifyFirstFrame("rtc_secondary", uid, String.valueOf(playModeOf(ChannelManager.this)));
+                        eventDispatcher.notifyFirstFrame("rtc_secondary", uid, String.valueOf(playMode));
                         Logger.info("🎬 ✅ 副频道首帧事件已分发到Flutter（通过 onFirstRemoteVideoFrame）");
                     } catch (Exception e) {
                         Logger.exception("🎬 ❌ Exception dispatching first frame event", e);
@@ -471,7 +471,7 @@ public class ChannelManager extends SingletonBase {
             
             // 主频道渲染完成事件处理
             try {
-                eventManagerOf(ChannelManager.this).notifyFirstFrame("rtc_main", uid, String.valueOf(playModeOf(ChannelManager.this)));
+                eventDispatcher.notifyFirstFrame("rtc_main", uid, String.valueOf(playMode));
                 Logger.info("🎬 === FIRST FRAME EVENT DISPATCHED TO FLUTTER (渲染完成) ===");
             } catch (Exception e) {
                 Logger.exception("🎬 ❌ Exception dispatching first frame event", e);
@@ -487,8 +487,8 @@ public class ChannelManager extends SingletonBase {
             Logger.warn("🚨   - uid: " + uid);
             Logger.warn("🚨   - size: " + width + "x" + height);
             Logger.warn("🚨   - elapsed: " + elapsed + "ms");
-            Logger.warn("🚨   - mainVideoSetupSuccess: " + mainVideoReadyOf(ChannelManager.this));
-            Logger.warn("🚨   - currentRoomId: " + currentRoomIdOf(ChannelManager.this));
+            Logger.warn("🚨   - mainVideoSetupSuccess: " + mainJoined);
+            Logger.warn("🚨   - currentRoomId: " + currentRoomId);
             
             // 只记录DECODED阶段，不触发首帧事件
             // 首帧事件将在onFirstRemoteVideoFrame中渲染完成时触发
@@ -499,7 +499,7 @@ public class ChannelManager extends SingletonBase {
         public void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {
             Logger.info("🎵 === MAIN CHANNEL AUDIO STATE CHANGED ===");
             Logger.info("🎵 UID: " + uid + ", State: " + state + ", Reason: " + reason + ", Elapsed: " + elapsed + "ms");
-            Logger.info("🎵 State meaning: " + audioStateText(ChannelManager.this, state) + ", Reason: " + audioReasonText(ChannelManager.this, reason));
+            Logger.info("🎵 State meaning: " + describeVideoStateCode(state) + ", Reason: " + describeLocalReason(reason));
             
             // 通知私聊管理器远程音频状态变化
             try {
@@ -516,13 +516,13 @@ public class ChannelManager extends SingletonBase {
         public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
             Logger.info("📺 === MAIN CHANNEL VIDEO STATE CHANGED ===");
             Logger.info("📺 UID: " + uid + ", State: " + state + ", Reason: " + reason + ", Elapsed: " + elapsed + "ms");
-            Logger.info("📺 State meaning: " + videoStateText(ChannelManager.this, state) + ", Reason: " + videoReasonText(ChannelManager.this, reason));
+            Logger.info("📺 State meaning: " + describeRemoteVideoState(state) + ", Reason: " + describeChannelReason(reason));
             
             // RTC+RTC模式下，副频道的视频状态变化也可能通过主频道Handler到达
             PlayerManager pm;
             boolean isSecondaryUser;
-            if (secondaryChannelOf(ChannelManager.this) != null && secondaryChannelOf(ChannelManager.this).isJoined()
-                    && (pm = PlayerManager.getInstance()) != null && pm.getSecondaryTargetUid() == uid) {
+            if (secondaryChannel != null && secondaryChannel.isJoined()
+                    && (pm = PlayerManager.getInstance()) != null && pm.getDstTargetRemoteUid() == uid) {
                 Logger.info("📺 🔥 [RTC+RTC修复] 检测到副频道视频状态变化通过主handler到达 - UID: " + uid);
                 isSecondaryUser = true;
             } else {
@@ -534,11 +534,11 @@ public class ChannelManager extends SingletonBase {
             }
             
             if (isSecondaryUser && (state == 1 || state == 2) && reason == 6) {
-                if (secondaryVideoReadyOf(ChannelManager.this)) {
+                if (secondaryJoined) {
                     Logger.info("🎬 🔥 【正常流程修复】副频道视频状态变化触发首帧事件 - UID: " + uid + ", State: " + state);
                     Logger.info("🎬 ✅ 副频道视频设置已成功，允许触发首帧事件");
                     try {
-                        eventManagerOf(ChannelManager.this).notifyFirstFrame("rtc_secondary", uid, String.valueOf(playModeOf(ChannelManager.this)));
+                        eventDispatcher.notifyFirstFrame("rtc_secondary", uid, String.valueOf(playMode));
                         Logger.info("🎬 ✅ 副频道首帧事件已通过视频状态变化分发到Flutter");
                     } catch (Exception e) {
                         Logger.exception("🎬 ❌ 副频道首帧事件分发失败", e);
@@ -631,8 +631,8 @@ public class ChannelManager extends SingletonBase {
             Logger.warn("🚨   - uid: " + uid);
             Logger.warn("🚨   - size: " + width + "x" + height);
             Logger.warn("🚨   - elapsed: " + elapsed + "ms");
-            Logger.warn("🚨   - secondaryVideoSetupSuccess: " + ChannelManager.isSecondaryVideoSetupSuccess(ChannelManager.this));
-            Logger.warn("🚨   - playMode: " + ChannelManager.getPlayMode(ChannelManager.this));
+            Logger.warn("🚨   - secondaryVideoSetupSuccess: " + secondaryJoined);
+            Logger.warn("🚨   - playMode: " + playMode);
             
             // 不在这里触发首帧事件
             // onFirstRemoteVideoDecoded只是视频流解码完成，不代表已经渲染到Surface上
@@ -647,11 +647,11 @@ public class ChannelManager extends SingletonBase {
             Logger.info("🎬 副频道远程用户: " + uid);
             Logger.info("🎬 视频尺寸: " + width + "x" + height);
             Logger.info("🎬 首帧耗时: " + elapsed + "ms");
-            Logger.info("🎬 PK模式播放模式: " + ChannelManager.getPlayMode(ChannelManager.this));
+            Logger.info("🎬 PK模式播放模式: " + playMode);
             
             try {
                 // 分发副频道首帧事件到Flutter，传递playMode参数
-                ChannelManager.getState(ChannelManager.this).notifyFirstFrame("rtc_secondary", uid, String.valueOf(ChannelManager.getPlayMode(ChannelManager.this)));
+                eventDispatcher.notifyFirstFrame("rtc_secondary", uid, String.valueOf(playMode));
                 
                 Logger.info("🎬 ✅ 副频道首帧事件已分发到Flutter（通过 onFirstRemoteVideoFrame）");
             } catch (Exception e) {
@@ -665,7 +665,7 @@ public class ChannelManager extends SingletonBase {
             Logger.info("🎯 副频道: " + channel + ", UID: " + uid + ", 耗时: " + elapsed + "ms");
             Logger.info("🎯 使用joinChannelEx扩展接口加入");
             Logger.info("🎯 EventHandler hashCode: " + Integer.toHexString(hashCode()));
-            Logger.info("🎯 secondaryChannel: " + (ChannelManager.getSecondaryChannel(ChannelManager.this) != null ? "✅存在" : "❌null"));
+            Logger.info("🎯 secondaryChannel: " + (secondaryChannel != null ? "✅存在" : "❌null"));
             
             // 🔥 防御性检查：防止旧频道的回调被错误处理
             PlayerManager pm = PlayerManager.getInstance();
@@ -678,20 +678,20 @@ public class ChannelManager extends SingletonBase {
             String cleanupReason = "";
             
             // 检查1：是否正在强制离开副频道
-            if (ChannelManager.isForceLeaving(ChannelManager.this)) {
+            if (forceLeaving) {
                 shouldCleanup = true;
                 cleanupReason = "isForceLeaving=true(正在强制离开)";
             }
             
             // 检查2：playMode是否为0（无活跃播放）
-            if (!shouldCleanup && ChannelManager.getPlayModeValue(ChannelManager.this) == 0) {
+            if (!shouldCleanup && playMode == 0) {
                 shouldCleanup = true;
                 cleanupReason = "playMode=0(无活跃播放)";
             }
             
             // 检查3：currentRoomId是否为空或已被清理（用户已离开房间）
             // RTMP+RTC模式下主频道是RTMP，ChannelManager.currentRoomId可能还未设置
-            String currentRoomId = ChannelManager.getCurrentRoomId(ChannelManager.this);
+            String currentRoomId = ChannelManager.this.currentRoomId;
             if (!shouldCleanup && (currentRoomId == null || currentRoomId.isEmpty() || currentRoomId.equals("0"))) {
                 // 🔥 二次确认：使用PlayerManager.currentRoomId进行fallback验证
                 if (pm != null) {
@@ -707,7 +707,7 @@ public class ChannelManager extends SingletonBase {
                     } else {
                         // PlayerManager.currentRoomId也为0，确认用户已离开房间
                         shouldCleanup = true;
-                        cleanupReason = "currentRoomId=" + ChannelManager.getCurrentRoomId(ChannelManager.this) + "(已离开房间-双重确认)";
+                        cleanupReason = "currentRoomId=" + ChannelManager.this.currentRoomId + "(已离开房间-双重确认)";
                     }
                 } else {
                     // PlayerManager为null，视为已离开房间
@@ -717,22 +717,22 @@ public class ChannelManager extends SingletonBase {
             }
             
             // 检查4：channelId是否匹配当前secondaryChannel的id
-            if (!shouldCleanup && ChannelManager.getSecondaryChannel(ChannelManager.this) != null && !channel.equals(ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId())) {
+            if (!shouldCleanup && secondaryChannel != null && !channel.equals(secondaryChannel.getChannelId())) {
                 shouldCleanup = true;
-                cleanupReason = "channelId不匹配(期望:" + ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId() + ",实际:" + channel + ")";
+                cleanupReason = "channelId不匹配(期望:" + secondaryChannel.getChannelId() + ",实际:" + channel + ")";
             }
             
             if (shouldCleanup) {
                 Logger.warn("PKV2-FIX: [ChannelManager] 🚫 检测到旧副频道回调，立即离开");
                 Logger.warn("PKV2-FIX: [ChannelManager]   原因: " + cleanupReason);
                 Logger.warn("PKV2-FIX: [ChannelManager]   channelId: " + channel + ", uid: " + uid);
-                Logger.warn("PKV2-FIX: [ChannelManager]   当前playMode: " + ChannelManager.getPlayModeValue(ChannelManager.this) + ", roomId: " + ChannelManager.getCurrentRoomId(ChannelManager.this));
+                Logger.warn("PKV2-FIX: [ChannelManager]   当前playMode: " + playMode + ", roomId: " + ChannelManager.this.currentRoomId);
                 
                 // 立即离开旧的副频道
-                if (ChannelManager.getEngine(ChannelManager.this) != null) {
+                if (rtcEngineEx != null) {
                     try {
                         RtcConnection leaveConnection = new RtcConnection(channel, uid);
-                        ChannelManager.getEngine(ChannelManager.this).leaveChannelEx(leaveConnection);
+                        rtcEngineEx.leaveChannelEx(leaveConnection);
                         Logger.info("PKV2-FIX: [ChannelManager] ✅ 已发送leaveChannelEx清理残留副频道");
                     } catch (Exception e) {
                         Logger.error("PKV2-FIX: [ChannelManager] ❌ leaveChannelEx异常: " + e.getMessage());
@@ -741,26 +741,26 @@ public class ChannelManager extends SingletonBase {
                 return; // 直接返回，不继续处理
             }
             
-            if (ChannelManager.getSecondaryChannel(ChannelManager.this) != null) {
-                Logger.info("🎯 secondaryChannel.channelId: " + ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId());
+            if (secondaryChannel != null) {
+                Logger.info("🎯 secondaryChannel.channelId: " + secondaryChannel.getChannelId());
                 Logger.info("🎯 回调channel: " + channel);
-                ChannelManager.getSecondaryChannel(ChannelManager.this).setJoined(true);
-                ChannelManager.getState(ChannelManager.this).notifyJoinChannelSuccess("secondary", channel, targetUid);
+                secondaryChannel.setJoined(true);
+                eventDispatcher.notifyJoinChannelSuccess("secondary", channel, targetUid);
                 Logger.info("🎯 ✅ 副频道状态更新为已加入");
             } else {
                 // secondaryChannel为null，恢复副频道状态
-                Logger.warn("⚠️ secondaryChannel为null，尝试恢复（playMode=" + ChannelManager.getPlayModeValue(ChannelManager.this) + ", roomId=" + ChannelManager.getCurrentRoomId(ChannelManager.this) + "）");
+                Logger.warn("⚠️ secondaryChannel为null，尝试恢复（playMode=" + playMode + ", roomId=" + ChannelManager.this.currentRoomId + "）");
                 
                 // 恢复secondaryChannel
-                ChannelManager.setSecondaryChannel(ChannelManager.this, new ChannelInfo(channel, null, uid, "secondary"));
-                ChannelManager.getSecondaryChannel(ChannelManager.this).setJoined(true);
-                ChannelManager.getSecondaryChannel(ChannelManager.this).setConnection(ChannelManager.getSecondaryConnection(ChannelManager.this));
+                secondaryChannel = new ChannelInfo(channel, null, uid, "secondary");
+                secondaryChannel.setJoined(true);
+                secondaryChannel.setConnection(secondaryConnection);
                 
                 // 重新添加到channelMap，确保后续回调能正常处理
-                ChannelManager.getChannelMap(ChannelManager.this).put("secondary", ChannelManager.getSecondaryChannel(ChannelManager.this));
+                channelMap.put("secondary", secondaryChannel);
                 
                 // 通知状态变化
-                ChannelManager.getState(ChannelManager.this).notifyJoinChannelSuccess("secondary", channel, targetUid);
+                eventDispatcher.notifyJoinChannelSuccess("secondary", channel, targetUid);
                 
                 Logger.info("🎯 ✅ 副频道状态恢复并更新为已加入");
             }
@@ -783,14 +783,14 @@ public class ChannelManager extends SingletonBase {
                 if (targetRemoteUid > 0) {
                     Logger.info("🎯 副频道加入成功，立即设置远程视频 - targetUid: " + targetRemoteUid);
                     // 捕获当前房间ID，在延迟任务中校验房间是否已切换
-                    final String capturedRoomId1 = ChannelManager.getCurrentRoomId(ChannelManager.this);
+                    final String capturedRoomId1 = ChannelManager.this.currentRoomId;
                     // 延迟300ms确保频道就绪
-                    if (ChannelManager.getHandler(ChannelManager.this) != null) {
-                        ChannelManager.getHandler(ChannelManager.this).postDelayed(() -> {
+                    if (mainHandler != null) {
+                        mainHandler.postDelayed(() -> {
                             try {
                                 // 🔥 异步执行前校验：如果房间已切换，立即返回
-                                if (!capturedRoomId1.equals(ChannelManager.getCurrentRoomId(ChannelManager.this))) {
-                                    Logger.warn("PKV2-FIX: [ChannelManager] 🚫 副频道视频设置被取消（房间已切换: " + capturedRoomId1 + " → " + ChannelManager.getCurrentRoomId(ChannelManager.this) + "）");
+                                if (!capturedRoomId1.equals(ChannelManager.this.currentRoomId)) {
+                                    Logger.warn("PKV2-FIX: [ChannelManager] 🚫 副频道视频设置被取消（房间已切换: " + capturedRoomId1 + " → " + ChannelManager.this.currentRoomId + "）");
                                     return;
                                 }
                                 
@@ -830,13 +830,13 @@ public class ChannelManager extends SingletonBase {
                 int retargetUid = pm2.getDstTargetRemoteUid(); // 使用PlayerManager的targetUid而不是加入成功的uid
                 if (retargetUid > 0) {
                     // 捕获当前房间ID，在延迟任务中校验房间是否已切换
-                    final String capturedRoomId2 = ChannelManager.getCurrentRoomId(ChannelManager.this);
+                    final String capturedRoomId2 = ChannelManager.this.currentRoomId;
                     // 延迟重新绑定，确保TextureView已完成布局
-                    if (ChannelManager.getHandler(ChannelManager.this) != null) {
-                        ChannelManager.getHandler(ChannelManager.this).postDelayed(() -> {
+                    if (mainHandler != null) {
+                        mainHandler.postDelayed(() -> {
                             try {
                                 // 🔥 异步执行前校验：如果房间已切换，立即返回
-                                if (!capturedRoomId2.equals(ChannelManager.getCurrentRoomId(ChannelManager.this))) {
+                                if (!capturedRoomId2.equals(ChannelManager.this.currentRoomId)) {
                                     Logger.warn("PKV2-FIX: [ChannelManager] 🚫 副频道重新绑定被取消（房间已切换）");
                                     return;
                                 }
@@ -861,7 +861,7 @@ public class ChannelManager extends SingletonBase {
                 }
                 
                 // 告知Flutter层频道状态
-                FlutterPlayerPlugin.reportChannelState(ChannelManager.this.isMainJoined(), true);
+                FlutterPlayerPlugin.reportChannelState(ChannelManager.this.isMainChannelJoined(), true);
             }
         }
         
@@ -871,8 +871,8 @@ public class ChannelManager extends SingletonBase {
             Logger.info("🎯 PK通话时长: " + stats.totalDuration + "s");
             Logger.info("🎯 PK用户数: " + stats.users);
             
-            if (ChannelManager.getSecondaryChannel(ChannelManager.this) != null) {
-                ChannelManager.getSecondaryChannel(ChannelManager.this).setJoined(false);
+            if (secondaryChannel != null) {
+                secondaryChannel.setJoined(false);
                 Logger.info("🎯 副频道状态更新为已离开");
             }
             
@@ -880,7 +880,7 @@ public class ChannelManager extends SingletonBase {
             try {
                 Map<String, Object> result = new HashMap<>();
                 result.put("channelType", "secondary");
-                result.put("channelId", ChannelManager.getSecondaryChannel(ChannelManager.this) != null ? ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId() : "");
+                result.put("channelId", secondaryChannel != null ? secondaryChannel.getChannelId() : "");
                 result.put("stats", new HashMap<String, Object>() {{
                     put("users", stats.users);
                     put("totalDuration", stats.totalDuration);
@@ -896,9 +896,9 @@ public class ChannelManager extends SingletonBase {
             }
             
             // 触发回调
-            if (ChannelManager.getListener(ChannelManager.this) != null) {
+            if (listener != null) {
                 Logger.info("🔥 触发副频道离开完成回调");
-                ChannelManager.getListener(ChannelManager.this).onChannelLeft("secondary");
+                listener.onChannelLeft("secondary");
             }
         }
         
@@ -906,18 +906,18 @@ public class ChannelManager extends SingletonBase {
         public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
             Logger.info("📺 === SECONDARY CHANNEL VIDEO STATE CHANGED ===");
             Logger.info("📺 UID: " + uid + ", State: " + state + ", Reason: " + reason + ", Elapsed: " + elapsed + "ms");
-            Logger.info("📺 State meaning: " + ChannelManager.getChannelTitle(ChannelManager.this, state) + ", Reason: " + ChannelManager.getChannelStatus(ChannelManager.this, reason));
+            Logger.info("📺 State meaning: " + describeRemoteVideoState(state) + ", Reason: " + describeChannelReason(reason));
             
             // 在Agora SDK回调中触发首帧事件（作为备选方案）
             // 当远端用户的视频状态变化为STARTING/DECODING，且原因为REMOTE_UNMUTED时触发首帧事件
             if ((state == 1 || state == 2) && reason == 6) { // state==1(STARTING)/2(DECODING), reason==6(REMOTE_UNMUTED)
                 // 只在setupRemoteVideoEx成功后才触发首帧事件，避免在没有画面时隐藏封面
-                if (ChannelManager.isSecondaryVideoSetupSuccess(ChannelManager.this)) {
+                if (secondaryJoined) {
                     Logger.info("🎬 🔥 【备选触发】副频道视频状态变化触发首帧事件 - UID: " + uid + ", State: " + state);
                     Logger.info("🎬 ✅ 副频道视频设置已成功，允许触发首帧事件");
                     
                     try {
-                        ChannelManager.getState(ChannelManager.this).notifyFirstFrame("rtc_secondary", uid, String.valueOf(ChannelManager.getPlayMode(ChannelManager.this)));
+                        eventDispatcher.notifyFirstFrame("rtc_secondary", uid, String.valueOf(playMode));
                         Logger.info("🎬 ✅ 副频道首帧事件已通过备选方案分发到Flutter");
                     } catch (Exception e) {
                         Logger.exception("🎬 ❌ 副频道首帧事件分发失败（备选方案）", e);
@@ -932,13 +932,13 @@ public class ChannelManager extends SingletonBase {
         @Override
         public void onTokenPrivilegeWillExpire(String token) {
             Logger.warn("⚠️ 副频道token即将过期");
-            ChannelManager.getState(ChannelManager.this).notifyTokenWillExpire("secondary", ChannelManager.getSecondaryChannel(ChannelManager.this) != null ? ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId() : "");
+            eventDispatcher.notifyTokenWillExpire("secondary", secondaryChannel != null ? secondaryChannel.getChannelId() : "");
         }
         
         @Override
         public void onUserJoined(int uid, int elapsed) {
             Logger.info("👤 副频道用户加入: " + uid + ", 耗时: " + elapsed + "ms");
-            ChannelManager.getState(ChannelManager.this).notifyUserJoined(uid, ChannelManager.getSecondaryChannel(ChannelManager.this) != null ? ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId() : "");
+            eventDispatcher.notifyUserJoined(uid, secondaryChannel != null ? secondaryChannel.getChannelId() : "");
             
             try {
                 PlayerManager pm = PlayerManager.getInstance();
@@ -961,7 +961,7 @@ public class ChannelManager extends SingletonBase {
         public void onUserOffline(int uid, int reason) {
             Logger.info("👤 副频道用户离线: " + uid + ", 原因: " + reason);
             // 记录副频道用户离开事件
-            ChannelManager.getState(ChannelManager.this).notifyUserOffline(uid, ChannelManager.getSecondaryChannel(ChannelManager.this) != null ? ChannelManager.getSecondaryChannel(ChannelManager.this).getChannelId() : "", reason);
+            eventDispatcher.notifyUserOffline(uid, secondaryChannel != null ? secondaryChannel.getChannelId() : "", reason);
         }
     };
 
@@ -1122,7 +1122,7 @@ public class ChannelManager extends SingletonBase {
                     // PK初始化期间跳过alpha修复
                     PlayerManager pm = PlayerManager.getInstance();
                     int playMode = (pm != null) ? pm.getPlayMode() : 0;
-                    int dstTargetUid = (pm != null) ? pm.getDstTargetUid() : 0;
+                    int dstTargetUid = (pm != null) ? pm.getDstTargetRemoteUid() : 0;
                     boolean isPKInitializing = (dstTargetUid > 0) && (playMode >= 0 && playMode <= 2);
                     
                     // 检查TextureView parent的alpha和visible
@@ -1184,7 +1184,7 @@ public class ChannelManager extends SingletonBase {
                 }
                 
                 Logger.info("📺 === 使用setupRemoteVideoEx扩展接口 ===");
-                Logger.info("📺 副频道: " + secondaryChannel.getName());
+                Logger.info("📺 副频道: " + secondaryChannel.getChannelId());
                 Logger.info("📺 Connection.channelId: " + secondaryConnection.channelId);
                 Logger.info("📺 Connection.localUid: " + secondaryConnection.localUid);
                 Logger.info("📺 目标UID: " + remoteUid);
@@ -1233,12 +1233,12 @@ public class ChannelManager extends SingletonBase {
                 return;
             }
             
-            VideoViewSlot slot = viewManager.getSecondarySlot();
+            VideoViewSlot slot = viewManager.getSmallWindowSlot();
             if (slot == null) {
                 Logger.warn("  - ❌ 副槽位为null");
                 return;
             }
-            Logger.info("  - ✅ 获取到副槽位: " + slot.getName());
+            Logger.info("  - ✅ 获取到副槽位: " + slot.getSlotId());
             
             TextureView textureView = slot.getTextureView();
             if (textureView == null) {
@@ -1385,8 +1385,8 @@ public class ChannelManager extends SingletonBase {
         
         try {
             PlayerManager playerManager = PlayerManager.getInstance();
-            int targetUid = (playerManager != null) ? playerManager.getTargetUid() : 0;
-            int pkOpponentUid = (playerManager != null) ? playerManager.getPkOpponentUid() : 0;
+            int targetUid = (playerManager != null) ? playerManager.getTargetRemoteUid() : 0;
+            int pkOpponentUid = (playerManager != null) ? playerManager.getDstTargetRemoteUid() : 0;
             
             // 🔥 只刷新 RTC 路的远程视频订阅
 
@@ -1526,8 +1526,8 @@ public class ChannelManager extends SingletonBase {
             return false;
         }
             
-        int targetUid = manager.getTargetUid();
-        int pkOpponentUid = manager.getPkOpponentUid();
+        int targetUid = manager.getTargetRemoteUid();
+        int pkOpponentUid = manager.getDstTargetRemoteUid();
         int playMode = manager.getPlayMode();
                 
         Logger.info("PKV2-AUDIO: [ChannelManager] 🔍 白名单检查 - uid: " + uid + 
@@ -1586,8 +1586,8 @@ public class ChannelManager extends SingletonBase {
             return false;
         }
             
-        int targetUid = manager.getTargetUid();
-        int pkOpponentUid = manager.getPkOpponentUid();
+        int targetUid = manager.getTargetRemoteUid();
+        int pkOpponentUid = manager.getDstTargetRemoteUid();
         int playMode = manager.getPlayMode();
 
         // 判断是主频道还是副频道
@@ -1667,7 +1667,7 @@ public class ChannelManager extends SingletonBase {
             // 停止预览前解绑视频画布，避免状态残留
             // 如果PrivateChatManager已经清理过，这里直接跳过
             try {
-                boolean hasBeenCleared = PrivateChatController.isCanvasCleared();
+                boolean hasBeenCleared = PrivateChatController.isCanvasCleanupFlagSet();
                 
                 if (hasBeenCleared) {
                     Logger.info("PKV2-FIX: [Preview] ⏭️ 视频画布已被PrivateChatManager清理，跳过重复清理");
@@ -2047,7 +2047,7 @@ public class ChannelManager extends SingletonBase {
 
     public void forceLeaveAllChannels() {
         // 设置强制离开标志
-        isForceLeaving = true;
+        forceLeaving = true;
         Logger.warn("PKV2-FIX: [ChannelManager] 🔥 强制离开所有频道（不检查状态）isForceLeaving=true");
         
         // 取消任何等待的副频道加入请求
@@ -2126,15 +2126,15 @@ public class ChannelManager extends SingletonBase {
 					this.mainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (!savedRoomId.equals(ChannelManager.getCurrentRoomId(ChannelManager.this))) {
-								Logger.warn("PKV2-FIX: [ChannelManager] \ud83d\udeab \u8d85\u65f6\u4efb\u52a1\u88ab\u53d6\u6d88\uff08\u623f\u95f4\u5df2\u5207\u6362: " + savedRoomId + " \u2192 " + ChannelManager.getCurrentRoomId(ChannelManager.this) + "\uff09");
+							if (!savedRoomId.equals(ChannelManager.this.currentRoomId)) {
+								Logger.warn("PKV2-FIX: [ChannelManager] \ud83d\udeab \u8d85\u65f6\u4efb\u52a1\u88ab\u53d6\u6d88\uff08\u623f\u95f4\u5df2\u5207\u6362: " + savedRoomId + " \u2192 " + ChannelManager.this.currentRoomId + "\uff09");
 								return;
 							}
-							if (ChannelManager.isLeavingSecondaryChannel(ChannelManager.this)) {
+							if (leavingSecondaryChannel) {
 								Logger.warn("PKV2-FIX: [ChannelManager] \u26a0\ufe0f \u7b49\u5f85\u79bb\u5f00\u8d85\u65f6(1s)\uff0c\u5f3a\u5236\u91cd\u7f6e\u72b6\u6001");
-								ChannelManager.setLeavingSecondaryChannel(ChannelManager.this, false);
-								ChannelManager.setCurrentChannelId(ChannelManager.this, null);
-								ChannelManager.reconnect(ChannelManager.this);
+								leavingSecondaryChannel = false;
+								currentChannelId = null;
+								runPendingJoin();
 							}
 						}
 					}, 1000);
@@ -2240,7 +2240,7 @@ public class ChannelManager extends SingletonBase {
 					this.mainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							ChannelManager.setupSecondaryRemoteVideoStatic(ChannelManager.this, channelId, uid);
+							setupSecondaryRemoteVideoImmediately(channelId, uid);
 						}
 					}, 50);
 
@@ -2250,7 +2250,7 @@ public class ChannelManager extends SingletonBase {
 					fallbackHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							ChannelManager.setupSecondaryRemoteVideoStatic(ChannelManager.this, channelId, uid);
+							setupSecondaryRemoteVideoImmediately(channelId, uid);
 						}
 					}, 50);
 				}
@@ -2293,7 +2293,7 @@ public class ChannelManager extends SingletonBase {
         PlayerManager pm = PlayerManager.getInstance();
         boolean isPrivateScene = false;
         if (pm != null) {
-            int currentState = pm.getState();
+            int currentState = pm.getPlayMode();
             isPrivateScene = (currentState == 7 || currentState == 8);
         }
 
@@ -2475,7 +2475,7 @@ public class ChannelManager extends SingletonBase {
             }
             // 兜底：300ms 后恢复副频道状态
             if (mainHandler != null) {
-                mainHandler.postDelayed(() -> ChannelManager.resumeSecondaryChannel(this), 300);
+                mainHandler.postDelayed(() -> onSecondaryChannelLeft(), 300);
             }
             return Constants.ERR_OK;
         }
@@ -2554,8 +2554,8 @@ public class ChannelManager extends SingletonBase {
             StreamMode mode = StreamMode.fromCode(playMode);
             PlayerManager playerManager = PlayerManager.getInstance();
 
-            int mainChannelUid = playerManager != null ? playerManager.getMainChannelUid() : 0;
-            int secondaryChannelUid = playerManager != null ? playerManager.getSecondaryChannelUid() : 0;
+            int mainChannelUid = playerManager != null ? playerManager.getTargetRemoteUid() : 0;
+            int secondaryChannelUid = playerManager != null ? playerManager.getDstTargetRemoteUid() : 0;
 
             Logger.info("PKV2-I: [ChannelManager] 目标UID - 主频道: " + mainChannelUid + ", 副频道: " + secondaryChannelUid);
 
@@ -2653,8 +2653,8 @@ public class ChannelManager extends SingletonBase {
 
                 case RTC_RTC:
                     PlayerManager playerManagerRTC = PlayerManager.getInstance();
-                    int mainChannelUid2 = playerManagerRTC != null ? playerManagerRTC.getMainChannelUid() : 0;
-                    int secondaryChannelUid2 = playerManagerRTC != null ? playerManagerRTC.getSecondaryChannelUid() : 0;
+                    int mainChannelUid2 = playerManagerRTC != null ? playerManagerRTC.getTargetRemoteUid() : 0;
+                    int secondaryChannelUid2 = playerManagerRTC != null ? playerManagerRTC.getDstTargetRemoteUid() : 0;
 
                     Logger.info("PKV2-I: [ChannelManager] RTC_RTC模式音频控制 - uid: " + uid + ", 主频道目标: " + mainChannelUid2 +
                             ", 副频道目标: " + secondaryChannelUid2);
@@ -2714,7 +2714,7 @@ public class ChannelManager extends SingletonBase {
 
                 case RTC_RTMP:
                     PlayerManager playerManager2 = PlayerManager.getInstance();
-                    int mainChannelUid = playerManager2 != null ? playerManager2.getMainChannelUid() : 0;
+                    int mainChannelUid = playerManager2 != null ? playerManager2.getTargetRemoteUid() : 0;
 
                     Logger.info("PKV2-I: [ChannelManager] RTC_RTMP模式音频控制 - uid: " + uid + ", 主频道(RTC)目标: " + mainChannelUid +
                             ", muted: " + muted);
@@ -2741,7 +2741,7 @@ public class ChannelManager extends SingletonBase {
 
                 case RTMP_RTC:
                     PlayerManager playerManager3 = PlayerManager.getInstance();
-                    int mainChannelUid3 = playerManager3 != null ? playerManager3.getMainChannelUid() : 0;
+                    int mainChannelUid3 = playerManager3 != null ? playerManager3.getTargetRemoteUid() : 0;
 
                     Logger.info("PKV2-I: [ChannelManager] RTMP_RTC模式音频控制 - uid: " + uid + ", 主频道(RTMP)目标: " + mainChannelUid3 +
                             ", muted: " + muted);
@@ -2805,7 +2805,7 @@ public class ChannelManager extends SingletonBase {
                 eventData.put("mode", "preview");
                 eventData.put("timestamp", System.currentTimeMillis());
 
-                eventDispatcher.sendEvent("onPreviewAudioStateChanged", eventData);
+                eventDispatcher.dispatchEvent("onPreviewAudioStateChanged", eventData);
                 Logger.info("PKV2-I: [Preview] 📡 已派发预览音频状态变化事件: " + enabled);
             }
         } catch (Exception e) {
@@ -2821,7 +2821,7 @@ public class ChannelManager extends SingletonBase {
                 eventData.put("mode", "preview");
                 eventData.put("timestamp", System.currentTimeMillis());
 
-                eventDispatcher.sendEvent("onPreviewVideoStateChanged", eventData);
+                eventDispatcher.dispatchEvent("onPreviewVideoStateChanged", eventData);
                 Logger.info("PKV2-I: [Preview] 📡 已派发预览视频状态变化事件: " + enabled);
             }
         } catch (Exception e) {
@@ -2846,7 +2846,7 @@ public class ChannelManager extends SingletonBase {
 
     // 初始化RTC引擎
     public int initialize(Context context, String appId) {
-        if (!tryMarkInitialized()) {
+        if (!tryInitialize()) {
             return 4;
         }
         this.context = context;
@@ -2855,7 +2855,7 @@ public class ChannelManager extends SingletonBase {
             RtcEngineConfig config = new RtcEngineConfig();
             config.mContext = context;
             config.mAppId = appId;
-            config.mEventHandler = rtcEventHandler;
+            config.mEventHandler = engineEventHandler;
             RtcEngineConfig.LogConfig logConfig = new RtcEngineConfig.LogConfig();
             logConfig.level = 4;
             config.mLogConfig = logConfig;
@@ -2957,7 +2957,7 @@ public class ChannelManager extends SingletonBase {
             }
 
             // 私聊刚结束不足500ms时，等待SDK和UI完全清理
-            long privateChatEndTime = PrivateChatManager.getLastPrivateChatEndTime();
+            long privateChatEndTime = PrivateChatController.getFrameTimestamp();
             if (privateChatEndTime > 0) {
                 long timeSincePrivateChat = now - privateChatEndTime;
                 if (timeSincePrivateChat < 500) {
@@ -3056,7 +3056,7 @@ public class ChannelManager extends SingletonBase {
 
             // 判断是否为私聊场景，需要启用自动订阅
             PlayerManager pm = PlayerManager.getInstance();
-            int callType = (pm != null) ? pm.getCallType() : 0;
+            int callType = (pm != null) ? pm.getPlayMode() : 0;
             boolean isPrivateChat = (callType == 7 || callType == 8);
 
             ChannelMediaOptions options = new ChannelMediaOptions();
@@ -3354,26 +3354,26 @@ public class ChannelManager extends SingletonBase {
             // 1. 清理主频道的远程视频流（频道ID即主播UID）
             if (mainChannel != null) {
                 try {
-                    int mainChannelUid = Integer.parseInt(mainChannel.getChannelName());
+                    int mainChannelUid = Integer.parseInt(mainChannel.getChannelId());
                     Logger.info("🧹 清理直播主频道远程视频流 - UID(主播ID): " + mainChannelUid);
                     VideoCanvas clearCanvas = new VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, mainChannelUid);
                     int clearResult = rtcEngine.setupRemoteVideo(clearCanvas);
                     Logger.info("🧹 主频道远程视频流清理结果: " + clearResult + (clearResult == 0 ? " ✅成功" : " ⚠️失败"));
                 } catch (NumberFormatException e) {
-                    Logger.warn("🧹 主频道ID不是数字，跳过清理: " + mainChannel.getChannelName());
+                    Logger.warn("🧹 主频道ID不是数字，跳过清理: " + mainChannel.getChannelId());
                 }
             }
             
             // 2. 清理副频道（PK频道）的远程视频流
             if (secondaryChannel != null && rtcEngineEx != null && secondaryConnection != null) {
                 try {
-                    int secondaryChannelUid = Integer.parseInt(secondaryChannel.getChannelName());
+                    int secondaryChannelUid = Integer.parseInt(secondaryChannel.getChannelId());
                     Logger.info("🧹 清理PK副频道远程视频流 - UID(对方主播ID): " + secondaryChannelUid);
                     VideoCanvas clearCanvas = new VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, secondaryChannelUid);
                     int clearResult = rtcEngineEx.setupRemoteVideoEx(clearCanvas, secondaryConnection);
                     Logger.info("🧹 副频道远程视频流清理结果: " + clearResult + (clearResult == 0 ? " ✅成功" : " ⚠️失败"));
                 } catch (NumberFormatException e) {
-                    Logger.warn("🧹 副频道ID不是数字，跳过清理: " + secondaryChannel.getChannelName());
+                    Logger.warn("🧹 副频道ID不是数字，跳过清理: " + secondaryChannel.getChannelId());
                 }
             }
             
@@ -3403,7 +3403,7 @@ public class ChannelManager extends SingletonBase {
             return 3;
         }
 
-        VideoViewManager.resetCanvasCleanupFlag();
+        PrivateChatController.resetCanvasCleanupFlag();
 
         // 保存进入前的后台状态
         boolean wasInBackground = FlutterPlayerPlugin.isInBackground();
@@ -3542,7 +3542,7 @@ public class ChannelManager extends SingletonBase {
         // 私聊模式（7/8）下保留目标UID，其余模式清理
         PlayerManager pm = PlayerManager.getInstance();
         if (pm != null) {
-            int currentPlayMode = pm.getCurrentPlayMode();
+            int currentPlayMode = pm.getPlayMode();
             int pmPlayMode = pm.getPlayMode();
             if (currentPlayMode != 7 && currentPlayMode != 8 && pmPlayMode != 7 && pmPlayMode != 8) {
                 pm.clearTargetUids();
@@ -3555,7 +3555,7 @@ public class ChannelManager extends SingletonBase {
         
         // 清理所有副频道槽位，避免跨房间残留
         try {
-            SubChannelSlotManager slotManager = SubChannelSlotManager.getOrCreate(FlutterPlayerPlugin.getSharedContext());
+            VideoViewManager slotManager = VideoViewManager.getOrCreate(FlutterPlayerPlugin.getSharedContext());
             if (slotManager != null) {
                 slotManager.clearSubChannelSlots();
                 Logger.info("🧹 [房间切换] 副频道槽位清理完成");
