@@ -106,17 +106,17 @@ public class LayoutGateway {
     }
 
     public final GateResult evaluate(LayoutRequest request, String source) {
-        LayoutStateMachine.State currentState = LayoutStateMachine.getInstance().getState();
-        int currentRTCMode = PlayerManager.getInstance().getRtcEngine();
+        RoomStateMachine.State currentState = RoomStateMachine.getInstance().getState();
+        int currentRTCMode = PlayerManager.getInstance().getPlayMode();
         
-        boolean aliveFromState = currentState == LayoutStateMachine.State.PK ||
-                                  currentState == LayoutStateMachine.State.PENDING_SINGLE_FROM_PK;
+        boolean aliveFromState = currentState == RoomStateMachine.State.PK ||
+                                  currentState == RoomStateMachine.State.PENDING_SINGLE_FROM_PK;
         
         StreamMode.isDualStreamCode(currentRTCMode);
 
         switch (request.type) {
             case PK_LAYOUT:
-                if (currentState == LayoutStateMachine.State.SINGLE) {
+                if (currentState == RoomStateMachine.State.SINGLE) {
                     return GateResult.blocked(
                         "状态机处于single状态，拒绝PK布局请求");
                 }
@@ -138,7 +138,7 @@ public class LayoutGateway {
                     return GateResult.blocked(
                         "PK布局活跃，拒绝切换到单流模式");
                 }
-                if (currentState == LayoutStateMachine.State.SINGLE && targetIsPk) {
+                if (currentState == RoomStateMachine.State.SINGLE && targetIsPk) {
                     return GateResult.blocked(
                         "状态机处于single，拒绝切换到PK模式");
                 }
@@ -148,7 +148,7 @@ public class LayoutGateway {
                 return GateResult.allowed();
 
             case FORCE_UPDATE:
-                if (currentState == LayoutStateMachine.State.PK) {
+                if (currentState == RoomStateMachine.State.PK) {
                     return GateResult.blocked(
                         "状态机处于pk状态，拒绝forceUpdate（会覆盖PK布局）");
                 }

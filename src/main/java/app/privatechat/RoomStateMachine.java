@@ -97,15 +97,15 @@ public class RoomStateMachine {
             Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udd13 \u6e05\u9664\u51b7\u5374\u671f\u4fdd\u62a4 - \u539f\u56e0: " + reason
                     + ", forceApplyPKLayout: " + forceApplyPKLayout);
 
-            PkTimingController.getInstance().clearCooldown(reason);
+            PkTimingController.getInstance().clearCooldowns(reason);
 
             if (reason.contains("房间切换") && (state == State.PK || state == State.PENDING_SINGLE_FROM_PK)) {
-                PkTimingController.getInstance().enableRoomSwitchMode();
+                PkTimingController.getInstance().enterRoomSwitchMode();
                 Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\ude80 \u542f\u7528\u623f\u95f4\u5207\u6362\u6a21\u5f0f\uff08PK\u72b6\u6001\u4e2d\u5207\u6362\uff09- \u7981\u7528\u51b7\u5374\u671f\u8bbe\u7f6e");
             }
 
-            int currentPlayMode = PlayerManager.getInstance().getCurrentPlayMode();
-            boolean isRoomSwitchMode = PkTimingController.getInstance().isRoomSwitchMode();
+            int currentPlayMode = PlayerManager.getInstance().getPlayMode();
+            boolean isRoomSwitchMode = PkTimingController.getInstance().isInRoomSwitchWindow();
             boolean shouldSkipSetPlayMode = (currentPlayMode == 0) || isRoomSwitchMode;
 
             if (shouldSkipSetPlayMode) {
@@ -136,7 +136,7 @@ public class RoomStateMachine {
             }
 
             if (forceApplyPKLayout && state != State.PK) {
-                PkTimingController.getInstance().enableForcePkRecovery();
+                PkTimingController.getInstance().forceRestorePk();
 
                 Logger.log("PKV2-SM: [LayoutStateMachine] forceApplyPKLayout=true\uff0c\u5f3a\u5236\u6062\u590dPK\u5e03\u5c40");
                 Logger.log("PKV2-SM: [LayoutStateMachine] \u5f53\u524d\u72b6\u6001: " + state + ", \u5c06\u5f3a\u5236\u5207\u6362\u5230pk");
@@ -178,7 +178,7 @@ public class RoomStateMachine {
 
 
     public final void handleRequestPk(int playMode, String source, State old) {
-        boolean forceRecovery = PkTimingController.getInstance().isForcePkRecovery();
+        boolean forceRecovery = PkTimingController.getInstance().isForceRestoreActive();
 
         if (state == State.PENDING_SINGLE_FROM_PK) {
             int currentRoomId = getCurrentRoomId();
@@ -191,7 +191,7 @@ public class RoomStateMachine {
                 pendingRoomId = 0;
             } else {
                 if (!forceRecovery) {
-                    int currentPlayMode = PlayerManager.getInstance().getCurrentPlayMode();
+                    int currentPlayMode = PlayerManager.getInstance().getPlayMode();
 
                     Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udee1\ufe0f [pendingSingle\u4fdd\u62a4] \u62d2\u7eddPK\u8bf7\u6c42");
                     Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udee1\ufe0f \u539f\u56e0\uff1a\u72b6\u6001\u673a\u5904\u4e8ependingSingleFromPK\u72b6\u6001");
@@ -206,23 +206,23 @@ public class RoomStateMachine {
                     return;
                 } else {
                     Logger.log("PKV2-SM: [LayoutStateMachine] [forcePKRecovery] \u5f3a\u5236\u5141\u8bb8PK\u8bf7\u6c42");
-                    PkTimingController.getInstance().clearForcePkRecovery();
+                    PkTimingController.getInstance().cancelForceRestorePk();
                 }
             }
         }
 
-        if (PkTimingController.getInstance().isInSingleCooldown()) {
+        if (PkTimingController.getInstance().isInSingleCooldownWindow()) {
             Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udee1\ufe0f \u5ffd\u7565PK\u8bf7\u6c42\uff1a\u5728SINGLE\u786e\u8ba4\u51b7\u5374\u671f\u5185");
             return;
         }
 
         cancelDelayedConfirm();
         state = State.PK;
-        PkTimingController.getInstance().markPkRequestTime();
+        PkTimingController.getInstance().recordPkRequestTime();
 
-        if (PkTimingController.getInstance().isRoomSwitchMode()) {
+        if (PkTimingController.getInstance().isInRoomSwitchWindow()) {
             Logger.log("PKV2-SM: [LayoutStateMachine] \u2705 \u6e05\u9664\u623f\u95f4\u5207\u6362\u6a21\u5f0f - PK\u8bf7\u6c42\u5df2\u5904\u7406");
-            PkTimingController.getInstance().clearRoomSwitchMode();
+            PkTimingController.getInstance().exitRoomSwitchMode();
         }
 
         Logger.log("PKV2-SM: [LayoutStateMachine] \u2705 PK\u8bf7\u6c42: " + old + " \u2192 pk (source: " + source + ", mode: " + playMode + ")");
@@ -233,13 +233,13 @@ public class RoomStateMachine {
     public final void handleRequestSingle(int playMode, String source, State old) {
         switch (state) {
             case PK:
-                boolean isRoomSwitchMode = PkTimingController.getInstance().isRoomSwitchMode();
-                int currentPlayMode = PlayerManager.getInstance().getCurrentPlayMode();
+                boolean isRoomSwitchMode = PkTimingController.getInstance().isInRoomSwitchWindow();
+                int currentPlayMode = PlayerManager.getInstance().getPlayMode();
                 boolean shouldSkipPreSwitch = isRoomSwitchMode
                         || currentPlayMode == 0;
 
                 if (!shouldSkipPreSwitch) {
-                    if (PkTimingController.getInstance().isRecentPkRequest()) {
+                    if (PkTimingController.getInstance().isInPkGuardWindow()) {
                         Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udee1\ufe0f \u62d2\u7eddSINGLE\u8bf7\u6c42\uff1a\u5728PK\u8bf7\u6c42\u4fdd\u62a4\u7a97\u53e3\u5185");
                         return;
                     }
@@ -251,7 +251,7 @@ public class RoomStateMachine {
 
                     Logger.log("PKV2-SM: [LayoutStateMachine] \u23f3 SINGLE\u8bf7\u6c42\u5f85\u5b9a: pk \u2192 pendingSingle (source: " + source + ", mode: " + playMode + ", roomId: " + pendingRoomId + ")");
 
-                    PkTimingController.getInstance().clearLastPkRequestTime();
+                    PkTimingController.getInstance().clearPkRequestTime();
 
                     Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udd13 \u6e05\u9664lastPKRequestTime\uff0c\u9632\u6b62\u95ea\u70c1");
 
@@ -285,10 +285,10 @@ public class RoomStateMachine {
         if (state == State.PENDING_SINGLE_FROM_PK && pendingMode >= 0 && pendingSource != null) {
             state = State.SINGLE;
 
-            if (PkTimingController.getInstance().isRoomSwitchMode()) {
+            if (PkTimingController.getInstance().isInRoomSwitchWindow()) {
                 Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\ude80 \u623f\u95f4\u5207\u6362\u6a21\u5f0f - \u8df3\u8fc7\u51b7\u5374\u671f\u8bbe\u7f6e");
             } else {
-                PkTimingController.getInstance().startSingleCooldown();
+                PkTimingController.getInstance().recordSingleConfirmTime();
             }
 
             Logger.log("PKV2-SM: [LayoutStateMachine] \u2705 \u786e\u8ba4\u6267\u884c: pendingSingle \u2192 single (source: " + pendingSource + ", mode: " + pendingMode + ")");
@@ -338,9 +338,9 @@ public class RoomStateMachine {
     public final void delayedConfirm() {
         synchronized (LOCK) {
             if (state == State.PENDING_SINGLE_FROM_PK) {
-                int playMode = PlayerManager.getInstance().getCurrentPlayMode();
+                int playMode = PlayerManager.getInstance().getPlayMode();
                 boolean isPlayerInPK = StreamMode.isDualStreamCode(playMode);
-                boolean isRecentPK = PkTimingController.getInstance().isRecentPkRequest();
+                boolean isRecentPK = PkTimingController.getInstance().isInPkGuardWindow();
 
                 Logger.log("PKV2-SM: [LayoutStateMachine] \ud83d\udd0d \u5ef6\u8fdf\u786e\u8ba4\u68c0\u67e5: PlayerManager=" + playMode + ", isPlayerInPK=" + isPlayerInPK + ", isRecentPK=" + isRecentPK);
 

@@ -156,9 +156,9 @@ public class VisibilityGateway {
    */
   public final VisibilityDecision evaluate(VisibilityRequest request, String source) {
     // 通过状态机获取当前状态
-    RoomStateMachine.RoomState stateMachine = RoomStateMachine.getInstance().getState();
-    int streamModeCode = PlayerManager.getInstance().getStreamModeCode();
-    boolean isPkMode = stateMachine == RoomStateMachine.RoomState.PK;
+    RoomStateMachine.State stateMachine = RoomStateMachine.getInstance().getState();
+    int streamModeCode = PlayerManager.getInstance().getPlayMode();
+    boolean isPkMode = stateMachine == RoomStateMachine.State.PK;
     StreamMode.isDualStreamCode(streamModeCode);
 
     switch (request.action) {
@@ -169,7 +169,7 @@ public class VisibilityGateway {
 
       case SHOW_SUB_SLOT:
         // 规则2：单流状态下，拒绝任何「显示副槽位」的请求
-        if (stateMachine == RoomStateMachine.RoomState.SINGLE) {
+        if (stateMachine == RoomStateMachine.State.SINGLE) {
           return VisibilityDecision.blocked("状态机处于single状态，拒绝显示副槽位");
         }
         break;
@@ -193,7 +193,7 @@ public class VisibilityGateway {
         if (!request.isMain) {
           // 副槽位操作
           // 规则2：单流状态下，拒绝任何「显示副槽位」的请求
-          if (request.visible && stateMachine == RoomStateMachine.RoomState.SINGLE) {
+          if (request.visible && stateMachine == RoomStateMachine.State.SINGLE) {
             return VisibilityDecision.blocked("状态机处于single状态，拒绝显示副槽位");
           }
 
