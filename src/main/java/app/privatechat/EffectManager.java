@@ -79,15 +79,15 @@ public class EffectManager extends SingletonBase {
         return manager.context;
     }
 
-    public static FrameLayout containerOf(EffectManager manager) {
+    public static FrameLayout getEffectContainer(EffectManager manager) {
         return manager.effectContainer;
     }
 
-    public static void notifyCompleted(EffectManager manager, EffectConfig config) {
+    public static void completeEffect(EffectManager manager, EffectConfig config) {
         manager.onEffectCompleted(config);
     }
 
-    public static void notifyError(EffectManager manager, EffectConfig config, String error) {
+    public static void failEffect(EffectManager manager, EffectConfig config, String error) {
         manager.onEffectError(config, error);
     }
 
@@ -99,7 +99,7 @@ public class EffectManager extends SingletonBase {
      * 初始化特效管理器
      */
     public int initialize(Context context) {
-        if (!this.tryMarkInitialized()) {
+        if (!this.tryInitialize()) {
             return 4; // already initialized
         }
         
@@ -132,7 +132,7 @@ public class EffectManager extends SingletonBase {
     /**
      * 设置Activity引用
      */
-    public void setActivity(Activity activity) {
+    public void attachActivity(Activity activity) {
         Logger.debug("VAP-DEBUG: EffectManager设置Activity: " + (activity != null ? activity.getClass().getName() : "null"));
         this.activity = activity;
     }
@@ -151,7 +151,7 @@ public class EffectManager extends SingletonBase {
     public String playEffect(String url, String effectType, int priority,
                             int loops, boolean fullScreen, String waterMask,
                             EffectConfig.EffectTaskCallback callback) {
-        if (!this.checkInitialized()) {
+        if (!this.isInitialized()) {
             Logger.error("VAP-DEBUG: EffectManager not initialized");
             if (callback != null) callback.onError("EffectManager not initialized");
             return null;

@@ -14,7 +14,7 @@ import logging.Logger;
 
 import com.opensource.svgaplayer.SVGAImageView;
 
-import z.EffectConfig;
+import model.EffectConfig;
 
 /**
  * 本地SVGA文件解码器
@@ -42,7 +42,7 @@ public class LocalSvgaDecoder implements SVGAParser.ParseCompletion {
 
     @Override
     public void onError() {
-        Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + config.getSource());
+        Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + config.getUrl());
         EffectManager.failEffect(effectManager, config, "SVGA decode failed");
     }
 
@@ -96,7 +96,7 @@ public class LocalSvgaDecoder implements SVGAParser.ParseCompletion {
 
             // 开始播放
             view.startAnimation();
-            Logger.info("PKV2-I: [EffectManager] SVGA播放开始: " + config.getName());
+            Logger.info("PKV2-I: [EffectManager] SVGA播放开始: " + config.getTaskId());
 
             // 设置回调以处理播放完成
             view.setCallback(new LocalSvgaCallback(this, config));

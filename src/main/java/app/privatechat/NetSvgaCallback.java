@@ -4,7 +4,7 @@ import com.opensource.svgaplayer.SVGACallback;
 
 import logging.Logger;
 
-import z.EffectConfig;
+import model.EffectConfig;
 
 /**
  * 网络SVGA播放回调器
@@ -27,12 +27,12 @@ public class NetSvgaCallback implements SVGACallback {
 
     @Override
     public void onFinished() {
-        Logger.info("PKV2-I: [EffectManager] SVGA播放完成: " + config.getName());
+        Logger.info("PKV2-I: [EffectManager] SVGA播放完成: " + config.getTaskId());
         EffectManager.completeEffect(decoder.effectManager, config);
     }
 
     @Override
     public void onRepeat() {
-        Logger.info("PKV2-D: [EffectManager] SVGA播放重复: " + config.getName());
+        Logger.info("PKV2-D: [EffectManager] SVGA播放重复: " + config.getTaskId());
     }
 }

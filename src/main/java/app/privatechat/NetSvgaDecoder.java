@@ -13,7 +13,7 @@ import logging.Logger;
 
 import com.opensource.svgaplayer.SVGAImageView;
 
-import z.EffectConfig;
+import model.EffectConfig;
 
 /**
  * 网络SVGA文件解码器
@@ -41,7 +41,7 @@ public class NetSvgaDecoder implements SVGAParser.ParseCompletion {
 
     @Override
     public void onError() {
-        Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + config.getSource());
+        Logger.error("PKV2-E: [EffectManager] SVGA解析失败: " + config.getUrl());
         EffectManager.failEffect(effectManager, config, "SVGA decode failed");
     }
 
@@ -87,7 +87,7 @@ public class NetSvgaDecoder implements SVGAParser.ParseCompletion {
 
             // 开始播放
             view.startAnimation();
-            Logger.info("PKV2-I: [EffectManager] SVGA播放开始（网络）: " + config.getName());
+            Logger.info("PKV2-I: [EffectManager] SVGA播放开始（网络）: " + config.getTaskId());
 
             // 设置回调以处理播放完成
             view.setCallback(new NetSvgaCallback(this, config));

@@ -7,7 +7,7 @@ import logging.Logger;
 
 import webp.WebpAnimation;
 
-import z.EffectConfig;
+import model.EffectConfig;
 
 /**
  * WEBP动画播放监听器
@@ -30,7 +30,7 @@ public class WebpPlayListener implements WebpAnimation.WebpAnimationListener {
      */
     @Override
     public void onAnimationEnd(WebpAnimation drawable) {
-        Logger.info("PKV2-I: [EffectManager] WEBP播放完成: " + config.getName());
+        Logger.info("PKV2-I: [EffectManager] WEBP播放完成: " + config.getTaskId());
 
         // 延迟后在主线程中完成效果
         new Handler(Looper.getMainLooper())
