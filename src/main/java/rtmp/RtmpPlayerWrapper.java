@@ -269,15 +269,15 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
       // 尝试从PlayerManager重新获取视图
       PlayerManager pm = PlayerManager.getInstance();
       if (pm != null) {
-        VideoView currentVideoView = pm.getCurrentVideoView();
+        VideoView currentVideoView = pm.getVideoView();
         if (currentVideoView != null) {
           Logger.infoWithTag("PKV2-RtmpPlayerWrapper", "📍   VideoView存在，获取对应槽位视图");
           // ✅ 根据playerId获取正确槽位的视图
           // 含"_2"或"secondary" → 副频道视图，否则 → 主频道视图
           boolean isSecondaryPlayer = playerId.contains("_2") || playerId.contains("secondary");
           TXCloudVideoView targetView = isSecondaryPlayer 
-              ? currentVideoView.getRtmpCloudView2()
-              : currentVideoView.getRtmpCloudView();
+              ? currentVideoView.getSubCloudVideoView()
+              : currentVideoView.getMainCloudVideoView();
           Logger.infoWithTag("PKV2-RtmpPlayerWrapper", "📍   playerId=" + playerId + ", isSecondaryPlayer=" + isSecondaryPlayer);
           
           if (targetView != null) {

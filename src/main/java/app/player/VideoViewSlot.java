@@ -254,7 +254,7 @@ public class VideoViewSlot {
             if (!isRTMPMode) {
                 // PlayMode=6或8时，需要副频道UID已就绪才能绑定
                 if (playMode != null && (playMode == 6 || playMode == 8)) {
-                    int targetUid = pm.getSecondaryTargetUid();
+                    int targetUid = pm.getDstTargetRemoteUid();
 
                     Logger.info(TAG, "[" + slotId + "] 副频道布局变化，检查RTC参数状态 - targetUid=" + targetUid);
 
@@ -433,7 +433,7 @@ public class VideoViewSlot {
                 int targetUid = 0;  // 记录targetUid用于日志
                 if (pm != null) {
                     playModeValue = pm.getPlayMode();
-                    targetUid = pm.getSecondaryTargetUid();
+                    targetUid = pm.getDstTargetRemoteUid();
                     isPKInitialized = targetUid > 0 && playModeValue >= 0 && playModeValue <= 2;
                 }
 
@@ -1019,7 +1019,7 @@ public class VideoViewSlot {
             }
             
             // 主频道UID
-            int mainTargetUid = playerManager.getMainTargetUid();
+            int mainTargetUid = playerManager.getTargetRemoteUid();
             if (mainTargetUid <= 0) {
                 Logger.warn(TAG, "[" + slotId + "] ⚠️ 主频道targetUid无效: " + mainTargetUid);
                 return;
@@ -1088,7 +1088,7 @@ public class VideoViewSlot {
             }
             
             // 主频道UID
-            int mainTargetUid = playerManager.getMainTargetUid();
+            int mainTargetUid = playerManager.getTargetRemoteUid();
             if (mainTargetUid <= 0) {
                 Logger.warn(TAG, "[" + slotId + "] ⚠️ 主频道targetUid无效: " + mainTargetUid);
                 return;
@@ -1178,7 +1178,7 @@ public class VideoViewSlot {
             Logger.info(TAG, "[" + slotId + "] 🔥 当前播放模式: " + playMode);
 
             if (playMode != 5 && playMode != 4) {
-                int targetUid = playerManager.getSecondaryTargetUid();
+                int targetUid = playerManager.getDstTargetRemoteUid();
                 if (targetUid <= 0) {
                     Logger.warn(TAG, "[" + slotId + "] ⚠️ 副频道targetUid无效: " + targetUid + "，当前模式: " + playMode);
                     return;
@@ -1226,7 +1226,7 @@ public class VideoViewSlot {
             }
             
             // 验证副频道targetUid是否有效
-            int targetUid = playerManager.getSecondaryTargetUid();
+            int targetUid = playerManager.getDstTargetRemoteUid();
             if (targetUid <= 0) {
                 Logger.error(TAG, "[" + slotId + "] ⚠️ 副频道targetUid无效: " + targetUid + "，当前模式: " + playMode);
                 
@@ -1324,7 +1324,7 @@ public class VideoViewSlot {
                 return;
             }
 
-            int targetUid = playerManager.getSecondaryTargetUid();
+            int targetUid = playerManager.getDstTargetRemoteUid();
             if (targetUid <= 0) {
                 Logger.error(TAG, "[" + slotId + "] ❌ rebindInternal: targetUid无效: " + targetUid);
                 return;

@@ -36,7 +36,7 @@ import app.privatechat.ChannelManager;
 import app.privatechat.EventManager;
 import app.privatechat.FirstFrameManager;
 import app.privatechat.LayoutInterceptor;
-import manager.PlayerManager;
+import app.privatechat.PlayerManager;
 import app.privatechat.PrivateChatController;
 import app.privatechat.StreamMode;
 
@@ -1428,8 +1428,8 @@ public class FlutterPlayerPlugin implements
 
             if (playerManager.getVideoView() != null) {
                 // 恢复RTC/RTMP视图可见性
-                android.view.View rtcMainView = playerManager.getVideoView().getRtcMainView();
-                android.view.View rtcSecondaryView = playerManager.getVideoView().getRtcSecondaryView();
+                android.view.View rtcMainView = playerManager.getVideoView().getMainTextureView();
+                android.view.View rtcSecondaryView = playerManager.getVideoView().getSubTextureView();
                 if (rtcMainView != null) {
                     rtcMainView.setVisibility(android.view.View.VISIBLE);
                     Logger.info("PKV2-I: [Android-Plugin] ✅ 恢复RTC主视图可见性");
@@ -1439,8 +1439,8 @@ public class FlutterPlayerPlugin implements
                     Logger.info("PKV2-I: [Android-Plugin] ✅ 恢复RTC副视图可见性");
                 }
 
-                android.view.View rtmpMainView = playerManager.getVideoView().getRtmpMainView();
-                android.view.View rtmpSecondaryView = playerManager.getVideoView().getRtmpSecondaryView();
+                android.view.View rtmpMainView = playerManager.getVideoView().getMainCloudVideoView();
+                android.view.View rtmpSecondaryView = playerManager.getVideoView().getSubCloudVideoView();
                 if (rtmpMainView != null) {
                     rtmpMainView.setVisibility(android.view.View.VISIBLE);
                     Logger.info("PKV2-I: [Android-Plugin] ✅ 恢复RTMP主视图可见性");
@@ -1486,8 +1486,8 @@ public class FlutterPlayerPlugin implements
 
             // 后台操作：隐藏视频视图
             if (playerManager.getVideoView() != null) {
-                android.view.View rtcMainView = playerManager.getVideoView().getRtcMainView();
-                android.view.View rtcSecondaryView = playerManager.getVideoView().getRtcSecondaryView();
+                android.view.View rtcMainView = playerManager.getVideoView().getMainTextureView();
+                android.view.View rtcSecondaryView = playerManager.getVideoView().getSubTextureView();
                 if (rtcMainView != null) {
                     // 🔥 后台保活服务运行时不隐藏视图
                     if (RtmpPlaybackService.isRunning()) {
@@ -1506,8 +1506,8 @@ public class FlutterPlayerPlugin implements
                     }
                 }
 
-                android.view.View rtmpMainView = playerManager.getVideoView().getRtmpMainView();
-                android.view.View rtmpSecondaryView = playerManager.getVideoView().getRtmpSecondaryView();
+                android.view.View rtmpMainView = playerManager.getVideoView().getMainCloudVideoView();
+                android.view.View rtmpSecondaryView = playerManager.getVideoView().getSubCloudVideoView();
                 if (rtmpMainView != null) {
                     if (RtmpPlaybackService.isRunning()) {
                         Logger.info("PKV2-I: [Android-Plugin] 后台保活运行中，保持RTMP主视图可见");

@@ -297,7 +297,7 @@ public class ChannelManager extends SingletonBase {
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null) {
                 int currentMode = playerManager.getPlayMode();
-                int pendingMode = playerManager.getPendingTargetPlayMode();
+                int pendingMode = playerManager.getTargetPlayMode();
                 
                 // PKV2调试日志
                 Logger.tagged("PKV2-FIX", "📊 onUserJoined检查: uid=" + uid + ", currentPlayMode=" + currentMode + 
@@ -2583,7 +2583,7 @@ public class ChannelManager extends SingletonBase {
                 Logger.info("PKV2-I: [ChannelManager] 🔥 RTMP_RTC模式 - 副频道使用精确的单用户静音/恢复");
 
                 if (playerManager != null) {
-                    playerManager.muteRtmpAudio(muted);
+                    playerManager.muteAllRtmpAudio(muted);
                     Logger.info("PKV2-I: [ChannelManager] ✅ 主频道RTMP音频" + (muted ? "已静音" : "已恢复"));
                 }
 
@@ -2601,7 +2601,7 @@ public class ChannelManager extends SingletonBase {
                 }
 
                 if (playerManager != null) {
-                    playerManager.muteRtmpAudio(muted);
+                    playerManager.muteAllRtmpAudio(muted);
                     Logger.info("PKV2-I: [ChannelManager] ✅ 副频道RTMP音频" + (muted ? "已静音" : "已恢复"));
                 }
 
@@ -2708,7 +2708,7 @@ public class ChannelManager extends SingletonBase {
                 case SINGLE_RTMP:
 
                     Logger.info("PKV2-I: [ChannelManager] SINGLE_RTMP模式 - 由播放器层处理");
-                    PlayerManager.getInstance().muteRtmpAudio(muted);
+                    PlayerManager.getInstance().muteAllRtmpAudio(muted);
                     result = 0;
                     break;
 

@@ -3091,7 +3091,7 @@ public class PrivateChatController {
                 return;
             }
             Logger.info("🎯 设置远程目标UID: " + targetUid);
-            playerManager.setTargetUid(targetUid);
+            playerManager.setTargetRemoteUid(targetUid);
             Logger.info("✅ 远程目标UID设置成功");
         } catch (Exception e) {
             Logger.exception("❌ 设置远程目标UID异常", e);
