@@ -38,7 +38,6 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
 
         state.getStreamingController().setState(state);
         state.getVideoArgsController().setState(state);
-        state.getAnimationController().setState(state);
         state.getPlayController().setState(state);
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -51,6 +50,7 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
         state.getRootView().addView(state.getContentView());
         state.setMethodChannel(new MethodChannel(SuperLiveKit.getInstance().getMessenger(), "super_live_kit_" + SuperLiveKit.getInstance().getChannelSuffix()));
         state.getMethodCallHandlerTarget().setMethodCallHandler(this);
+        state.getAnimationController().setState(state);
         state.getUtils().requestAudioFocus2();
 
         // 确保Fresco只初始化一次

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.example.flutter_gift_plugin.FlutterGiftPlugin;
 import com.example.flutter_plugin_player.MemoryManager;
 
 import org.junit.After;
@@ -36,7 +37,7 @@ public class SuperLiveKitTest {
     @Before
     public void setUp() {
         RtcEngine.destroy();  // 引擎是进程内单例：每个用例从没有引擎开始
-        host.start(new SuperLiveKit());
+        host.start(new SuperLiveKit(), new FlutterGiftPlugin());
         host.createView("super_live_kit", 7, new HashMap<>());
     }
 
@@ -59,6 +60,14 @@ public class SuperLiveKitTest {
         List<Object> values = new ArrayList<>();
         for (PluginHost.Event e : host.events(method)) values.add(e.arguments);
         return values;
+    }
+
+    private UtilsBase state() {
+        return ((PlayerPlatformView) host.views.get(7)).state;
+    }
+
+    private Object play(String method, String file) {
+        return call(method, args("filename", file, "waterMaskName", "logo", "loops", 1, "fullScreen", true));
     }
 
     private RtcEngineEx initKit() {
@@ -189,6 +198,44 @@ public class SuperLiveKitTest {
         assertFalse(engine.previewing);
         host.rtc("onUserJoined", "2002", "0");
         assertTrue(sent("onUserJoined").isEmpty());  // 视图已注销 RTC 回调
+    }
+
+    @Test
+    public void animationsPlayInTheRootViewToCompletion() {
+        Object svga = play("playSvga", "example/gift/rose.svga");
+        Object vap = play("playVap", "example/gift/rocket.mp4");
+        Object webp = play("playWebp", "example/gift/heart.webp");
+        assertEquals(4, state().getRootView().getChildCount());  // 内容视图 + 三个动画
+        host.idle(700);
+        assertEquals(List.of(svga), sent("svgaComplete"));
+        assertEquals(List.of(vap), sent("vapComplete"));
+        assertEquals(List.of(webp), sent("webpComplete"));
+        assertEquals(1, state().getRootView().getChildCount());
+    }
+
+    @Test
+    public void stopEndsAnAnimationWithoutCompletion() {
+        Object svga = play("playSvga", "example/gift/rose.svga");
+        Object webp = play("playWebp", "example/gift/heart.webp");
+        play("playVap", "example/gift/rocket.mp4");
+        call("stopSvga", svga);
+        call("stopWebp", webp);
+        call("stopVap", null);
+        host.idle(700);
+        assertTrue(host.events.isEmpty());
+    }
+
+    @Test
+    public void releaseStopsOnlyThisViewsAnimations() {
+        host.createView("super_live_gift_kit", 9, null);
+        Object gift = host.call("super_live_gift_kit_9", "playSvga", args("filename", "example/gift/rose.svga",
+                "waterMaskName", "logo", "loops", 1, "fullScreen", true)).value;
+        play("playSvga", "example/gift/rose.svga");
+        play("playWebp", "example/gift/heart.webp");
+        call("release", 0);
+        host.idle(700);
+        assertEquals(List.of(gift), sent("svgaComplete"));  // 只有礼物视图的播完
+        assertTrue(sent("webpComplete").isEmpty());
     }
 
     @Test
