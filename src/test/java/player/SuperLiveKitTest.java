@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.example.flutter_gift_plugin.FlutterGiftPlugin;
 import com.example.flutter_plugin_player.MemoryManager;
+import com.tencent.live2.V2TXLivePlayer;
+import com.tencent.live2.V2TXLivePlayerObserver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +177,7 @@ public class SuperLiveKitTest {
         joinChannel();
         host.rtc("onUserJoined", "2002", "0");
         host.rtc("onRemoteVideoStateChanged", "2002", "1", "0", "0");
+        assertSame(state().getRemoteVideoView(), RtcEngine.current().remoteCanvases.get(2002).view);  // 主播端：对方画面进远端视图
         host.rtc("onRemoteAudioStateChanged", "2002", "1", "0", "0");
         host.rtc("onNetworkQuality", "2002", "1", "2");
         host.rtc("onRemoteAudioStateChanged", "2002", "0", "0", "0");
@@ -236,6 +242,43 @@ public class SuperLiveKitTest {
         host.idle(700);
         assertEquals(List.of(gift), sent("svgaComplete"));  // 只有礼物视图的播完
         assertTrue(sent("webpComplete").isEmpty());
+    }
+
+    @Test
+    public void playPullsTheStreamOntoTheRemoteViewAndStopPlayStopsIt() {
+        initKit();
+        call("startPrew", null);
+        call("play", args("rtmpUrl", "rtmp://pull.example/live/2002"));
+        PlayController controller = state().getPlayController();
+        V2TXLivePlayer player = controller.player;
+        assertEquals(1, player.isPlaying());
+        assertSame(state().getRemoteParent(), controller.videoView.getParent());
+        assertSame(controller, state().getPlaybackController());
+        call("stopPlay", null);
+        assertEquals(0, player.isPlaying());
+        assertNull(controller.videoView.getParent());
+        assertNull(state().getPlaybackController());
+    }
+
+    @Test
+    public void pauseAndResumeThePulledStream() {
+        initKit();
+        call("play", args("rtmpUrl", "rtmp://pull.example/live/2002"));
+        List<String> callbacks = new ArrayList<>();
+        state().getPlayController().player.setObserver(new V2TXLivePlayerObserver() {
+            @Override
+            public void onVideoPlaying(V2TXLivePlayer player, boolean firstPlay, Bundle extraInfo) {
+                callbacks.add("video");
+            }
+
+            @Override
+            public void onAudioPlaying(V2TXLivePlayer player, boolean firstPlay, Bundle extraInfo) {
+                callbacks.add("audio");
+            }
+        });
+        call("pause", null);
+        call("resume", null);  // 暂停过的播放器恢复时回调
+        assertEquals(List.of("video", "audio"), callbacks);
     }
 
     @Test

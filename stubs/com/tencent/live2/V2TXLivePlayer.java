@@ -18,6 +18,8 @@ public abstract class V2TXLivePlayer {
 
     public abstract int stopPlay();
 
+    public abstract int isPlaying();
+
     public abstract int pauseVideo();
 
     public abstract int resumeVideo();

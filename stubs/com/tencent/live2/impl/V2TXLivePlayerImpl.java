@@ -88,6 +88,11 @@ public class V2TXLivePlayerImpl extends V2TXLivePlayer {
     }
 
     @Override
+    public int isPlaying() {
+        return playing ? 1 : 0;
+    }
+
+    @Override
     public int pauseVideo() {
         videoPaused = true;
         return V2TXLIVE_OK;
