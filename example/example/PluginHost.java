@@ -263,7 +263,7 @@ public class PluginHost implements BinaryMessenger, PlatformViewRegistry {
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) return;
         print = true;
-        start(new com.example.flutter_gift_plugin.FlutterGiftPlugin(), new player.SuperLiveKit());
+        start(new com.example.flutter_gift_plugin.FlutterGiftPlugin(), new player.SuperLiveKit(), new app.plugin.FlutterPlayerPlugin());
         for (String line : Files.readAllLines(Paths.get(script))) runLine(line);
         idle(0);
     }
