@@ -192,19 +192,31 @@ public class UtilsBase {
     public boolean isLayoutLocked() { return resizing; }
     public void setResizing(boolean value) { resizing = value; }
     public int getRemoteWidth() { return remoteWidth; }
+    public void setRemoteWidth(int value) { remoteWidth = value; }
     public int getRemoteHeight() { return remoteHeight; }
+    public void setRemoteHeight(int value) { remoteHeight = value; }
     public int getRemoteRightMargin() { return remoteRightMargin; }
+    public void setRemoteRightMargin(int value) { remoteRightMargin = value; }
     public int getRemoteTopMargin() { return remoteTopMargin; }
+    public void setRemoteTopMargin(int value) { remoteTopMargin = value; }
     public int getLocalCoverWidth() { return localCoverWidth; }
+    public void setLocalCoverWidth(int value) { localCoverWidth = value; }
     public int getLocalCoverHeight() { return localCoverHeight; }
+    public void setLocalCoverHeight(int value) { localCoverHeight = value; }
     public int getLocalCoverOffset() { return localCoverOffset; }
+    public void setLocalCoverOffset(int value) { localCoverOffset = value; }
     public int getRemoteCoverWidth() { return remoteCoverWidth; }
+    public void setRemoteCoverWidth(int value) { remoteCoverWidth = value; }
     public int getRemoteCoverHeight() { return remoteCoverHeight; }
+    public void setRemoteCoverHeight(int value) { remoteCoverHeight = value; }
     public int getRemoteCoverOffset() { return remoteCoverOffset; }
+    public void setRemoteCoverOffset(int value) { remoteCoverOffset = value; }
     public int getFontSize() { return fontSize; }
     public void setFontSize(int value) { fontSize = value; }
     public int getLocalTextSize() { return localTextSize; }
+    public void setLocalTextSize(int value) { localTextSize = value; }
     public int getRemoteTextSize() { return remoteTextSize; }
+    public void setRemoteTextSize(int value) { remoteTextSize = value; }
     public Bitmap getSelfBitmap() { return selfBitmap; }
     public void setSelfBitmap(Bitmap bitmap) { selfBitmap = bitmap; }
     public Bitmap getTargetBitmap() { return targetBitmap; }

@@ -9,10 +9,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import com.example.flutter_gift_plugin.FlutterGiftPlugin;
 import com.example.flutter_plugin_player.MemoryManager;
+import com.example.flutter_plugin_player.Utils;
 import com.tencent.live2.V2TXLivePlayer;
 import com.tencent.live2.V2TXLivePlayerObserver;
 
@@ -22,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -279,6 +286,40 @@ public class SuperLiveKitTest {
         call("pause", null);
         call("resume", null);  // 暂停过的播放器恢复时回调
         assertEquals(List.of("video", "audio"), callbacks);
+    }
+
+    @Test
+    public void setVideoArgsSetsTheSizesUtilsLaysOutWith() {
+        call("setVideoArgs", args("smallW", 100.0, "smallH", 160.0, "rightViewTop", 80.0, "rightViewPos", 10.0,
+                "leftHeadWidth", 60.0, "leftHeadHeight", 60.0, "leftHeadOffset", 40.0, "leftTextSize", 12.0));
+        call("setVideoArgs", args("smallW", 120.0));  // 没传的不变
+        initKit();
+        call("startPrew", null);
+        FrameLayout.LayoutParams small = (FrameLayout.LayoutParams) state().getRemoteContainer().getLayoutParams();
+        assertEquals(Utils.dpToPx(120), small.width);
+        assertEquals(Utils.dpToPx(160), small.height);
+        assertEquals(Utils.dpToPx(80), small.topMargin);
+        assertEquals(state().getViewWidth() - Utils.dpToPx(120) - Utils.dpToPx(10), small.leftMargin);
+        FrameLayout.LayoutParams head = (FrameLayout.LayoutParams) state().getLocalCover().getLayoutParams();
+        assertEquals(Utils.dpToPx(60), head.width);
+        assertEquals(state().getViewHeight() / 2 - Utils.dpToPx(40), head.topMargin);
+        assertEquals(Utils.dpToPx(12), state().getLocalNameView().getTextSize(), 0.01);
+    }
+
+    @Test
+    public void setVideoHeadUrlPutsTheHeadsIntoTheCovers() throws Exception {
+        initKit();
+        call("startPrew", null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = File.createTempFile("head", ".png");
+        Files.write(file.toPath(), png.toByteArray());
+        call("setVideoHeadUrl", args("selfUserUrl", png.toByteArray(), "targetUserUrl", file.getPath()));
+        host.idle(200);
+        assertSame(state().getSelfBitmap(), ((BitmapDrawable) state().getLocalCover().getDrawable()).getBitmap());
+        assertNotNull(state().getSelfBitmap());
+        assertEquals(file.getPath(), state().getTargetUrl());
+        assertNotNull(state().getRemoteCover().getDrawable());
     }
 
     @Test
