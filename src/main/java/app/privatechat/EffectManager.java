@@ -55,7 +55,7 @@ public class EffectManager extends SingletonBase {
     public Context context;
 
     public EventManager statusReporter = EventManager.getInstance();
-    public boolean processing = false;
+    public volatile boolean processing = false;
     
     // Activity and effect container references
     public Activity activity;
@@ -195,6 +195,7 @@ public class EffectManager extends SingletonBase {
         try {
             // 清空任务队列
             taskQueue.clear();
+            processing = false;
             
             // 停止所有播放器
             if (vapPlayer instanceof AnimView) {
@@ -220,6 +221,7 @@ public class EffectManager extends SingletonBase {
 
         try {
             boolean effectStopped = false;
+            this.processing = false;
 
             // 停止SVGA播放器
             if (svgaPlayer instanceof SVGAImageView) {
@@ -629,6 +631,7 @@ public class EffectManager extends SingletonBase {
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 Logger.debug("VAP-DEBUG: 等待任务...");
+                while (processing) Thread.sleep(20); // 当前特效结束后再按优先级取下一个
                 EffectConfig config = taskQueue.take();
                 Logger.debug("VAP-DEBUG: 收到任务: " + config.getTaskId() + ", 类型: " + config.getEffectType());
                 processTask(config);
@@ -669,15 +672,13 @@ public class EffectManager extends SingletonBase {
                     break;
                 default:
                     Logger.error("Unknown effect type: " + config.getEffectType());
-                    statusReporter.notifyEffectError(config.getTaskId(), config.getEffectType(), "Unknown effect type");
+                    onEffectError(config, "Unknown effect type");
                     break;
             }
         } catch (Exception e) {
             Logger.exception("Exception processing effect task", e);
             config.updateTimestamp();
-            statusReporter.notifyEffectError(config.getTaskId(), config.getEffectType(), e.getMessage());
-        } finally {
-            this.processing = false;
+            onEffectError(config, e.getMessage());
         }
     }
     
@@ -1403,6 +1404,7 @@ public class EffectManager extends SingletonBase {
         config.updateTimestamp();
         
         this.statusReporter.notifyEffectComplete(config.getTaskId(), config.getEffectType());
+        this.processing = false;
     }
     
     /**
@@ -1413,6 +1415,7 @@ public class EffectManager extends SingletonBase {
         config.updateTimestamp();
         
         this.statusReporter.notifyEffectError(config.getTaskId(), config.getEffectType(), error);
+        this.processing = false;
     }
 
     /**
@@ -1459,6 +1462,7 @@ public class EffectManager extends SingletonBase {
             }
             
             // 添加到效果容器
+            reconnectVideoView();
             if (effectContainer != null && imageView.getParent() == null) {
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,

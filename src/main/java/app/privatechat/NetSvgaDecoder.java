@@ -61,6 +61,7 @@ public class NetSvgaDecoder implements SVGAParser.ParseCompletion {
             view.setLayoutParams(layoutParams);
 
             // 添加到效果容器
+            effectManager.reconnectVideoView();
             EffectManager.getEffectContainer(effectManager).removeAllViews();
             EffectManager.getEffectContainer(effectManager).addView(view);
             Logger.info("PKV2-I: [EffectManager] SVGA视图已添加到效果容器（网络）");
