@@ -2190,7 +2190,7 @@ public class PrivateChatController {
 
         // 根据摄像头状态决定镜像模式
         VideoEncoderConfiguration.MIRROR_MODE_TYPE mirrorMode;
-        if (frontCamera) {
+        if (frontCamera && !localCameraEnabled) {
             // 前置摄像头：启用镜像（对方看非镜像）
             mirrorMode = VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED;
         } else {
@@ -3941,6 +3941,7 @@ public class PrivateChatController {
                     Logger.warn("PKV2-FIX: [PrivateChat] ⚠️ 小窗Surface未准备好，使用带等待机制的Canvas设置");
                     canvasState = CanvasState.SETTING;
                     Logger.info("PKV2-FIX: [PrivateChat] ⏳ Canvas设置进入等待状态，等待Surface准备好");
+                    setupCanvasWhenSurfaceReady();
                     localCanvasSet = false;
                 } else {
                     // 将本地视频设置到小窗
@@ -5195,8 +5196,8 @@ public class PrivateChatController {
                 Logger.error("❌ 加入私聊频道失败: " + joinResult);
                 return joinResult;
             }
-            setupPrivateChatVideo();
             privateChatActive = true;
+            setupPrivateChatVideo();
             lastActionTime = System.currentTimeMillis();
             Logger.info("✅ 私聊开始成功，记录开始时间: " + lastActionTime);
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
