@@ -18,7 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +35,7 @@ import example.PluginHost;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoEncoderConfiguration.MIRROR_MODE_TYPE;
 
-/** 私聊、本地预览、音频与前后台的作业，经 PluginHost、通道 flutter_player_kit_v2 与平台视图 1 */
+/** 私聊、本地预览、音频、前后台与授权资源的作业，经 PluginHost、通道 flutter_player_kit_v2 与平台视图 1 */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatPluginTest {
     private static final String CHANNEL = "flutter_player_kit_v2";
@@ -256,5 +259,21 @@ public class PrivateChatPluginTest {
         assertEquals(1, ((Map<String, Object>) call("onNetworkDisconnected", null)).get("pauseCount"));
         assertTrue(PlayerManager.getInstance().rtmpPlayer.isPausedForNetworkSwitch);
         assertEquals(1, ((Map<String, Object>) call("onNetworkRestored", null)).get("rtmpResumeCount"));
+    }
+
+    @Test
+    public void licenceAssetIsCopiedToFilesAndLoggingSwitches() throws Exception {
+        String path = (String) call("resolveLicenceAssetPath", args("assetName", "assets/licence.txt"));
+        assertEquals(new File(host.activity.getFilesDir(), "flutter_licence/licence.txt").getAbsolutePath(), path);
+        assertTrue(new String(Files.readAllBytes(new File(path).toPath())).startsWith("licence-demo"));
+        assertNull(call("resolveLicenceAssetPath", args("assetName", "assets/missing.lic")));
+
+        call("setLoggingEnabled", args("enabled", false));
+        int logged = ShadowLog.getLogs().size();
+        call("getCurrentPlayMode", null);
+        assertEquals(logged, ShadowLog.getLogs().size());
+        call("setLoggingEnabled", args("enabled", true));
+        call("getCurrentPlayMode", null);
+        assertTrue(ShadowLog.getLogs().size() > logged);
     }
 }
