@@ -2240,7 +2240,7 @@ public class ChannelManager extends SingletonBase {
 					this.mainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							setupSecondaryRemoteVideoImmediately(channelId, uid);
+							setupSecondaryRemoteVideoImmediately(channelId, PlayerManager.getInstance().getDstTargetRemoteUid());
 						}
 					}, 50);
 
@@ -2250,7 +2250,7 @@ public class ChannelManager extends SingletonBase {
 					fallbackHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							setupSecondaryRemoteVideoImmediately(channelId, uid);
+							setupSecondaryRemoteVideoImmediately(channelId, PlayerManager.getInstance().getDstTargetRemoteUid());
 						}
 					}, 50);
 				}
