@@ -38,6 +38,7 @@ public class LayoutRulesTest {
     public void singleAfterPkIsGuardedThenPendingThenConfirmedWithCooldown() {
         player.setPlayMode(3, false);
         assertEquals(State.PK, machine.getState());
+        timing.pkRequestTime = System.currentTimeMillis(); // 保护窗口按真实时间计：不让机器负载拖出窗口
         player.setPlayMode(1, false);
         assertEquals(State.PK, machine.getState());
 
@@ -46,6 +47,8 @@ public class LayoutRulesTest {
         assertEquals(State.PENDING_SINGLE_FROM_PK, machine.getState());
         idle(200);
         assertEquals(State.SINGLE, machine.getState());
+        assertTrue(timing.singleConfirmTime > 0);
+        timing.singleConfirmTime = System.currentTimeMillis(); // 冷却窗口同上
         player.setPlayMode(3, false);
         assertEquals(State.SINGLE, machine.getState());
         timing.singleConfirmTime -= 201;
