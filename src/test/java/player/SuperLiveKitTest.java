@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -155,10 +154,10 @@ public class SuperLiveKitTest {
     }
 
     @Test
-    public void joinChannelWithANonNumericChannelIdThrowsBeforeJoining() {
+    public void joinChannelWithANonNumericChannelIdFailsBeforeJoining() {
         RtcEngineEx engine = initKit();
-        assertThrows(NumberFormatException.class, () -> call("joinChannel", args("token", "demo-token", "channelId", "room-a",
-                "rtmpUrl", "", "uid", 1001, "battleId", 0, "dstId", 0)));
+        assertEquals("error", host.call(CHANNEL, "joinChannel", args("token", "demo-token", "channelId", "room-a",
+                "rtmpUrl", "", "uid", 1001, "battleId", 0, "dstId", 0)).errorCode);
         assertNull(engine.mainChannelId);
     }
 

@@ -22,8 +22,15 @@ public class MethodChannel {
         this.name = name;
     }
 
+    /** 与真实引擎一样：处理器抛出的 RuntimeException 以错误码 "error" 回复给 Dart 侧 */
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMethodCallHandler(name, handler);
+        messenger.setMethodCallHandler(name, handler == null ? null : (call, result) -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
+        });
     }
 
     public void invokeMethod(String method, Object arguments) {
