@@ -237,6 +237,13 @@ public class PluginHost implements BinaryMessenger, PlatformViewRegistry {
         return delivered;
     }
 
+    /** 调用参数：键值对组成的 Map */
+    public static HashMap<String, Object> args(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
     /** 像 StandardMessageCodec 一样：整数为 Integer（超出为 Long），小数为 Double */
     static Object fromJson(Object value) throws Exception {
         if (value instanceof JSONObject) return toMap((JSONObject) value);

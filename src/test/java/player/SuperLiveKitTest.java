@@ -1,5 +1,6 @@
 package player;
 
+import static example.PluginHost.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -55,12 +56,6 @@ public class SuperLiveKitTest {
     @After
     public void tearDown() {
         host.views.get(7).dispose();
-    }
-
-    private static HashMap<String, Object> args(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
     }
 
     private Object call(String method, Object arguments) {

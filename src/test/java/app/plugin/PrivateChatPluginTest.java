@@ -1,5 +1,6 @@
 package app.plugin;
 
+import static example.PluginHost.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,12 +54,6 @@ public class PrivateChatPluginTest {
     public void tearDown() {
         call("stopPrivateChat", null);
         call("dispose", null);
-    }
-
-    private static HashMap<String, Object> args(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
     }
 
     private Object call(String method, Object arguments) {
