@@ -38,7 +38,7 @@ public class UtilsBase {
     private TextureView localVideoView, remoteVideoView;
     private ImageView localCover, remoteCover;
     private TextView localNameView, remoteNameView;
-    private FrameLayout localContainer, remoteContainer;
+    private FrameLayout localContainer, remoteContainer, remoteCard;
     private FrameLayout.LayoutParams localLayoutParams, remoteLayoutParams;
 
     private int userType, openType, licenceState, agora, pkMode, linkMode, pkLayoutType, scaleMode, webMode;
@@ -111,7 +111,8 @@ public class UtilsBase {
     public FrameLayout getRemoteContainer() { return remoteContainer; }
     public void setRemoteContainer(FrameLayout view) { remoteContainer = view; }
     /** 远端画面包在 CardView 里，其父视图是那张卡片 */
-    public ViewGroup getRemoteParent() { return (ViewGroup) remoteVideoView.getParent(); }
+    public ViewGroup getRemoteParent() { return remoteCard; }
+    public void setRemoteParent(FrameLayout card) { remoteCard = card; }
     public FrameLayout.LayoutParams getLocalLayoutParams() { return localLayoutParams; }
     public void setLocalLayoutParams(FrameLayout.LayoutParams params) { localLayoutParams = params; }
     public FrameLayout.LayoutParams getRemoteLayoutParams() { return remoteLayoutParams; }

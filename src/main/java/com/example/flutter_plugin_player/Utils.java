@@ -1727,6 +1727,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                             cardView.setRadius(0.0F);
                         }
                         cardView.addView(utilsBase.getRemoteVideoView());
+                        utilsBase.setRemoteParent(cardView);
                         utilsBase.getRemoteContainer().addView(cardView);
                     }
 
