@@ -23,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-import crash.CrashHandler;
-import kotlinx.coroutines.CoroutineExceptionHandlerKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.internal.CoroutineExceptionHandlerImplKt;
 
 /**
  * 两个小库的示例：设备ID（OAID、IdsSupplier、IDeviceIdService、ProtectRequest）与 CrashHandler。
@@ -72,6 +75,21 @@ public class LibraryExample {
         };
     }
 
+    /** 在当前线程跑一个失败的作业（上下文里没有异常处理器），返回到达线程 uncaught handler 的异常 */
+    public static Throwable failJob() {
+        Thread thread = Thread.currentThread();
+        Thread.UncaughtExceptionHandler saved = thread.getUncaughtExceptionHandler();
+        Throwable[] reached = new Throwable[1];
+        thread.setUncaughtExceptionHandler((t, e) -> reached[0] = e);
+        try {
+            BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), CoroutineStart.DEFAULT,
+                    (scope, continuation) -> { throw new IllegalStateException("job failed"); });
+        } finally {
+            thread.setUncaughtExceptionHandler(saved);
+        }
+        return reached[0];
+    }
+
     @Test
     public void run() throws Exception {
         Robolectric.setupContentProvider(IdentityProvider.class, "cn.nubia.identity");
@@ -99,8 +117,7 @@ public class LibraryExample {
         System.out.println("ProtectRequest -> timeout=" + request.timeout + ", tags=" + request.tags
                 + ", rules=" + request.rules.size() + ", probes=" + request.probes.size() + ", headers=" + request.headers);
 
-        CrashHandler handler = new CrashHandler();
-        CoroutineExceptionHandlerKt.handleCoroutineException(handler, new IllegalStateException("job failed"));
-        System.out.println("CrashHandler handled a failed job's exception; pre-handler=" + handler.findPreHandler());
+        System.out.println("Coroutines' global handlers -> " + CoroutineExceptionHandlerImplKt.getPlatformExceptionHandlers());
+        System.out.println("A failed job's exception reached the thread's uncaught handler -> " + failJob());
     }
 }

@@ -2,12 +2,15 @@ package com.netease.htprotect.deviceid;
 
 import android.os.IBinder;
 
+import com.netease.htprotect.config.model.ProtectRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import example.LibraryExample;
@@ -49,5 +52,12 @@ public class DeviceIdTest {
         IBinder binder = LibraryExample.idsService();
         connection.onServiceConnected(null, binder);
         assertSame(binder, OaidServiceConnection.getBinderQueue(connection).poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void protectRequestSkipsANullHeaderKeyAndARepeatedKeyOverrides() {
+        ProtectRequest request = ProtectRequest.newBuilder()
+                .putHeader(null, "dropped").putHeader("X-App", "a").putHeader("X-App", "b").build();
+        assertEquals(Map.of("X-App", "b"), request.headers);
     }
 }
