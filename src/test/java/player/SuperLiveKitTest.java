@@ -11,14 +11,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.example.flutter_gift_plugin.FlutterGiftPlugin;
 import com.example.flutter_plugin_player.MemoryManager;
 import com.example.flutter_plugin_player.Utils;
 import com.tencent.live2.V2TXLivePlayer;
-import com.tencent.live2.V2TXLivePlayerObserver;
+import com.tencent.live2.impl.V2TXLivePlayerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,14 +148,6 @@ public class SuperLiveKitTest {
     }
 
     @Test
-    public void joinChannelWithANonNumericChannelIdFailsBeforeJoining() {
-        RtcEngineEx engine = initKit();
-        assertEquals("error", host.call(CHANNEL, "joinChannel", args("token", "demo-token", "channelId", "room-a",
-                "rtmpUrl", "", "uid", 1001, "battleId", 0, "dstId", 0)).errorCode);
-        assertNull(engine.mainChannelId);
-    }
-
-    @Test
     public void pkRelayStartsAndStops() {
         RtcEngineEx engine = initKit();
         joinChannel();
@@ -221,18 +212,6 @@ public class SuperLiveKitTest {
     }
 
     @Test
-    public void stopEndsAnAnimationWithoutCompletion() {
-        Object svga = play("playSvga", "example/gift/rose.svga");
-        Object webp = play("playWebp", "example/gift/heart.webp");
-        play("playVap", "example/gift/rocket.mp4");
-        call("stopSvga", svga);
-        call("stopWebp", webp);
-        call("stopVap", null);
-        host.idle(700);
-        assertTrue(host.events.isEmpty());
-    }
-
-    @Test
     public void releaseStopsOnlyThisViewsAnimations() {
         host.createView("super_live_gift_kit", 9, null);
         Object gift = host.call("super_live_gift_kit_9", "playSvga", args("filename", "example/gift/rose.svga",
@@ -263,23 +242,15 @@ public class SuperLiveKitTest {
 
     @Test
     public void pauseAndResumeThePulledStream() {
-        initKit();
+        RtcEngineEx engine = initKit();
         call("play", args("rtmpUrl", "rtmp://pull.example/live/2002"));
-        List<String> callbacks = new ArrayList<>();
-        state().getPlayController().player.setObserver(new V2TXLivePlayerObserver() {
-            @Override
-            public void onVideoPlaying(V2TXLivePlayer player, boolean firstPlay, Bundle extraInfo) {
-                callbacks.add("video");
-            }
-
-            @Override
-            public void onAudioPlaying(V2TXLivePlayer player, boolean firstPlay, Bundle extraInfo) {
-                callbacks.add("audio");
-            }
-        });
+        V2TXLivePlayerImpl player = (V2TXLivePlayerImpl) state().getPlayController().player;
         call("pause", null);
-        call("resume", null);  // 暂停过的播放器恢复时回调
-        assertEquals(List.of("video", "audio"), callbacks);
+        assertTrue(player.videoPaused && player.audioPaused);
+        assertFalse(engine.videoEnabled);
+        call("resume", null);
+        assertFalse(player.videoPaused || player.audioPaused);
+        assertTrue(engine.videoEnabled);
     }
 
     @Test

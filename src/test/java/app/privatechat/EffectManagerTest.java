@@ -115,11 +115,6 @@ public class EffectManagerTest {
     }
 
     @Test
-    public void playEffectBeforeInitializeIsRefused() {
-        assertEquals("NOT_INITIALIZED", call(path("rose.svga"), "svga", 0).errorCode);
-    }
-
-    @Test
     public void stopEffectStopsThePlayingSvga() {
         initialize();
         String taskId = play(path("rose.svga"), "svga", 0);

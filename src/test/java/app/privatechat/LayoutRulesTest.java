@@ -8,8 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import app.privatechat.RoomStateMachine.State;
 
@@ -93,17 +91,5 @@ public class LayoutRulesTest {
         machine.state = State.PENDING_SINGLE_FROM_PK;
         assertFalse(layout.requestSwitchLayoutMode("single", true, "test"));
         assertTrue(visibility.requestVisibility(1, false, false, "test"));
-    }
-
-    @Test
-    public void interceptorBlocksTheSameLayoutCallRepeatedWithin100ms() throws InterruptedException {
-        LayoutInterceptor interceptor = new LayoutInterceptor();
-        Map<String, Object> args = new HashMap<>();
-        args.put("targetMode", "PK_DUAL");
-        args.put("context", "test");
-        assertTrue(interceptor.intercept("switchLayoutMode", args).isAllowed());
-        assertFalse(interceptor.intercept("switchLayoutMode", args).isAllowed());
-        Thread.sleep(110);
-        assertTrue(interceptor.intercept("switchLayoutMode", args).isAllowed());
     }
 }

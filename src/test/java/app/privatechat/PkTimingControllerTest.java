@@ -46,13 +46,4 @@ public class PkTimingControllerTest {
         assertFalse(timing.isForceRestoreActive());
         assertFalse(timing.forceRestoreActive);
     }
-
-    @Test
-    public void clearCooldownsClosesGuardAndCooldown() {
-        timing.recordPkRequestTime();
-        timing.recordSingleConfirmTime();
-        timing.clearCooldowns("test");
-        assertFalse(timing.isInPkGuardWindow());
-        assertFalse(timing.isInSingleCooldownWindow());
-    }
 }

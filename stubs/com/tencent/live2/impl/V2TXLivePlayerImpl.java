@@ -27,7 +27,8 @@ public class V2TXLivePlayerImpl extends V2TXLivePlayer {
     private float minCache = 1f, maxCache = 5f;
     private String url;
     private int session;
-    private boolean playing, videoPaused, audioPaused;
+    private boolean playing;
+    public boolean videoPaused, audioPaused;  // 测试可读回暂停状态
     private int volume = 100;
 
     public V2TXLivePlayerImpl(Context context) {

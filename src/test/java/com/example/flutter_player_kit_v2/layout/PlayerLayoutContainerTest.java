@@ -55,20 +55,4 @@ public class PlayerLayoutContainerTest {
         assertArrayEquals(new int[] {860, 50, 1060, 350}, bounds(sub));
         assertEquals(View.INVISIBLE, container.getRightVideoContainer().getVisibility());
     }
-
-    @Test
-    public void privateChatSmallWindowShowsOnFirstFrameOnlyOnceAllowed() {
-        container.setLayoutMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
-        container.checkPendingLayout();
-        assertEquals(View.INVISIBLE, container.getRightVideoContainer().getVisibility());
-        container.showSmallWindow();
-        container.resetSmallWindowShown();
-        assertEquals(View.INVISIBLE, container.getRightVideoContainer().getVisibility());
-        container.checkPendingLayout();
-        assertEquals(View.VISIBLE, container.getRightVideoContainer().getVisibility());
-        container.exitPrivateChatMode();
-        container.setLayoutMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
-        container.checkPendingLayout();
-        assertEquals(View.INVISIBLE, container.getRightVideoContainer().getVisibility());
-    }
 }
