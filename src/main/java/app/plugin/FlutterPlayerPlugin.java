@@ -447,6 +447,9 @@ public class FlutterPlayerPlugin implements
             Logger.debug("Fresco already initialized, skipping");
         }
 
+        // dispose 释放了事件管理器，重新初始化时再次初始化（已初始化时直接返回）
+        eventManager.initialize(channel);
+
         // 调用播放器管理器初始化
         int errorCode = playerManager.initialize(appContext, params);
 

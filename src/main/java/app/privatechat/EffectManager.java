@@ -51,7 +51,7 @@ public class EffectManager extends SingletonBase {
     public final Map<String, Object> effectViews = new ConcurrentHashMap<>();
     public final PriorityBlockingQueue<EffectConfig> taskQueue =
         new PriorityBlockingQueue<>(10, (a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
-    public final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+    public ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
     public Context context;
 
     public EventManager statusReporter = EventManager.getInstance();
@@ -459,7 +459,7 @@ public class EffectManager extends SingletonBase {
             
             // 关闭任务处理器
             if (taskExecutor != null && !taskExecutor.isShutdown()) {
-                taskExecutor.shutdown();
+                taskExecutor.shutdownNow(); // 中断任务处理循环
             }
             
             // 清理视图引用
@@ -617,6 +617,9 @@ public class EffectManager extends SingletonBase {
      */
     public final void startTaskProcessor() {
         Logger.debug("VAP-DEBUG: 启动任务处理线程");
+        if (taskExecutor.isShutdown()) {
+            taskExecutor = Executors.newSingleThreadExecutor(); // dispose 后重新初始化
+        }
         taskExecutor.submit(() -> {
             runTaskLoop();
         });

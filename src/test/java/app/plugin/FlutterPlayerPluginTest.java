@@ -73,6 +73,19 @@ public class FlutterPlayerPluginTest {
     }
 
     @Test
+    public void aSessionAfterDisposeAndInitializeSendsItsEventsAgain() throws Exception {
+        call("initialize", args("appId", "demo-app-id", "params", args()));
+        assertEquals(0, call("dispose", null));
+        play(1, args("channelId", "1001", "token", "demo-token", "uid", 5001, "targetUid", 1001));
+        assertEquals("1001", data("joinChannelSuccess").get("channelId"));
+        host.rtc("onFirstRemoteVideoFrame", "1001", "720", "1280", "120");
+        assertEquals(1001, data("firstFrame").get("uid"));
+        Object taskId = ((Map<?, ?>) call("playEffect", args("url", "file://example/gift/rose.svga", "effectType", "svga"))).get("taskId");
+        host.idle(1500);
+        assertEquals(taskId, data("effectComplete").get("taskId"));
+    }
+
+    @Test
     public void rtcRoomBindsTheTargetToTheMainSlotAndForwardsItsFirstFrame() throws Exception {
         play(1, args("channelId", "1001", "token", "demo-token", "uid", 5001, "targetUid", 1001));
 
