@@ -216,6 +216,7 @@ public class PlayerManager extends SingletonBase {
         ChannelManager channelManager = ChannelManager.getInstance();
         channelManager.leaveSecondaryChannel();
         channelManager.leaveMainChannel();
+        FirstFrameManager.getInstance().resetFrames(); // 下一次播放的首帧记录从空开始
         paused = false;
         stateChangeTime = System.currentTimeMillis();
         return 0;
@@ -282,9 +283,14 @@ public class PlayerManager extends SingletonBase {
      */
     public int updateRtcSecondaryChannel(String dstChannelId, String dstToken, int dstTargetUid, int uid) {
         Logger.info("PKV2-I: [PlayerManager] 更新RTC副频道 - channelId: " + dstChannelId + ", dstTargetUid: " + dstTargetUid);
+        int previousUid = dstTargetRemoteUid;
         dstTargetRemoteUid = dstTargetUid;
         joiningSecondaryChannel = true;
         int result = ChannelManager.getInstance().joinSecondaryChannel(dstChannelId, dstToken, uid, ChannelInfo.ChannelRole.AUDIENCE);
+        if (result != 0) {
+            dstTargetRemoteUid = previousUid; // 加入失败：不记录对方 UID，不通知副槽位
+            return result;
+        }
         notifySecondaryReady("rtc");
         return result;
     }
@@ -310,6 +316,10 @@ public class PlayerManager extends SingletonBase {
             player.stop();
         }
         int result = ChannelManager.getInstance().leaveSecondaryChannel();
+        // 已停止的副频道首帧不再计入下一个副频道
+        FirstFrameManager frameManager = FirstFrameManager.getInstance();
+        frameManager.receivedFrames.keySet().removeIf(key -> key.startsWith("secondary_"));
+        frameManager.frameTimes.keySet().removeIf(key -> key.startsWith("secondary_"));
         dstTargetRemoteUid = 0;
         joiningSecondaryChannel = false;
         return result;
@@ -681,7 +691,8 @@ public class PlayerManager extends SingletonBase {
             player.bindVideoView(view);
         }
         player.startPlay(url);
-        return 0;
+        Map<String, Object> error = playerErrors.get(player.playerId); // 播放器报告的失败（onPlayError）
+        return error != null ? (Integer) error.get("errorCode") : 0;
     }
 
     public final int secondaryRtmpIndex() {

@@ -129,7 +129,9 @@ public class FlutterPlayerPluginTest {
     @Test
     @SuppressWarnings("unchecked")
     public void emptyRtmpUrlGivesOnPlayError() {
-        play(2, args("rtmpUrl", ""));
+        call("initialize", args("appId", "demo-app-id", "params", args()));
+        assertEquals(0, call("setPlayMode", args("playMode", 2)));
+        assertEquals(-1, call("startPlay", args("params", args("rtmpUrl", ""))));
 
         assertEquals(-1, data("onPlayError").get("errorCode"));
         Map<String, Object> state = (Map<String, Object>) call("getPlayerState", args("playerId", "rtmp_player_1"));
@@ -188,6 +190,31 @@ public class FlutterPlayerPluginTest {
         assertEquals(0, left.getTop());
         assertEquals(View.GONE, right.getVisibility());
         assertEquals(false, data("onCoverAnimation").get("enterPK"));
+    }
+
+    @Test
+    public void aFailedSecondaryJoinIsNotAnnounced() {
+        play(1, args("channelId", "1001", "token", "demo-token", "uid", 5001, "targetUid", 1001));
+        assertEquals(0, call("setPlayMode", args("playMode", 3)));
+        assertEquals(2, call("updateSecondaryChannel", args("type", "rtc", "dstChannelId", "", "dstToken", "pk-token", "dstTargetUid", 2002, "uid", 5001)));
+        host.idle(100);
+        assertTrue(host.events("secondaryChannelReady").isEmpty());
+        assertEquals(0, PlayerManager.getInstance().getDstTargetRemoteUid());
+    }
+
+    @Test
+    public void firstFramesOfAStoppedSecondaryOrAnEarlierSessionAreNotCounted() throws Exception {
+        playPk();
+        host.rtc("onFirstRemoteVideoFrame", "2002", "720", "1280", "80");
+        assertEquals(0, call("forceStopSecondaryChannel", null));
+        assertEquals(0, call("updateSecondaryChannel", args("type", "rtc", "dstChannelId", "2003", "dstToken", "pk-token", "dstTargetUid", 2003, "uid", 5001)));
+        host.idle(100);
+        host.rtc("onFirstRemoteVideoFrame", "2003", "720", "1280", "80");
+        assertEquals(1, data("firstFrame").get("firstFrameCount"));
+        assertEquals(0, call("stopPlay", null));
+        play(4, args("channelId", "1001", "token", "demo-token", "uid", 5001, "targetUid", 1001,
+                "dstRtmpUrl", "rtmp://pull.example/live/2004", "dstTargetUid", 2004));
+        assertEquals(1, data("firstFrame").get("firstFrameCount"));
     }
 
     @Test
