@@ -155,7 +155,7 @@ public class FlutterPlayerPluginTest {
         assertSame(view.getSubTextureView(), engine.remoteCanvases.get(2002).view);
         assertEquals(true, data("onCoverAnimation").get("enterPK"));
 
-        Map<String, Object> pkLayout = args("usePKLayout", true, "pkTop", 100.0, "pkHeight", 300.0, "pkWidth", 160.0, "cacheParams", true);
+        Map<String, Object> pkLayout = args("usePKLayout", true, "pkTop", 100.0, "pkHeight", 300.0, "pkWidth", 120.0, "cacheParams", true);
         assertEquals(0, call("updateVideoLayout", pkLayout));
         assertEquals(0, call("updateVideoLayout", pkLayout)); // 拦截器 100ms 内的重复调用被阻止
         host.idle(300);
@@ -168,15 +168,16 @@ public class FlutterPlayerPluginTest {
         assertEquals(100, left.getTop());
         assertEquals(100, right.getTop());
         assertEquals(300, left.getHeight());
-        assertEquals(width / 2, left.getWidth());
-        assertEquals(width / 2, right.getLeft());
+        assertEquals(120, left.getWidth()); // 每侧 pkWidth
+        assertEquals(120, right.getWidth());
+        assertEquals(120, right.getLeft());
         Map<String, Object> binding = data("onViewBindingComplete");
         assertEquals(3, binding.get("playMode"));
         assertEquals(args("width", width / 2, "height", container.getHeight(), "x", 0.0, "y", 0.0), binding.get("containerInfo"));
         assertEquals(0, call("switchLayoutMode", args("targetMode", "SINGLE"))); // PK 中被网关拒绝
         assertEquals(true, ((Map<?, ?>) call("forceLayoutRefresh", null)).get("isPKMode")); // PK 中不刷新为全屏
         host.idle(100);
-        assertEquals(width / 2, left.getWidth());
+        assertEquals(120, left.getWidth());
         assertEquals(0, call("clearPKLayoutCache", null));
         assertNull(PlayerManager.getInstance().getPkTop());
 

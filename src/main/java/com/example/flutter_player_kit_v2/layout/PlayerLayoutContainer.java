@@ -13,7 +13,7 @@ import logging.Logger;
 
 /**
  * 双模式布局容器：左容器放主槽位，右容器放副槽位（PK右半屏 / 私聊小窗）。
- * SINGLE：左容器全屏；PK_DUAL：左右各半屏，位于 pkTop..pkTop+pkHeight；PRIVATE_CHAT：左容器（远端）全屏，右容器（本地）为小窗。
+ * SINGLE：左容器全屏；PK_DUAL：左右各半屏（或各 pkWidth），位于 pkTop..pkTop+pkHeight；PRIVATE_CHAT：左容器（远端）全屏，右容器（本地）为小窗。
  */
 public class PlayerLayoutContainer extends FrameLayout {
     public enum LayoutMode { SINGLE, PK_DUAL, PRIVATE_CHAT }
@@ -28,6 +28,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public double pkTop = 0.0;    // dp
     public double pkHeight = 0.0; // dp
+    public Double pkWidth;        // dp，每侧宽度；null 为半屏
     public int smallWidth, smallHeight, smallTop, smallRight; // 私聊小窗参数 (px)
     public boolean videoPositionRight = false; // true：本地视频在左（大窗），远端在右
     public boolean localVideoVisible = true, remoteVideoVisible = true;
@@ -111,12 +112,15 @@ public class PlayerLayoutContainer extends FrameLayout {
     public void reapplyPkLayout(double pkTop, double pkHeight, Double scale) {
         Logger.info("PKV2-I: [PlayerLayoutContainer] 重新应用PK布局 - pkTop: " + pkTop + ", pkHeight: " + pkHeight + ", scale: " + scale);
         setPkLayoutParams(pkTop, pkHeight);
+        // 缩放因子 = PK 宽度 / 半屏宽度（dp），见 PlayerManager.getScaleFactor
+        pkWidth = scale == null ? null : scale * getResources().getDisplayMetrics().widthPixels / 2 / getResources().getDisplayMetrics().density;
         verifyAndFixLayout();
     }
 
     public void updateLayoutForPK(Double pkTop, Double pkHeight, Double pkWidth) {
         Logger.info("PKV2-I: [PlayerLayoutContainer] PK布局 - pkTop: " + pkTop + ", pkHeight: " + pkHeight + ", pkWidth: " + pkWidth);
         if (pkTop != null && pkHeight != null) setPkLayoutParams(pkTop, pkHeight);
+        this.pkWidth = pkWidth;
         setLayoutMode(LayoutMode.PK_DUAL, false);
     }
 
@@ -134,10 +138,11 @@ public class PlayerLayoutContainer extends FrameLayout {
         LayoutParams right;
         if (currentMode == LayoutMode.PK_DUAL) {
             int top = (int) (pkTop * density), height = (int) (pkHeight * density);
-            left = new LayoutParams(width / 2, height, Gravity.TOP | Gravity.START);
+            int side = pkWidth != null ? (int) (pkWidth * density) : width / 2; // 每侧宽度
+            left = new LayoutParams(side, height, Gravity.TOP | Gravity.START);
             left.topMargin = top;
-            right = new LayoutParams(width - width / 2, height, Gravity.TOP | Gravity.START);
-            right.leftMargin = width / 2;
+            right = new LayoutParams(pkWidth != null ? side : width - side, height, Gravity.TOP | Gravity.START);
+            right.leftMargin = side;
             right.topMargin = top;
         } else {
             right = new LayoutParams(smallWidth, smallHeight, Gravity.TOP | Gravity.END);
