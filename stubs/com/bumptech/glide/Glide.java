@@ -1,4 +1,4 @@
-// 替身（stand-in）：Glide（真 jar 的 with(...) 重载要求只以 aar 发布的 androidx.fragment）。
+// 替身（stand-in）：Glide（4.x 以 aar 发布，其 androidx 依赖要逐个解包才能进构建）。
 // 内存缓存为空（本项目不经 Glide 加载）；磁盘缓存是 Glide 默认的 cacheDir/image_manager_disk_cache，clearDiskCache 像 Glide 一样只许在后台线程调用。
 package com.bumptech.glide;
 
