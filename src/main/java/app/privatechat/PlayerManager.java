@@ -300,8 +300,13 @@ public class PlayerManager extends SingletonBase {
      */
     public int updateRtmpSecondaryChannel(String dstRtmpUrl, int dstTargetUid) {
         Logger.info("PKV2-I: [PlayerManager] 更新RTMP副频道 - url: " + dstRtmpUrl + ", dstTargetUid: " + dstTargetUid);
+        int previousUid = dstTargetRemoteUid;
         dstTargetRemoteUid = dstTargetUid;
         int result = startRtmp(secondaryRtmpIndex(), dstRtmpUrl, false);
+        if (result != 0) {
+            dstTargetRemoteUid = previousUid; // 播放失败：不记录对方 UID，不通知副槽位
+            return result;
+        }
         notifySecondaryReady("rtmp");
         return result;
     }

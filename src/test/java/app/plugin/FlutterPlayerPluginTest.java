@@ -201,6 +201,10 @@ public class FlutterPlayerPluginTest {
         host.idle(100);
         assertTrue(host.events("secondaryChannelReady").isEmpty());
         assertEquals(0, PlayerManager.getInstance().getDstTargetRemoteUid());
+        assertEquals(0, call("setPlayMode", args("playMode", 4)));
+        assertEquals(-1, call("updateSecondaryChannel", args("type", "rtmp", "dstRtmpUrl", "", "dstTargetUid", 2002)));
+        assertTrue(host.events("secondaryChannelReady").isEmpty());
+        assertEquals(0, PlayerManager.getInstance().getDstTargetRemoteUid());
     }
 
     @Test
