@@ -248,9 +248,11 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
                 break;
             case "stopSvga":
                 stopSvga(methodCall);
+                result.success(null);
                 break;
             case "release":
                 releaseAll();
+                result.success(null);
                 break;
 
             case "playVap":
@@ -258,12 +260,14 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
                 break;
             case "stopVap":
                 stopVap(methodCall);
+                result.success(null);
                 break;
             case "playWebp":
                 playWebp(methodCall,result);
                 break;
             case "stopWebp":
                 stopWebp(methodCall);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

@@ -76,6 +76,16 @@ public class SuperLiveGiftViewTest {
     }
 
     @Test
+    public void stopAndReleaseAreAnswered() {
+        Object svga = play("playSvga", "example/gift/rose.svga", 1);
+        Object webp = play("playWebp", "example/gift/heart.webp", 1);
+        assertTrue(host.call(CHANNEL, "stopSvga", svga).answered);
+        assertTrue(host.call(CHANNEL, "stopWebp", webp).answered);
+        assertTrue(host.call(CHANNEL, "stopVap", null).answered);
+        assertTrue(host.call(CHANNEL, "release", null).answered);
+    }
+
+    @Test
     public void releaseStopsAll() {
         play("playSvga", "example/gift/rose.svga", 1);
         play("playVap", "example/gift/rocket.mp4", 1);
