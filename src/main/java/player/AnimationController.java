@@ -51,13 +51,13 @@ public class AnimationController {
         gift.stopWebp(call);
     }
 
-    // 停下本视图的全部动画（播放器表是礼物插件全局的，只停放在本根视图里的）
+    // 停下本视图的全部动画（gift 自己的播放器表里放在本根视图里的）
     public void stopAll() {
         gift.stopVap(null);
-        for (Map.Entry<Integer, ChannelManager> e : new HashMap<>(SuperLiveGiftView.svgaPlayers).entrySet()) {
+        for (Map.Entry<Integer, ChannelManager> e : new HashMap<>(gift.svgaPlayers).entrySet()) {
             if (e.getValue().container == gift.container) gift.stopSvga(new MethodCall("stopSvga", e.getKey()));
         }
-        for (Map.Entry<Integer, WebpPlayer> e : new HashMap<>(SuperLiveGiftView.webpPlayers).entrySet()) {
+        for (Map.Entry<Integer, WebpPlayer> e : new HashMap<>(gift.webpPlayers).entrySet()) {
             if (e.getValue().container == gift.container) gift.stopWebp(new MethodCall("stopWebp", e.getKey()));
         }
     }

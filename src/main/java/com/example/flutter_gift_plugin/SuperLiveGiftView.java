@@ -37,12 +37,12 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
 
 
 
-    public static HashMap<Integer, ChannelManager> svgaPlayers = new HashMap<>();
+    public HashMap<Integer, ChannelManager> svgaPlayers = new HashMap<>();
     public static int svgaSeedId = 1;
 
-    public static HashMap<Integer, AnimView> vapViews = new HashMap<>();
+    public HashMap<Integer, AnimView> vapViews = new HashMap<>();
     public static int vapSeedId = 1;
-    public static HashMap<Integer, WebpPlayer> webpPlayers=new HashMap<>();
+    public HashMap<Integer, WebpPlayer> webpPlayers=new HashMap<>();
     public static int webpSeedId = 1;
     public FrameLayout container;
     public MethodChannel channel;

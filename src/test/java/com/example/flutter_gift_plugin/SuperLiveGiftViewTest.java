@@ -97,6 +97,15 @@ public class SuperLiveGiftViewTest {
     }
 
     @Test
+    public void releaseOfAnotherViewLeavesThisViewPlaying() {
+        Object svga = play("playSvga", "example/gift/rose.svga", 1);
+        host.createView("super_live_gift_kit", 6, null);
+        host.call("super_live_gift_kit_6", "release", null);
+        host.idle(700);
+        assertEquals(List.of(svga), sent("svgaComplete"));
+    }
+
+    @Test
     public void loopsAreCounted() {
         Object svga = play("playSvga", "example/gift/rose.svga", 2);
         Object webp = play("playWebp", "example/gift/heart.webp", 2);
