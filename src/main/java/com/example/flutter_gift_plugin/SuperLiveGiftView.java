@@ -171,8 +171,10 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
 
     public final AnimView createVapView() {
         AnimView anim = new AnimView(GiftConfig.context);
+        final int vapId;
         synchronized (vapViews) {
             vapSeedId++;
+            vapId = vapSeedId;
             vapViews.put(vapSeedId, anim);
         }
         anim.setScaleType(ScaleType.CENTER_CROP);
@@ -196,9 +198,9 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        channel.invokeMethod("vapComplete", vapSeedId);
-                        if (vapView.getParent() != null){
-                            container.removeView(vapView);
+                        channel.invokeMethod("vapComplete", vapId);
+                        if (anim.getParent() != null){
+                            container.removeView(anim);
                         }
                     }
                 });

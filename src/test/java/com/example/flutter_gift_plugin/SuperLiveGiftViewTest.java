@@ -64,6 +64,16 @@ public class SuperLiveGiftViewTest {
     }
 
     @Test
+    public void overlappingVapsCompleteWithTheirOwnIdsAndViews() {
+        Object first = play("playVap", "example/gift/rocket.mp4", 1);
+        host.idle(300);
+        Object second = play("playVap", "example/gift/rocket.mp4", 1);
+        host.idle(1000);
+        assertEquals(List.of(first, second), sent("vapComplete"));
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
     public void stopEndsPlayingWithoutCompletion() {
         Object svga = play("playSvga", "example/gift/rose.svga", 1);
         Object webp = play("playWebp", "example/gift/heart.webp", 1);
