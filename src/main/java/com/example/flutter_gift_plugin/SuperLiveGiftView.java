@@ -25,6 +25,7 @@ import io.flutter.plugin.platform.PlatformView;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import common.GiftConfig;
@@ -117,6 +118,7 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
     @Override
     public void dispose() {
         Log.i(TAG, "🛡️ [ImageReader保护] dispose开始");
+        channel.setMethodCallHandler(null);
 
         // dispose前先隐藏View
         if (container != null) {
@@ -199,6 +201,9 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
                     @Override
                     public void run() {
                         channel.invokeMethod("vapComplete", vapId);
+                        synchronized (vapViews) {
+                            vapViews.remove(vapId);
+                        }
                         if (anim.getParent() != null){
                             container.removeView(anim);
                         }
@@ -212,8 +217,9 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
 
             @Override
             public void onFailed(int i, String s) {
-                Executors.newSingleThreadExecutor().execute(() -> {
-                });
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> Log.e(TAG, "VAP播放失败: " + i + ", " + s));
+                executor.shutdown();
             }
         });
         return anim;
@@ -329,6 +335,9 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
     public final void stopVap(MethodCall methodCall) {
         if (vapView != null) {
             vapView.stopPlay();
+            synchronized (vapViews) {
+                vapViews.values().remove(vapView);
+            }
         }
     }
 
