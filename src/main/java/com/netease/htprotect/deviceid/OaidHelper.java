@@ -16,8 +16,15 @@ public final class OaidHelper
             if (contentProvider == null) {
                 return null;
             }
-            BaseBundle oaid = contentProvider.call("getOAID", null, null);
-            contentProvider.close();
+            BaseBundle oaid;
+            try
+            {
+                oaid = contentProvider.call("getOAID", null, null);
+            }
+            finally
+            {
+                contentProvider.close();
+            }
             if (oaid == null) {
                 return null;
             }
