@@ -268,9 +268,9 @@ public class StreamingController implements SensorEventListener {
 
     public void stopPush() {
         Log.i(TAG, "---- onMethodCall ===========leavechannel");
-        stopRelay();
 
         if (state.getRtcEngine() != null) {
+            stopRelay();
             state.getRtcEngine().leaveChannel();
             state.getRtcEngine().stopPreview();
             state.getRtcEngine().stopDirectCdnStreaming();

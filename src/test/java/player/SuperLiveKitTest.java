@@ -199,6 +199,11 @@ public class SuperLiveKitTest {
     }
 
     @Test
+    public void stopPushWithoutAnEngineIsAnswered() {
+        assertNull(host.call(CHANNEL, "stopPush", null).errorCode);  // 没有 initKit：引擎为空
+    }
+
+    @Test
     public void animationsPlayInTheRootViewToCompletion() {
         Object svga = play("playSvga", "example/gift/rose.svga");
         Object vap = play("playVap", "example/gift/rocket.mp4");
