@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -201,6 +202,21 @@ public class SuperLiveKitTest {
     @Test
     public void stopPushWithoutAnEngineIsAnswered() {
         assertNull(host.call(CHANNEL, "stopPush", null).errorCode);  // 没有 initKit：引擎为空
+    }
+
+    @Test
+    public void aRoomJoinedAfterReleaseLoadsTheHeadsAgain() throws Exception {
+        initKit();
+        call("release", 1);  // 退出房间
+        joinChannel();
+        call("startPrew", null);
+        File file = File.createTempFile("head", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        call("setVideoHeadUrl", args("targetUserUrl", file.getPath()));
+        host.idle(200);
+        assertNotNull(state().getRemoteCover().getDrawable());
     }
 
     @Test

@@ -396,6 +396,9 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public void joinChannel(MethodCall call, MethodChannel.Result result) {
 
         this.nextVersion();  // 开始新房间切换，版本号+1
+        synchronized (releaseLock) {
+            released = false;
+        }
 
         // 取消所有现有任务
         this.cancelAllTasks();
