@@ -128,6 +128,7 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
             case "setFrontCamera":
                 Boolean front = (Boolean) call.arguments;
                 state.setFrontCamera(front);
+                break;
             case "setSwitchCamera":
                 state.getUtils().switchCamera2();
                 break;

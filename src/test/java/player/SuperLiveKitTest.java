@@ -220,6 +220,16 @@ public class SuperLiveKitTest {
     }
 
     @Test
+    public void setFrontCameraSetsTheFlagWithoutSwitching() {
+        RtcEngineEx engine = initKit();
+        host.idle(400);  // initKit 350ms 后切到前置
+        boolean camera = engine.frontCamera;
+        call("setFrontCamera", false);
+        assertFalse(state().isFrontCamera());
+        assertEquals(camera, engine.frontCamera);
+    }
+
+    @Test
     public void animationsPlayInTheRootViewToCompletion() {
         Object svga = play("playSvga", "example/gift/rose.svga");
         Object vap = play("playVap", "example/gift/rocket.mp4");
