@@ -129,7 +129,7 @@ public class StreamingController implements SensorEventListener {
         }
 
         //setup video profile
-        if (state.getPushUrl().isEmpty()) {
+        if (!state.getPushUrl().isEmpty()) {
             state.getRtcEngine().setDirectCdnStreamingVideoConfiguration(new VideoEncoderConfiguration(new VideoEncoderConfiguration.VideoDimensions(width, height),
                     state.getUtils().toFrameRate(15), 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
                     state.isMirror() ? VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED : VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED));

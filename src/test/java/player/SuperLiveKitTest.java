@@ -230,6 +230,13 @@ public class SuperLiveKitTest {
     }
 
     @Test
+    public void setVideoBitrateSetsTheChannelEncoderWithoutAPushUrl() {
+        RtcEngineEx engine = initKit();
+        call("setVideoBitrate", 2);
+        assertEquals(1280, engine.encoderConfiguration.dimensions.width);
+    }
+
+    @Test
     public void animationsPlayInTheRootViewToCompletion() {
         Object svga = play("playSvga", "example/gift/rose.svga");
         Object vap = play("playVap", "example/gift/rocket.mp4");
