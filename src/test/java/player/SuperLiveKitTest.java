@@ -33,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import example.PluginHost;
 import io.agora.rtc2.Constants;
@@ -234,6 +236,22 @@ public class SuperLiveKitTest {
         RtcEngineEx engine = initKit();
         call("setVideoBitrate", 2);
         assertEquals(1280, engine.encoderConfiguration.dimensions.width);
+    }
+
+    @Test
+    public void memoryManagerLeavesBothSchedulerThreadsFree() throws Exception {
+        MemoryManager.getInstance(host.activity);
+        CountDownLatch both = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            TaskScheduler.getInstance().execute(() -> {
+                both.countDown();
+                try {
+                    both.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        assertTrue(both.await(5, TimeUnit.SECONDS));  // 两个线程同时可用
     }
 
     @Test

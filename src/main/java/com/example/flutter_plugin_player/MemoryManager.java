@@ -223,7 +223,9 @@ public class MemoryManager {
         private final Set<WeakReference<?>> trackedReferences = Collections.synchronizedSet(new HashSet<>());
 
         void start() {
-            executor.submit(this::checkLeaks);
+            Thread thread = new Thread(this::checkLeaks, "LeakDetector");
+            thread.setDaemon(true);
+            thread.start();
         }
 
         private void checkLeaks() {
