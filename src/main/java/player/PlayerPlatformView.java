@@ -182,12 +182,6 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
                 break;
             }
             case "onResume": {
-                if (state.getRemoteView() != null) {
-                    savedRemoteVisibility = state.getRemoteView().getVisibility();
-                }
-                if (state.getLocalView() != null) {
-                    savedLocalVisibility = state.getLocalView().getVisibility();
-                }
                 state.setVisibleState(true);
                 RtcEngine localVideoOn = state.getRtcEngine();
                 if (localVideoOn != null) {

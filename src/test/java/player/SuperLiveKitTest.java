@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.example.flutter_gift_plugin.FlutterGiftPlugin;
@@ -236,6 +237,16 @@ public class SuperLiveKitTest {
         RtcEngineEx engine = initKit();
         call("setVideoBitrate", 2);
         assertEquals(1280, engine.encoderConfiguration.dimensions.width);
+    }
+
+    @Test
+    public void onResumeRestoresTheVisibilitiesSavedOnStop() {
+        initKit();
+        call("startPrew", null);
+        call("onStop", null);
+        call("setVideo", false);  // 后台时本地画面被隐藏
+        call("onResume", null);
+        assertEquals(View.VISIBLE, state().getLocalView().getVisibility());
     }
 
     @Test
