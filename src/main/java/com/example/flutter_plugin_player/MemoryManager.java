@@ -10,11 +10,11 @@ import player.TaskScheduler;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -66,7 +66,7 @@ public class MemoryManager {
         this.leakDetector = new LeakDetector();
 
         // 初始化策略列表
-        this.strategies = new ArrayList<>();
+        this.strategies = new CopyOnWriteArrayList<>();
         this.stats = new MemoryStats();
 
         // 注册默认策略
@@ -163,10 +163,10 @@ public class MemoryManager {
 
                 Log.w("EnhancedMemoryManager", "Memory level changed: " + oldLevel + " -> " + newLevel);
                 postLevelChanged(oldLevel, newLevel);
+            }
 
-                if (newLevel.ordinal() >= MemoryLevel.WARNING.ordinal()) {
-                    startCleanup(newLevel);
-                }
+            if (newLevel.ordinal() >= MemoryLevel.WARNING.ordinal()) {
+                startCleanup(newLevel);
             }
 
             stats.updatePeak(snapshot.usedMemory);
@@ -327,11 +327,15 @@ public class MemoryManager {
     }
 
     private void notifyCleanupCompleted(MemoryLevel level, long freed) {
-        for (MemoryListener l : listeners) l.onCleanupCompleted(level, freed);
+        synchronized (listeners) {
+            for (MemoryListener l : listeners) l.onCleanupCompleted(level, freed);
+        }
     }
 
     private void notifyLevelChangedListeners(MemoryLevel oldLevel, MemoryLevel newLevel) {
-        for (MemoryListener l : listeners) l.onLevelChanged(oldLevel, newLevel);
+        synchronized (listeners) {
+            for (MemoryListener l : listeners) l.onLevelChanged(oldLevel, newLevel);
+        }
     }
 
     // ===== 清理策略实现 =====
@@ -459,7 +463,7 @@ public class MemoryManager {
         private final AtomicLong freedBytes = new AtomicLong(0);
         private final AtomicLong frequentGcCount = new AtomicLong(0);
         private final Set<Object> leaks = Collections.synchronizedSet(new HashSet<>());
-        private long peakUsage = 0;
+        private volatile long peakUsage = 0;
 
         void recordCleanup(MemoryLevel level, long freed, long duration) {
             cleanupCount.incrementAndGet();
