@@ -1271,7 +1271,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public void onMediaRelayEvent(int uid, int networkType, int code, int state) {
         Log.i(TAG,"onMethodCall Channel media relay state changed, State: " + state);
 
-        onMediaRelay(uid);
+        runOnUiThread(() -> onMediaRelay(uid));
     }
 
     @Override
@@ -2062,7 +2062,10 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
 
         try {
             ViewGroup parent = (ViewGroup) view.getParent();
-            if (parent == null) return;
+            if (parent == null) {
+                animatingCount--;
+                return;
+            }
 
             // 低内存模式跳过动画
             if (isLowMemory()) {
@@ -2072,6 +2075,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                 view.setLayoutParams(params);
                 view.setTranslationX(x - view.getLeft());
                 view.setTranslationY(y - view.getTop());
+                animatingCount--;
                 return;
             }
 
