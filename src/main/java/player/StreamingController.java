@@ -72,7 +72,7 @@ public class StreamingController implements SensorEventListener {
         Boolean isMiorr = (Boolean) call.arguments;
         state.setMirror(isMiorr);
         state.getRtcEngine().setVideoEncoderConfiguration(new VideoEncoderConfiguration(new VideoEncoderConfiguration.VideoDimensions(state.getWidth(), state.getHeight()),
-                state.getUtils().toFrameRate(15), 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
+                state.getUtils().toFrameRate(state.getFps()), 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
                 state.isMirror() ? VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED : VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED));
     }
 
@@ -250,7 +250,8 @@ public class StreamingController implements SensorEventListener {
         }
 
         state.getRtcEngine().setVideoEncoderConfiguration(new VideoEncoderConfiguration(new VideoEncoderConfiguration.VideoDimensions(state.getWidth(), state.getHeight()),
-                state.getUtils().toFrameRate(15), 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
+                state.getUtils().toFrameRate(15), 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
+                state.isMirror() ? VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED : VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED));
         state.getRtcEngine().startPreview();
         state.getUtils().initRemoteView(false, 0);
 
