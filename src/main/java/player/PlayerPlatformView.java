@@ -182,6 +182,15 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
                 break;
             }
             case "onResume": {
+                if (state.isVisibleState()) {
+                    // 没有经过 onStop 时才记下当前的可见性，onStop 记下的不覆盖
+                    if (state.getRemoteView() != null) {
+                        savedRemoteVisibility = state.getRemoteView().getVisibility();
+                    }
+                    if (state.getLocalView() != null) {
+                        savedLocalVisibility = state.getLocalView().getVisibility();
+                    }
+                }
                 state.setVisibleState(true);
                 RtcEngine localVideoOn = state.getRtcEngine();
                 if (localVideoOn != null) {

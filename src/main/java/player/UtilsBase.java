@@ -118,6 +118,7 @@ public class UtilsBase {
     public FrameLayout.LayoutParams getRemoteLayoutParams() { return remoteLayoutParams; }
     public void setRemoteLayoutParams(FrameLayout.LayoutParams params) { remoteLayoutParams = params; }
     public void setVisibleState(boolean visible) { visibleState = visible; }
+    public boolean isVisibleState() { return visibleState; }
 
     // ======================= 角色与 PK =======================
     public int getUserType() { return userType; }
