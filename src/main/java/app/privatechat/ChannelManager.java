@@ -1834,8 +1834,12 @@ public class ChannelManager extends SingletonBase {
 
         try {
             // 🔥 传null表示移除渲染
-            Logger.info("🔥 调用setupRemoteVideo解绑 - UID: " + uid);
-            setupRemoteVideo(null, false, uid);
+            Logger.info("🔥 调用setupRemoteVideoEx解绑 - UID: " + uid);
+            int ret = rtcEngineEx.setupRemoteVideoEx(new VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, uid), secondaryConnection);
+            if (ret != 0) {
+                Logger.error("❌ 副频道远程视频解绑失败，UID: " + uid + ", 错误: " + ret);
+                return;
+            }
             Logger.info("✅ 副频道远程视频解绑成功");
 
             // 解绑后更新标志位

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -191,6 +192,13 @@ public class FlutterPlayerPluginTest {
         assertEquals(0, left.getTop());
         assertEquals(View.GONE, right.getVisibility());
         assertEquals(false, data("onCoverAnimation").get("enterPK"));
+    }
+
+    @Test
+    public void aDestroyedSubSlotSurfaceUnbindsTheOpponentsVideo() {
+        playPk();
+        view.getSubTextureView().getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        assertNull(RtcEngine.current().remoteCanvases.get(2002));
     }
 
     @Test
