@@ -7,11 +7,11 @@ import logging.Logger;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 事件管理器
@@ -91,7 +91,7 @@ public class EventManager  extends SingletonBase {
             return;
         }
         
-        listeners.computeIfAbsent(eventType, k -> new ArrayList<>()).add(listener);
+        listeners.computeIfAbsent(eventType, k -> new CopyOnWriteArrayList<>()).add(listener);
         Logger.debug("Added listener for event: " + eventType);
     }
     

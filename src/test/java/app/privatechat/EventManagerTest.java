@@ -39,4 +39,21 @@ public class EventManagerTest {
         host.idle(0);
         assertEquals(1, host.events.size());
     }
+
+    @Test
+    public void aListenerThatRemovesItselfDoesNotStopTheEvent() {
+        PluginHost host = new PluginHost();
+        EventManager events = new EventManager();
+        events.initialize(new MethodChannel(host, "flutter_player_kit_v2"));
+        events.addListener("secondaryChannelReady", new EventManager.EventListener() {
+            @Override
+            public void onEvent(String eventType, Object data) {
+                events.removeListener(eventType, this);
+            }
+        });
+        events.dispatchEvent("secondaryChannelReady", 1);
+        host.idle(0);
+        assertEquals(1, host.events.size());
+        assertTrue(events.listeners.isEmpty());
+    }
 }
