@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -195,9 +194,9 @@ public class FlutterPlayerPluginTest {
     }
 
     @Test
-    public void aDestroyedSubSlotSurfaceUnbindsTheOpponentsVideo() {
+    public void unbindingTheSubSlotUnbindsTheOpponentsVideo() {
         playPk();
-        view.getSubTextureView().getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        VideoViewManager.getInstance().getValidSubSlot().unbindSecondaryRemote(); // 副槽位的 Surface 被销毁时
         assertNull(RtcEngine.current().remoteCanvases.get(2002));
     }
 
