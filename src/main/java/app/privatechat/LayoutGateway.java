@@ -112,7 +112,7 @@ public class LayoutGateway {
         boolean aliveFromState = currentState == RoomStateMachine.State.PK ||
                                   currentState == RoomStateMachine.State.PENDING_SINGLE_FROM_PK;
         
-        StreamMode.isDualStreamCode(currentRTCMode);
+        boolean isPkAlive = aliveFromState || StreamMode.isDualStreamCode(currentRTCMode);
 
         switch (request.type) {
             case PK_LAYOUT:
@@ -123,7 +123,7 @@ public class LayoutGateway {
                 return GateResult.allowed();
 
             case SINGLE_LAYOUT:
-                if (aliveFromState) {
+                if (isPkAlive) {
                     return GateResult.blocked(
                         "PK布局活跃(状态机:" + currentState + ")，拒绝单流布局");
                 }
@@ -134,7 +134,7 @@ public class LayoutGateway {
                 boolean targetIsPk = targetMode.equals("pk_dual") || targetMode.equals("pk");
                 boolean targetIsSingle = targetMode.equals("single");
 
-                if (aliveFromState && targetIsSingle) {
+                if (isPkAlive && targetIsSingle) {
                     return GateResult.blocked(
                         "PK布局活跃，拒绝切换到单流模式");
                 }

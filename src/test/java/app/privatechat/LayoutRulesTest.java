@@ -26,6 +26,7 @@ public class LayoutRulesTest {
     @Before
     public void noViewLeftByOtherTests() {
         player.currentVideoView = null;
+        player.currentPlayMode = 0; // 网关也看播放器的模式：不继承上一个测试留下的 PK 模式
     }
 
     private void idle(long ms) {
@@ -91,5 +92,16 @@ public class LayoutRulesTest {
         machine.state = State.PENDING_SINGLE_FROM_PK;
         assertFalse(layout.requestSwitchLayoutMode("single", true, "test"));
         assertTrue(visibility.requestVisibility(1, false, false, "test"));
+    }
+
+    @Test
+    public void singleLayoutIsRefusedWhileThePlayerIsInPkBeforeTheMachineIs() {
+        machine.markActualLayoutApplied(1, "test");
+        timing.singleConfirmTime = System.currentTimeMillis(); // SINGLE 冷却期内：状态机暂不切到 PK
+        player.setPlayMode(3, false);
+        assertEquals(State.SINGLE, machine.getState());
+        LayoutGateway layout = new LayoutGateway();
+        assertFalse(layout.requestSingleLayout("test"));
+        assertFalse(layout.requestSwitchLayoutMode("SINGLE", true, "test"));
     }
 }
