@@ -2233,6 +2233,8 @@ public class ChannelManager extends SingletonBase {
 
 			if (result == 0) {
 				Logger.info("\u2705 \u526f\u9891\u9053joinChannelEx\u547d\u4ee4\u53d1\u9001\u6210\u529f");
+				// 新加入的副频道：之后离开它不是对上一次离开的重复调用
+				this.lastSecondaryLeaveTime = 0L;
 				Logger.info("\u2705 \u9891\u9053: " + channelId + ", \u89d2\u8272: " + this.secondaryChannel.getRole());
 				Logger.info("\u2705 \u4f7f\u7528\u5355\u5f15\u64cejoinChannelEx\u63a5\u53e3");
 				Logger.info("\u2705 \u7b49\u5f85onJoinChannelSuccess\u56de\u8c03...");

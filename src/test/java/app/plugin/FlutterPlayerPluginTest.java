@@ -201,6 +201,17 @@ public class FlutterPlayerPluginTest {
     }
 
     @Test
+    public void anotherSecondaryJoinedRightAfterALeaveLeavesThePreviousOne() {
+        playPk();
+        assertEquals(0, call("forceStopSecondaryChannel", null));
+        assertEquals(0, call("updateSecondaryChannel", args("type", "rtc", "dstChannelId", "2003", "dstToken", "pk-token", "dstTargetUid", 2003, "uid", 5001)));
+        assertEquals(0, call("updateSecondaryChannel", args("type", "rtc", "dstChannelId", "2004", "dstToken", "pk-token", "dstTargetUid", 2004, "uid", 5001)));
+        host.idle(100);
+        assertFalse(RtcEngine.current().channels.containsKey("2003"));
+        assertTrue(RtcEngine.current().channels.containsKey("2004"));
+    }
+
+    @Test
     public void aFailedSecondaryJoinIsNotAnnounced() {
         play(1, args("channelId", "1001", "token", "demo-token", "uid", 5001, "targetUid", 1001));
         assertEquals(0, call("setPlayMode", args("playMode", 3)));
