@@ -198,6 +198,13 @@ public class EffectManager extends SingletonBase {
             processing = false;
             
             // 停止所有播放器
+            if (svgaPlayer instanceof SVGAImageView) {
+                removeSvgaView();
+            }
+            if (webpPlayer instanceof ImageView && ((ImageView) webpPlayer).getDrawable() instanceof WebpAnimation) {
+                ((WebpAnimation) ((ImageView) webpPlayer).getDrawable()).stop();
+                removeWebpView();
+            }
             if (vapPlayer instanceof AnimView) {
                 ((AnimView) vapPlayer).stopPlay();
                 detachVapView();

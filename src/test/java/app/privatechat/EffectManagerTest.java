@@ -129,6 +129,21 @@ public class EffectManagerTest {
     }
 
     @Test
+    public void stopAllEffectsStopsAndRemovesThePlayingSvgaAndWebp() {
+        initialize();
+        for (String[] effect : new String[][] {{"rose.svga", "svga"}, {"heart.webp", "webp"}}) {
+            play(path(effect[0]), effect[1], 0);
+            host.idle(100);
+            assertEquals(1, container().getChildCount());
+            assertEquals(0, host.call(CHANNEL, "stopAllEffects", null).value);
+            host.idle(0);
+            assertEquals(0, container().getChildCount());
+        }
+        host.idle(800);
+        assertTrue(ended("effectComplete").isEmpty());
+    }
+
+    @Test
     public void higherPriorityRunsFirst() {
         initialize();
         String playing = play(path("rose.svga"), "svga", 0);
