@@ -122,11 +122,13 @@ public class FirstFrameManager {
             FrameInfo frameInfo = new FrameInfo(source, uid, channelType, System.currentTimeMillis());
 
             // 🚨🔧 [FIX] First check whether an animation is running
-            if (isAnimating) {
-                // During animation, cache first-frame events and do not send immediately
-                cachedFrames.put(key, frameInfo);
-                Logger.info("📹 FirstFrameManager: Cached first frame during animation - " + key);
-                return;
+            synchronized (cachedFrames) { // 与setAnimating同步：动画结束时要么看到这一帧已缓存，要么这里看到动画已结束
+                if (isAnimating) {
+                    // During animation, cache first-frame events and do not send immediately
+                    cachedFrames.put(key, frameInfo);
+                    Logger.info("📹 FirstFrameManager: Cached first frame during animation - " + key);
+                    return;
+                }
             }
 
             receivedFrames.put(key, frameInfo);
@@ -509,7 +511,9 @@ public class FirstFrameManager {
         Logger.info("🎬 当前缓存首帧数量: " + cachedFrames.size());
         Logger.info("🎬 当前线程: " + Thread.currentThread().getName());
 
-        isAnimating = animating;
+        synchronized (cachedFrames) {
+            isAnimating = animating;
+        }
         Logger.debug("FirstFrameManager: Animation state set to " + animating);
 
         // Dispatch cached first-frame events when the animation ends
@@ -548,6 +552,7 @@ public class FirstFrameManager {
         for (Map.Entry<String, FrameInfo> entry : cachedFrames.entrySet()) {
             String key = entry.getKey();
             FrameInfo frameInfo = entry.getValue();
+            cachedFrames.remove(key, frameInfo); // 只移出已分发的这一帧：分发期间新缓存的首帧留待下次分发
             count++;
 
             Logger.info("🎬 处理缓存首帧 #" + count + " - key: " + key + ", uid: " + frameInfo.uid);
@@ -562,8 +567,6 @@ public class FirstFrameManager {
             dispatchFirstFrame(data);
         }
 
-        // 清空缓存
-        cachedFrames.clear();
         Logger.info("✅ 缓存首帧处理完成，已分发 " + count + " 个事件");
     }
 }
