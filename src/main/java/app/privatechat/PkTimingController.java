@@ -63,7 +63,7 @@ public class PkTimingController {
     /**
      * 进入房间切换模式
      */
-    public void enterRoomSwitchMode() {
+    public synchronized void enterRoomSwitchMode() {
         inRoomSwitchMode = true;
         roomSwitchTime = System.currentTimeMillis();
         Logger.warn("⏱️ [TimingController] 🚀 进入房间切换模式");
@@ -72,7 +72,7 @@ public class PkTimingController {
     /**
      * 退出房间切换模式
      */
-    public void exitRoomSwitchMode() {
+    public synchronized void exitRoomSwitchMode() {
         inRoomSwitchMode = false;
         roomSwitchTime = 0;
         Logger.debug("⏱️ [TimingController] 退出房间切换模式");
@@ -81,7 +81,7 @@ public class PkTimingController {
     /**
      * 强制恢复PK
      */
-    public void forceRestorePk() {
+    public synchronized void forceRestorePk() {
         forceRestoreActive = true;
         forceRestoreTime = System.currentTimeMillis();
         Logger.warn("⏱️ [TimingController] 激活强制 PK 恢复");
@@ -90,7 +90,7 @@ public class PkTimingController {
     /**
      * 取消强制恢复pk
      */
-    public void cancelForceRestorePk() {
+    public synchronized void cancelForceRestorePk() {
         forceRestoreActive = false;
         forceRestoreTime = 0;
         Logger.debug("⏱️ [TimingController] 取消强制 PK 恢复");
@@ -135,7 +135,7 @@ public class PkTimingController {
     /**
      * 是否在房间切换窗口内
      */
-    public boolean isInRoomSwitchWindow() {
+    public synchronized boolean isInRoomSwitchWindow() {
         if (!inRoomSwitchMode || roomSwitchTime == 0) {
             return false;
         }
@@ -153,7 +153,7 @@ public class PkTimingController {
     /**
      * 是否应该强制恢复PK
      */
-    public boolean isForceRestoreActive() {
+    public synchronized boolean isForceRestoreActive() {
         if (!forceRestoreActive || forceRestoreTime == 0) {
             return false;
         }
