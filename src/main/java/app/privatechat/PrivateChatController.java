@@ -3791,7 +3791,6 @@ public class PrivateChatController {
         canvasState = CanvasState.SETTING;
         canvasSetupTime = System.currentTimeMillis();
         boolean remoteCanvasSet = false;
-        canvasSetupAttempts = 0;
         Logger.info("PKV2-DEBUG: [PrivateChat] 📊 Canvas设置状态已更新: SETTING, 时间: " + canvasSetupTime);
 
         // 检查必要组件
