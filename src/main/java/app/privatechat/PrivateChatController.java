@@ -3424,7 +3424,7 @@ public class PrivateChatController {
                             @Override
                             public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
                                 Logger.w("PKV2-DIAG: [PrivateChat] \u26a0\ufe0f \u8fdc\u7a0b\u89c6\u9891TextureView Surface\u88ab\u9500\u6bc1\uff01");
-                                return false;
+                                return true;
                             }
                             @Override
                             public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {}
