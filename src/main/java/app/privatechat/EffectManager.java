@@ -1440,9 +1440,10 @@ public class EffectManager extends SingletonBase {
                 return;
             }
 
-            FileInputStream fileInputStream = new FileInputStream(webpFile);
-            WebpImage webpImage = WebpDecoder.forMode(1).decode(fileInputStream);
-            fileInputStream.close();
+            WebpImage webpImage;
+            try (FileInputStream fileInputStream = new FileInputStream(webpFile)) {
+                webpImage = WebpDecoder.forMode(1).decode(fileInputStream);
+            }
 
             if (webpImage == null) {
                 Logger.error("PKV2-E: [EffectManager] WebP解码失败");
