@@ -140,7 +140,11 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
    */
   public final void reconnectNow(String url) {
     Logger.info("🔥 [RtmpPlayer] 立即执行重连: " + url + ", playerId: " + playerId);
+    // 流已断开：不走网络切换的resume恢复，重新startLivePlay；重连计数不随startPlay归零
+    int count = reconnectCount;
+    isPausedForNetworkSwitch = false;
     startPlay(url);
+    reconnectCount = count;
   }
 
   /**
@@ -1035,7 +1039,8 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
       // 尝试重新连接（使用handler.post确保在主线程执行）
       if (!currentUrl.isEmpty()) {
         final String urlToReconnect = currentUrl;
-        mainHandler.post(() -> reconnectNow(urlToReconnect));
+        reconnectRunnable = () -> reconnectNow(urlToReconnect);
+        mainHandler.post(reconnectRunnable);
       }
     }
     

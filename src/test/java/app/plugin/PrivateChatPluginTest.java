@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,12 +31,14 @@ import java.util.Map;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 import com.example.flutter_player_kit_v2.service.RtmpPlaybackService;
+import com.tencent.live2.impl.V2TXLivePlayerImpl;
 
 import app.player.VideoView;
 import app.privatechat.PlayerManager;
 import example.PluginHost;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoEncoderConfiguration.MIRROR_MODE_TYPE;
+import rtmp.RtmpPlayerWrapper;
 
 /** 私聊、本地预览、音频、前后台与授权资源的作业，经 PluginHost、通道 flutter_player_kit_v2 与平台视图 1 */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +258,20 @@ public class PrivateChatPluginTest {
         assertEquals(1, ((Map<String, Object>) call("onNetworkDisconnected", null)).get("pauseCount"));
         assertTrue(PlayerManager.getInstance().rtmpPlayer.isPausedForNetworkSwitch);
         assertEquals(1, ((Map<String, Object>) call("onNetworkRestored", null)).get("rtmpResumeCount"));
+    }
+
+    @Test
+    public void aNetworkErrorRestartsTheRtmpStreamAndKeepsItsReconnectCount() {
+        assertEquals(0, call("setPlayMode", args("playMode", 2)));
+        assertEquals(0, call("startPlay", args("params", args("rtmpUrl", "rtmp://pull.example/live/2002"))));
+        host.idle(200);
+        RtmpPlayerWrapper rtmp = PlayerManager.getInstance().rtmpPlayer;
+        V2TXLivePlayerImpl live = (V2TXLivePlayerImpl) rtmp.livePlayer;
+        int session = live.session;
+        rtmp.onError(live, -8, "disconnected", new Bundle()); // SDK 报告断线
+        shadowOf(Looper.getMainLooper()).runOneTask(); // 投递的重连，在新流回调之前
+        assertEquals(session + 1, live.session); // 重新 startLivePlay，而非只 resume 已断开的流
+        assertEquals(1, rtmp.reconnectCount); // 十次上限按累计的重连计数
     }
 
     @Test

@@ -26,7 +26,7 @@ public class V2TXLivePlayerImpl extends V2TXLivePlayer {
     private V2TXLiveDef.V2TXLiveRotation rotation = V2TXLiveDef.V2TXLiveRotation.V2TXLiveRotation0;
     private float minCache = 1f, maxCache = 5f;
     private String url;
-    private int session;
+    public int session;  // 测试可读回：startLivePlay、stopPlay 各加一
     private boolean playing;
     public boolean videoPaused, audioPaused;  // 测试可读回暂停状态
     private int volume = 100;
