@@ -204,7 +204,7 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
     }
     
     // ✅ 已通过resume恢复播放时，跳过重复的play调用
-    if (isResumed && isPlaying) {
+    if (isResumed && isPlaying && stripQuery(url).equals(stripQuery(currentUrl))) {
       Logger.warn("🌐 检测到已通过resume恢复播放，跳过重复的play调用, playerId: " + playerId);
       Logger.warn("🌐 当前URL: " + currentUrl + ", 请求URL: " + url);
       isResumed = false;

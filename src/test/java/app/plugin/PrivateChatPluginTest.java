@@ -261,6 +261,18 @@ public class PrivateChatPluginTest {
     }
 
     @Test
+    public void anotherStreamStartedAfterANetworkRestoreIsPlayed() {
+        assertEquals(0, call("setPlayMode", args("playMode", 2)));
+        assertEquals(0, call("startPlay", args("params", args("rtmpUrl", "rtmp://pull.example/live/2002"))));
+        host.idle(200);
+        call("onNetworkDisconnected", null);
+        call("onNetworkRestored", null);
+        assertEquals(0, call("startPlay", args("params", args("rtmpUrl", "rtmp://pull.example/live/2003"))));
+        host.idle(200);
+        assertEquals(2003, ((Map<?, ?>) data("onFirstFrame")).get("roomId"));
+    }
+
+    @Test
     public void aNetworkErrorRestartsTheRtmpStreamAndKeepsItsReconnectCount() {
         assertEquals(0, call("setPlayMode", args("playMode", 2)));
         assertEquals(0, call("startPlay", args("params", args("rtmpUrl", "rtmp://pull.example/live/2002"))));
