@@ -996,7 +996,7 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
     }
     
     // 🔥 網絡錯誤時的重連邏輯 - 使用 pause 保留最後一幀
-    if (error == -8 || error == -4 || error == -2) {
+    if (error == -8 || error == -6) {
       Logger.warn("🔥 [RtmpPlayer] 检测到网络错误（代码: " + error + "）, playerId: " + playerId);
       
       // ✅ 检查是否是手动停止状态，如果是则不重连
