@@ -842,6 +842,7 @@ public class FlutterPlayerPlugin implements
         if (activity != null && lifecycleCallbacks != null) {
             try {
                 activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                lifecycleCallbacks = null;
                 Logger.info("PKV2-I: [Android-Plugin] Activity 生命周期回调已移除 ✅");
             } catch (Exception e) {
                 Logger.error("PKV2-E: [Android-Plugin] 移除 Activity 生命周期回调失败: " + e.getMessage(), e);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,11 +47,12 @@ import rtmp.RtmpPlayerWrapper;
 public class PrivateChatPluginTest {
     private static final String CHANNEL = "flutter_player_kit_v2";
     private final PluginHost host = new PluginHost();
+    private final FlutterPlayerPlugin plugin = new FlutterPlayerPlugin();
     private VideoView view;
 
     @Before
     public void setUp() {
-        host.start(new FlutterPlayerPlugin());
+        host.start(plugin);
         view = (VideoView) host.createView("flutter_player_video_view", 1, new HashMap<>());
         call("initialize", args("appId", "demo-app-id", "params", args()));
     }
@@ -246,6 +249,17 @@ public class PrivateChatPluginTest {
         new Instrumentation().callActivityOnStop(host.activity);
         assertTrue(FlutterPlayerPlugin.isInBackground());
         new Instrumentation().callActivityOnStart(host.activity);
+        assertFalse(FlutterPlayerPlugin.isInBackground());
+    }
+
+    @Test
+    public void aNewActivityOnTheSameEngineSetsTheBackgroundFlag() {
+        plugin.onDetachedFromActivity();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onAttachedToActivity(() -> second);
+        new Instrumentation().callActivityOnStop(second);
+        assertTrue(FlutterPlayerPlugin.isInBackground());
+        new Instrumentation().callActivityOnStart(second);
         assertFalse(FlutterPlayerPlugin.isInBackground());
     }
 
