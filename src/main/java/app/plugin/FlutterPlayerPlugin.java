@@ -2030,6 +2030,14 @@ public class FlutterPlayerPlugin implements
                 return "RTC + RTMP";
             case 5:
                 return "RTMP + RTMP";
+            case 6:
+                return "RTMP + RTC";
+            case 7:
+                return "Private Chat";
+            case 8:
+                return "Local Preview";
+            case 0:
+                return "None";
             default:
                 return "Unknown";
         }
