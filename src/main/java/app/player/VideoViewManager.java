@@ -957,6 +957,11 @@ public class VideoViewManager {
   public void switchToPrevRoom(String newRoomId) {
     Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 切换到上一个房间: " + newRoomId);
 
+    if (this.playMode == StreamMode.LOCAL_PREVIEW || this.playMode == StreamMode.PRIVATE_CHAT) {
+      Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔒 私聊/本地预览模式下跳过槽位轮转，保持当前槽位 (playMode=" + this.playMode + ")");
+      return;
+    }
+
     int oldMainSlot = mainSlotIndex;
     int oldSubSlot = subSlotIndex;
     

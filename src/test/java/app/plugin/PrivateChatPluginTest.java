@@ -202,6 +202,15 @@ public class PrivateChatPluginTest {
     }
 
     @Test
+    public void aSwitchToThePreviousRoomKeepsTheLocalPreviewSlot() {
+        assertEquals(0, call("setPlayMode", args("playMode", 8)));
+        assertEquals(0, call("startLocalPreview", null));
+        host.idle(300);
+        assertEquals(0, call("notifyRoomSwitch", args("roomId", "3003", "isNext", false)));
+        assertSame(view.getMainTextureView(), RtcEngine.current().localCanvas.view);
+    }
+
+    @Test
     public void chatStartedFromPreviewMovesTheLocalVideoToTheSmallWindow() throws Exception {
         assertEquals(0, call("setPlayMode", args("playMode", 8)));
         assertEquals(0, call("startLocalPreview", null));
