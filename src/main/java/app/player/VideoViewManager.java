@@ -649,7 +649,7 @@ public class VideoViewManager {
     if (oldIsPkMode && newIsPkMode) {
       if ((oldMode == StreamMode.RTMP_RTC && newMode == StreamMode.RTC_RTMP) ||
           (oldMode == StreamMode.RTC_RTMP && newMode == StreamMode.RTMP_RTC)) {
-        Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 RTMP_RTC ↔ RTC_RTMP 切换，通过交换槽位索引实现，避免重置导致的全屏问题");
+        Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 RTMP_RTC ↔ RTC_RTMP 切换，通过交换主副槽位实现，避免重置导致的全屏问题");
         swapMainSlotIndex();
         return false;
       }
@@ -806,14 +806,14 @@ public class VideoViewManager {
   }
 
   public final void swapMainSlotIndex() {
-    Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 交换主副槽位索引");
+    Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 交换主副槽位");
     
     VideoViewSlot oldMainSlot = slots[mainSlotIndex];
     VideoViewSlot oldSubSlot = slots[subSlotIndex];
     
-    int tempIndex = mainSlotIndex;
-    mainSlotIndex = subSlotIndex;
-    subSlotIndex = tempIndex;
+    // 交换两个位置上的槽位，索引不变（主槽位 0-2、副槽位 3-5，getValidSubSlot 与轮转依此）
+    slots[mainSlotIndex] = oldSubSlot;
+    slots[subSlotIndex] = oldMainSlot;
     
     if (oldMainSlot != null && oldSubSlot != null) {
       oldSubSlot.setLayoutMode(VideoViewSlot.LayoutMode.LEFT_HALF);

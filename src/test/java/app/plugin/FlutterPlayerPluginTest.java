@@ -275,6 +275,17 @@ public class FlutterPlayerPluginTest {
     }
 
     @Test
+    public void switchingBetweenTheMixedPkModesKeepsTheSlotsSideBySide() {
+        play(4, args("channelId", "1001", "token", "demo-token", "uid", 5001, "targetUid", 1001,
+                "dstRtmpUrl", "rtmp://pull.example/live/2002", "dstTargetUid", 2002));
+        assertEquals(0, call("setPlayMode", args("playMode", 6)));
+        host.idle(300);
+        PlayerLayoutContainer container = view.getLayoutContainer();
+        assertSame(container.getLeftVideoContainer(), VideoViewManager.getInstance().getMainSlot().getContainer().getParent());
+        assertSame(container.getRightVideoContainer(), VideoViewManager.getInstance().getValidSubSlot().getContainer().getParent());
+    }
+
+    @Test
     public void tokensAreRenewedInTheEngineAndForceLeaveLeavesEveryChannel() {
         playPk();
         RtcEngine engine = RtcEngine.current();
