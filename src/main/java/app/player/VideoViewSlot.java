@@ -262,6 +262,9 @@ public class VideoViewSlot {
                     if (targetUid == 0) {
                         Logger.info(TAG, "[" + slotId + "] 🔥 RTC参数未准备，标记等待参数准备完成事件");
                         waitingParams = true;
+                        // cleanup（或EventManager释放）后监听已不在：重新注册，只保留一个
+                        EventManager.getInstance().removeListener("secondaryChannelReady", paramsReadyListener);
+                        registerSecondaryListener();
                         // 不立即绑定，等待参数准备完成事件触发
                         return;
                     }

@@ -286,6 +286,18 @@ public class FlutterPlayerPluginTest {
     }
 
     @Test
+    public void aSubSlotCleanedForTheNextRoomStillGetsItsSecondaryParameters() {
+        playPk();
+        assertEquals(0, call("cleanupForRoomSwitch", null)); // 副槽位被清理以便复用
+        host.idle(100);
+        play(2, args("rtmpUrl", "rtmp://pull.example/live/3003"));
+        assertEquals(0, call("setPlayMode", args("playMode", 6))); // 副槽位半屏时对方 UID 尚未就绪
+        host.idle(300);
+        assertEquals(0, call("updateSecondaryChannel", args("type", "rtc", "dstChannelId", "2002", "dstToken", "pk-token", "dstTargetUid", 2002, "uid", 5001)));
+        assertFalse(VideoViewManager.getInstance().getValidSubSlot().waitingParams); // secondaryChannelReady 到达了等待的槽位
+    }
+
+    @Test
     public void tokensAreRenewedInTheEngineAndForceLeaveLeavesEveryChannel() {
         playPk();
         RtcEngine engine = RtcEngine.current();
