@@ -1234,7 +1234,7 @@ public class VideoViewSlot {
                 Logger.error(TAG, "[" + slotId + "] ⚠️ 副频道targetUid无效: " + targetUid + "，当前模式: " + playMode);
                 
                 // 非PK模式，可能是PK升级中
-                if (playMode == 0 || playMode == 1 || playMode == 2) {
+                if (playMode == 0 || playMode == 1) {
                     retryCount++;
                     if (retryCount > MAX_RETRY_COUNT) {
                         Logger.warn(TAG, "[" + slotId + "] ⚠️ [PK升级重试] 已重试" + MAX_RETRY_COUNT + "次，仍是非PK模式(playMode=" + playMode + ")，停止重试");
