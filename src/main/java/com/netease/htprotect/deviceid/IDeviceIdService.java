@@ -12,16 +12,16 @@ public interface IDeviceIdService extends IInterface {
 
     public static abstract class Stub extends Binder implements IDeviceIdService {
 
-        public static IDeviceIdService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IDeviceIdService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
 
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.samsung.android.deviceidservice.IDeviceIdService");
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IDeviceIdService)) {
-                return new Proxy(iBinder);
+            IInterface localInterface = binder.queryLocalInterface("com.samsung.android.deviceidservice.IDeviceIdService");
+            if (localInterface == null || !(localInterface instanceof IDeviceIdService)) {
+                return new Proxy(binder);
             } else {
-                return (IDeviceIdService) queryLocalInterface;
+                return (IDeviceIdService) localInterface;
             }
         }
 
@@ -31,7 +31,7 @@ public interface IDeviceIdService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.samsung.android.deviceidservice.IDeviceIdService");
                 return true;
             } else if (code != 1) {
@@ -49,8 +49,8 @@ public interface IDeviceIdService extends IInterface {
             public static IDeviceIdService sDefaultImpl;
             private IBinder remote;
 
-            public Proxy(IBinder iBinder) {
-                remote = iBinder;
+            public Proxy(IBinder binder) {
+                remote = binder;
             }
 
             @Override
@@ -60,22 +60,22 @@ public interface IDeviceIdService extends IInterface {
 
             @Override
             public final String getDeviceId() throws RemoteException {
-                String obj;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                String deviceId;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    if (!remote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        obj = Stub.getDefaultImpl().getDeviceId();
+                    data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    if (!remote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        deviceId = Stub.getDefaultImpl().getDeviceId();
                     } else {
-                        obtain2.readException();
-                        obj = obtain2.readString();
+                        reply.readException();
+                        deviceId = reply.readString();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return obj;
+                return deviceId;
             }
         }
     }

@@ -22,16 +22,16 @@ public interface IdsSupplier extends IInterface
     extends Binder
     implements IdsSupplier
   {
-    public static IdsSupplier asInterface(IBinder paramIBinder)
+    public static IdsSupplier asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.android.creator.IdsSupplier");
-      if ((localIInterface != null) && ((localIInterface instanceof IdsSupplier))) {
-        return (IdsSupplier)localIInterface;
+      IInterface localInterface = binder.queryLocalInterface("com.android.creator.IdsSupplier");
+      if ((localInterface != null) && ((localInterface instanceof IdsSupplier))) {
+        return (IdsSupplier)localInterface;
       }
-      return new Proxy(paramIBinder);
+      return new Proxy(binder);
     }
     
     public static IdsSupplier getDefaultImpl()
@@ -39,64 +39,64 @@ public interface IdsSupplier extends IInterface
       return Proxy.sDefaultImpl;
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      String str;
-      if (paramInt1 != 1)
+      String result;
+      if (code != 1)
       {
-        if (paramInt1 != 2)
+        if (code != 2)
         {
-          if (paramInt1 != 3)
+          if (code != 3)
           {
-            if (paramInt1 != 4)
+            if (code != 4)
             {
-              if (paramInt1 != 5)
+              if (code != 5)
               {
-                if (paramInt1 != 1598968902)
+                if (code != IBinder.INTERFACE_TRANSACTION)
                 {
-                  return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+                  return super.onTransact(code, data, reply, flags);
                 }
                 else
                 {
-                  paramParcel2.writeString("com.android.creator.IdsSupplier");
+                  reply.writeString("com.android.creator.IdsSupplier");
                   return true;
                 }
               }
               else
               {
-                paramParcel1.enforceInterface("com.android.creator.IdsSupplier");
-                int bool = isSupported() ? 1 : 0;
-                paramParcel2.writeNoException();
-                paramParcel2.writeInt(bool);
+                data.enforceInterface("com.android.creator.IdsSupplier");
+                int supported = isSupported() ? 1 : 0;
+                reply.writeNoException();
+                reply.writeInt(supported);
                 return true;
               }
             }
             else
             {
-              paramParcel1.enforceInterface("com.android.creator.IdsSupplier");
-              str = getVaid();
+              data.enforceInterface("com.android.creator.IdsSupplier");
+              result = getVaid();
             }
           }
           else
           {
-            paramParcel1.enforceInterface("com.android.creator.IdsSupplier");
-            str = getVaid(paramParcel1.readString());
+            data.enforceInterface("com.android.creator.IdsSupplier");
+            result = getVaid(data.readString());
           }
         }
         else
         {
-          paramParcel1.enforceInterface("com.android.creator.IdsSupplier");
-          str = getOaid();
+          data.enforceInterface("com.android.creator.IdsSupplier");
+          result = getOaid();
         }
       }
       else
       {
-        paramParcel1.enforceInterface("com.android.creator.IdsSupplier");
-        str = getAaid(paramParcel1.readString());
+        data.enforceInterface("com.android.creator.IdsSupplier");
+        result = getAaid(data.readString());
       }
-      paramParcel2.writeNoException();
-      paramParcel2.writeString(str);
+      reply.writeNoException();
+      reply.writeString(result);
       return true;
     }
     
@@ -107,9 +107,9 @@ public interface IdsSupplier extends IInterface
       
       private IBinder remote;
       
-      public Proxy(IBinder paramIBinder)
+      public Proxy(IBinder binder)
       {
-        this.remote = paramIBinder;
+        this.remote = binder;
       }
       
       public final IBinder asBinder()
@@ -120,118 +120,115 @@ public interface IdsSupplier extends IInterface
       public final String getAaid(String paramString)
               throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.android.creator.IdsSupplier");
-          localParcel1.writeString(paramString);
-          if ((!this.remote.transact(1, localParcel1, localParcel2, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
+          data.writeInterfaceToken("com.android.creator.IdsSupplier");
+          data.writeString(paramString);
+          if ((!this.remote.transact(1, data, reply, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
             paramString = IdsSupplier.Stub.getDefaultImpl().getAaid(paramString);
           } else {
-            localParcel2.readException();
-            paramString = localParcel2.readString();
+            reply.readException();
+            paramString = reply.readString();
           }
           return paramString;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public final String getOaid()
               throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.android.creator.IdsSupplier");
-          if ((!this.remote.transact(2, localParcel1, localParcel2, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
+          data.writeInterfaceToken("com.android.creator.IdsSupplier");
+          if ((!this.remote.transact(2, data, reply, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
             return IdsSupplier.Stub.getDefaultImpl().getOaid();
           }
-          localParcel2.readException();
-          String str = localParcel2.readString();
-          return str;
+          reply.readException();
+          return reply.readString();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public final String getVaid()
               throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.android.creator.IdsSupplier");
-          if ((!this.remote.transact(4, localParcel1, localParcel2, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
+          data.writeInterfaceToken("com.android.creator.IdsSupplier");
+          if ((!this.remote.transact(4, data, reply, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
             return IdsSupplier.Stub.getDefaultImpl().getVaid();
           }
-          localParcel2.readException();
-          String str = localParcel2.readString();
-          return str;
+          reply.readException();
+          return reply.readString();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public final String getVaid(String paramString)
               throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.android.creator.IdsSupplier");
-          localParcel1.writeString(paramString);
-          if ((!this.remote.transact(3, localParcel1, localParcel2, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
+          data.writeInterfaceToken("com.android.creator.IdsSupplier");
+          data.writeString(paramString);
+          if ((!this.remote.transact(3, data, reply, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
             paramString = IdsSupplier.Stub.getDefaultImpl().getVaid(paramString);
           } else {
-            localParcel2.readException();
-            paramString = localParcel2.readString();
+            reply.readException();
+            paramString = reply.readString();
           }
           return paramString;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       public final boolean isSupported()
               throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.android.creator.IdsSupplier");
-          boolean bool = this.remote.transact(5, localParcel1, localParcel2, 0);
+          data.writeInterfaceToken("com.android.creator.IdsSupplier");
           boolean supported = false;
-          if ((!bool) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
+          if ((!this.remote.transact(5, data, reply, 0)) && (IdsSupplier.Stub.getDefaultImpl() != null)) {
             return IdsSupplier.Stub.getDefaultImpl().isSupported();
           }
-          localParcel2.readException();
-          if (localParcel2.readInt() != 0) {
+          reply.readException();
+          if (reply.readInt() != 0) {
             supported = true;
           }
           return supported;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }
