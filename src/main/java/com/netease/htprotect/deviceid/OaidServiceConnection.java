@@ -21,9 +21,7 @@ public final class OaidServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        ThreadPoolExecutor threadPoolExecutor = executor; 
-        ServiceBinderTask task = new ServiceBinderTask(this, iBinder); 
-        threadPoolExecutor.execute(task);
+        executor.execute(new ServiceBinderTask(this, iBinder));
     }
 
     @Override
