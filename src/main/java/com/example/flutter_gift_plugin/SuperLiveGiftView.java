@@ -2,12 +2,10 @@ package com.example.flutter_gift_plugin;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Choreographer;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -32,7 +30,7 @@ import common.GiftConfig;
 import common.MainThreadExecutor;
 
 public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCallHandler {
-    public static final String TAG = "com.example.flutter_gift_plugin.c";
+    public static final String TAG = "SuperLiveGiftView";
 
     public AnimView vapView;
 
@@ -61,16 +59,10 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
 
         Log.i(TAG, "---- onMethodCall ----");
         mainHandler = new Handler(Looper.getMainLooper());
-        LayoutInflater from = LayoutInflater.from(context);
         container = new FrameLayout(GiftConfig.context);
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         channel = new MethodChannel(GiftConfig.messenger, "super_live_gift_kit_" + GiftConfig.viewId);
         channel.setMethodCallHandler(this);
-        AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        };
 
         // Fresco初始化
         if (!FrescoHelper.isInitialized()) {
@@ -192,7 +184,7 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
             }
 
             @Override
-            public void onVideoRender(int i, AnimConfig animConfig) {
+            public void onVideoRender(int frameIndex, AnimConfig animConfig) {
             }
 
             @Override
@@ -216,9 +208,9 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int errorType, String errorMsg) {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.execute(() -> Log.e(TAG, "VAP播放失败: " + i + ", " + s));
+                executor.execute(() -> Log.e(TAG, "VAP播放失败: " + errorType + ", " + errorMsg));
                 executor.shutdown();
             }
         });
@@ -226,30 +218,30 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
     }
 
     public final WebpPlayer createWebpPlayer(){
-        WebpPlayer imageView = new WebpPlayer(GiftConfig.context,container);
+        WebpPlayer player = new WebpPlayer(GiftConfig.context,container);
         synchronized (webpPlayers) {
             int playerId = webpSeedId++;
-            imageView.playerId = playerId;
-            webpPlayers.put(playerId, imageView);
+            player.playerId = playerId;
+            webpPlayers.put(playerId, player);
         }
-        imageView.setCallback(new WebpPlayer.WebpCallback() {
+        player.setCallback(new WebpPlayer.WebpCallback() {
             @Override
             public void onComplete() {
                 MainThreadExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        channel.invokeMethod("webpComplete", imageView.playerId);
+                        channel.invokeMethod("webpComplete", player.playerId);
                     }
                 });
             }
         });
-        return imageView;
+        return player;
     }
 
     // Override methods
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        Log.i(TAG, "---- onMet11111hodCall ----" + methodCall.method);
+        Log.i(TAG, "---- onMethodCall ----" + methodCall.method);
         switch (methodCall.method) {
             case "playSvga":
                 playSvga(methodCall, result);
