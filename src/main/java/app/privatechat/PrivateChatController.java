@@ -737,7 +737,7 @@ public class PrivateChatController {
 
     public final void onRightContainerRelayout(View container, VideoViewSlot subSlot) {
         container.requestLayout();
-        Logger.info("PKV2-I: [PrivateChat] ✅ 右侧容器布局已刷新（验证修复）");
+        Logger.info("PKV2-I: [PrivateChat] ✅ 右侧容器布局已刷新");
         restoreSlotAlpha(subSlot, container);
     }
 
@@ -793,7 +793,7 @@ public class PrivateChatController {
                 rightContainer.addView(subContainer, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
-                Logger.info("PKV2-I: [PrivateChat] ✅ 副槽位容器已添加到右侧容器（验证修复）");
+                Logger.info("PKV2-I: [PrivateChat] ✅ 副槽位容器已添加到右侧容器");
                 // 强制刷新布局
                 rightContainer.post(() -> onRightContainerRelayout(rightContainer, subSlot));
             }
@@ -1520,15 +1520,15 @@ public class PrivateChatController {
      * 3. 延迟1秒后检查是否收到首帧事件，未收到则直接显示小窗（降级方案）
      */
     public final void prepareSmallWindowLayout(PlayerLayoutContainer layoutContainer) {
-        // 第一步：立即应用私聊布局参数
+        // 立即应用私聊布局参数
         layoutContainer.verifyAndFixLayout();
         Logger.info("PKV2-I: [PrivateChat] ✅ 已确保私聊布局参数应用");
 
-        // 第二步：设置等待小窗首帧事件标志
+        // 设置等待小窗首帧事件标志
         waitingForSmallWindowFirstFrame = true;
         Logger.info("PKV2-I: [PrivateChat] 🔒 设置等待小窗首帧事件标志，小窗将在首帧后显示");
 
-        // 第三步：延迟1秒后检查降级状态
+        // 延迟1秒后检查降级状态
         new Handler(Looper.getMainLooper()).postDelayed(() -> checkFirstFrameDelayed(), 1000);
     }
 
@@ -2896,14 +2896,14 @@ public class PrivateChatController {
         try {
             Logger.info("🎥 配置私聊视频设置");
 
-            // 第一步：设置播放模式
+            // 设置播放模式
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null) {
                 Logger.info("🎯 设置播放模式为私聊模式");
                 playerManager.setPlayMode(7); // 私聊模式
             }
 
-            // 第二步：启用视频模块
+            // 启用视频模块
             channelManager.getRtcEngine().enableVideo();
 
             // 🔑 镜像模式：前置=MIRROR_MODE_ENABLED（让对方看到非镜像=真实人脸）
@@ -2928,7 +2928,7 @@ public class PrivateChatController {
                             " (对方将看到非镜像), 结果: " + result
             );
 
-            // 第三步：启动本地视频推流
+            // 启动本地视频推流
             boolean videoEnabled = channelManager.isVideoEnabled();
             Logger.info("🔄 继承预览模式视频状态: " + videoEnabled + " (true=开启, false=关闭)");
 
@@ -3145,8 +3145,8 @@ public class PrivateChatController {
                     if (videoPositionRight) {
                         Logger.warn("PKV2-W: [PrivateChat] ⚠️ 检测到本地视频位置配置错误（应该在左侧小窗口），开始迁移");
 
-                        // 步骤1: 迁移本地视频到小窗口
-                        Logger.info("PKV2-I: [PrivateChat] 🔄 步骤1：迁移本地视频到小窗口");
+                        // 迁移本地视频到小窗口
+                        Logger.info("PKV2-I: [PrivateChat] 🔄 迁移本地视频到小窗口");
                         applyLocalVideoToSmallWindow(video, false);
 
                         // 本地视频现在在左侧小窗口
@@ -3171,8 +3171,8 @@ public class PrivateChatController {
                     // === 预览模式进入逻辑 ===
                     Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，先清空主窗口本地视频Canvas，再迁移本地视频到小窗口，最后设置远程视频到大窗口");
 
-                    // 步骤1: 清空主窗口本地视频Canvas
-                    Logger.info("PKV2-I: [PrivateChat] 🔄 步骤1：清空主窗口的本地视频Canvas");
+                    // 清空主窗口本地视频Canvas
+                    Logger.info("PKV2-I: [PrivateChat] 🔄 清空主窗口的本地视频Canvas");
                     try {
                         VideoCanvas nullCanvas = new VideoCanvas(
                                 null,
@@ -3187,8 +3187,8 @@ public class PrivateChatController {
                         Logger.error("PKV2-E: [PrivateChat] ❌ 清空主窗口本地视频Canvas失败: " + e.getMessage());
                     }
 
-                    // 步骤2: 迁移本地视频到小窗口
-                    Logger.info("PKV2-I: [PrivateChat] 🔄 步骤2：迁移本地视频到小窗口");
+                    // 迁移本地视频到小窗口
+                    Logger.info("PKV2-I: [PrivateChat] 🔄 迁移本地视频到小窗口");
                     applyLocalVideoToSmallWindow(video, false);
 
                     fromPreviewMode = false; // 清除预览模式标识
@@ -3200,7 +3200,7 @@ public class PrivateChatController {
                         containerInstance2.setVideoPositionRight(false);
                     }
 
-                    // 步骤3: 延迟设置远程视频到大窗口
+                    // 延迟设置远程视频到大窗口
                     Handler handler4 = new Handler(Looper.getMainLooper());
                     handler4.postDelayed(() -> setRemoteVideoOnMain(video, uid), 200L);
                 }
@@ -3318,10 +3318,10 @@ public class PrivateChatController {
     /**
      * 设置远程视频到大窗口
      *
-     * 步骤3：设置远程视频到大窗口
+     * 设置远程视频到大窗口
      */
     public final void setRemoteVideoOnMain(VideoViewManager videoViewManager, int remoteUid) {
-        Logger.info("PKV2-I: [PrivateChat] 🔄 步骤3：设置远程视频到大窗口");
+        Logger.info("PKV2-I: [PrivateChat] 🔄 设置远程视频到大窗口");
         setupRemoteVideoToMainViewInternal(videoViewManager, remoteUid);
     }
 
@@ -4543,9 +4543,9 @@ public class PrivateChatController {
             // 无条件重置视频槽位首帧状态，并重新创建主槽位TextureView（防止Surface污染）
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null && playerManager.getVideoSlotManager() != null) {
-                Logger.info("🔥🔥🔥 [2025-12-28修复] 无条件强制重置视频槽位首帧状态（对方挂断场景防护）");
+                Logger.info("🔥🔥🔥 无条件强制重置视频槽位首帧状态（对方挂断场景防护）");
                 playerManager.getVideoSlotManager().resetFirstFrameState();
-                Logger.info("🔥🔥🔥 [2025-12-28修复] 重新创建主槽位TextureView（防止Surface污染）");
+                Logger.info("🔥🔥🔥 重新创建主槽位TextureView（防止Surface污染）");
                 playerManager.getVideoSlotManager().recreateMainTextureView();
             }
 
@@ -4698,7 +4698,7 @@ public class PrivateChatController {
             notifyPrivateChatStopped();
 
             // 完整状态重置
-            Logger.info("PKV2-FIX: [PrivateChat] 🧹 第二次接听修复：强制清理所有状态标志位");
+            Logger.info("PKV2-FIX: [PrivateChat] 🧹 强制清理所有状态标志位");
             this.remoteUserJoined = false;  // 重置远程用户加入标志
             this.targetUid = 0;
 
@@ -5253,19 +5253,19 @@ public class PrivateChatController {
                         } else {
                             Logger.info("PKV2-I: [PrivateChat] 🔄 强制恢复本地推流状态（无论对方状态如何）");
 
-                            Logger.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + rtcEngine.enableLocalVideo(true));
-                            Logger.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + rtcEngine.startPreview());
+                            Logger.info("PKV2-I: [PrivateChat] 📹 启用视频采集 - enableLocalVideo(true)结果: " + rtcEngine.enableLocalVideo(true));
+                            Logger.info("PKV2-I: [PrivateChat] 🎥 启动预览 - startPreview结果: " + rtcEngine.startPreview());
 
                             boolean isChannelJoined = channelMgr.isMainChannelJoined();
-                            Logger.info("PKV2-I: [PrivateChat] 🔍 Step3: 检查频道状态 - 已加入: " + isChannelJoined);
+                            Logger.info("PKV2-I: [PrivateChat] 🔍 检查频道状态 - 已加入: " + isChannelJoined);
 
                             if (isChannelJoined) {
                                 ChannelMediaOptions options = new ChannelMediaOptions();
                                 options.publishCameraTrack = true;
                                 options.publishMicrophoneTrack = true;
-                                Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + rtcEngine.updateChannelMediaOptions(options));
+                                Logger.info("PKV2-I: [PrivateChat] 📡 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + rtcEngine.updateChannelMediaOptions(options));
                                 result = rtcEngine.muteLocalVideoStream(false);
-                                Logger.info("PKV2-I: [PrivateChat] 📡 Step5: 取消静音 - muteLocalVideoStream(false)结果: " + result);
+                                Logger.info("PKV2-I: [PrivateChat] 📡 取消静音 - muteLocalVideoStream(false)结果: " + result);
                             } else {
                                 Logger.warn("PKV2-W: [PrivateChat] ⚠️ 频道未加入，跳过updateChannelMediaOptions，等待频道加入成功后再更新");
                                 result = 0;
@@ -5631,13 +5631,13 @@ public class PrivateChatController {
     public final void finishViewSwitch(VideoViewManager videoViewManager) {
         try {
             if (videoPositionRight) {
-                Logger.info("PKV2-I: [PrivateChat] Step 3a: 交换模式 - 本地→大窗，远程→小窗");
+                Logger.info("PKV2-I: [PrivateChat] 交换模式 - 本地→大窗，远程→小窗");
                 setupLocalVideoToMainView(videoViewManager);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     showRemoteWindow(videoViewManager);
                 }, 50);
             } else {
-                Logger.info("PKV2-I: [PrivateChat] Step 3b: 默认模式 - 远程→大窗，本地→小窗");
+                Logger.info("PKV2-I: [PrivateChat] 默认模式 - 远程→大窗，本地→小窗");
                 showRemoteVideo(videoViewManager, targetUid);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     showSmallWindow(videoViewManager);
@@ -5659,7 +5659,7 @@ public class PrivateChatController {
             return;
         }
         
-        Logger.info("PKV2-I: [PrivateChat] Step 1: 清空大窗的本地预览绑定");
+        Logger.info("PKV2-I: [PrivateChat] 清空大窗的本地预览绑定");
         try {
             VideoCanvas clearCanvas = new VideoCanvas(null, 1, 0);
             int result = channelManager.getRtcEngine().setupLocalVideo(clearCanvas);
@@ -5668,7 +5668,7 @@ public class PrivateChatController {
             Logger.error("PKV2-E: [PrivateChat] 清空大窗本地预览失败: " + e.getMessage());
         }
         
-        Logger.info("PKV2-I: [PrivateChat] Step 2: 清空远程视频的旧绑定 (targetUid=" + targetUid + ")");
+        Logger.info("PKV2-I: [PrivateChat] 清空远程视频的旧绑定 (targetUid=" + targetUid + ")");
         try {
             VideoCanvas clearRemoteCanvas = new VideoCanvas(null, 1, targetUid);
             int result = channelManager.getRtcEngine().setupRemoteVideo(clearRemoteCanvas);
