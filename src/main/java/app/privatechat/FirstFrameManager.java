@@ -98,7 +98,7 @@ public class FirstFrameManager {
      */
     public void onFirstFrame(String source, int uid, String channelType) {
         try {
-            // 🚨🔧 [FIX] Sync the latest PlayerManager state to prevent timing issues
+            // 🚨🔧 Sync the latest PlayerManager state to prevent timing issues
             int actualMode = getRealtimePlayMode();
             if (actualMode != playMode) {
                 Logger.warn("🚨🔧 [首帧模式同步] 检测到模式不一致，立即同步: 缓存=" + playMode + " → 实时=" + actualMode);
@@ -121,7 +121,7 @@ public class FirstFrameManager {
             String key = frameKey(channelType, uid);
             FrameInfo frameInfo = new FrameInfo(source, uid, channelType, System.currentTimeMillis());
 
-            // 🚨🔧 [FIX] First check whether an animation is running
+            // 🚨🔧 First check whether an animation is running
             synchronized (cachedFrames) { // 与setAnimating同步：动画结束时要么看到这一帧已缓存，要么这里看到动画已结束
                 if (isAnimating) {
                     // During animation, cache first-frame events and do not send immediately
@@ -157,12 +157,12 @@ public class FirstFrameManager {
     public final Map<String, Object> buildEventData(FrameInfo frameInfo) {
         Map<String, Object> eventData = new HashMap<>(frameInfo.toMap());
         
-        // 🚨🔧 [Keyfix] Prefer the live mode read directly from PlayerManager
+        // 🚨🔧 Prefer the live mode read directly from PlayerManager
         int realtimePlayMode = getRealtimePlayMode();
         eventData.put("playMode", realtimePlayMode);
         eventData.put("playModeString", getPlayModeName(realtimePlayMode));
         
-        // 🚨🔧 [Force sync] If the live mode does not match the cached value, update the cache
+        // 🚨🔧 If the live mode does not match the cached value, update the cache
         if (realtimePlayMode != playMode) {
             Logger.warn("🚨 FirstFrameManager播放模式不一致 - 缓存: " + 
                         playMode + ", 实时: " + realtimePlayMode + ", 使用实时值");
@@ -170,12 +170,12 @@ public class FirstFrameManager {
             isDualChannel = isDualChannelMode(realtimePlayMode);
         }
 
-        // 🚨🔧 [Keyfix] Robust PK layout detection - consider both playback mode and actual layout state
+        // 🚨🔧 Robust PK layout detection - consider both playback mode and actual layout state
         boolean isRealDualChannel = isDualChannel || isPkLayoutActive();
         
-        // 🚨🔧 [RTC+RTC Keyfix] Special handling when the sub channel reports its first frame
+        // 🚨🔧 Special handling when the sub channel reports its first frame
         if (!isRealDualChannel && "secondary".equals(frameInfo.channelType)) {
-            Logger.warn("🚨 [RTC+RTC卡封面修复] 检测到副频道首帧但shouldUsePKPosition=false！尝试修正");
+            Logger.warn("🚨 检测到副频道首帧但shouldUsePKPosition=false！尝试修正");
             // 尝试重新检测PlayerManager状态
             try {
                 PlayerManager pm = PlayerManager.getInstance();
@@ -194,7 +194,7 @@ public class FirstFrameManager {
         
         if (isRealDualChannel) {
             eventData.put("isDualChannel", true);
-            // 🚨🔧 [Fix] Set position based on channelType
+            // 🚨🔧 Set position based on channelType
             if ("main".equals(frameInfo.channelType)) {
                 eventData.put("position", "left");
                 Logger.info("PKV2-I: [FirstFrameManager] 主频道首帧，设置position为left（PK模式）");
@@ -257,7 +257,7 @@ public class FirstFrameManager {
     }
 
     /**
-     * 🚨🔧 [Keyupdate] Get the realtime playback mode from PlayerManager
+     * 🚨🔧 Get the realtime playback mode from PlayerManager
      */
     public final int getRealtimePlayMode() {
         try {
@@ -298,10 +298,10 @@ public class FirstFrameManager {
         // Send via EventManager
         eventSender.dispatchEvent("firstFrame", data);
 
-        // 🚨🔧 [KeyFix] Notify VideoViewSlot that first frame arrived
+        // 🚨🔧 Notify VideoViewSlot that first frame arrived
         notifyVideoSlot(data);
 
-        // 🚨🔧 [Keyfix] Trigger deferred layout check flow
+        // 🚨🔧 Trigger deferred layout check flow
         try {
             PlayerLayoutContainer layoutContainer = PlayerLayoutContainer.getCurrentInstance();
             if (layoutContainer != null) {
@@ -399,8 +399,8 @@ public class FirstFrameManager {
     }
 
     /**
-     * 🚨 [KeyFix] Notify VideoViewSlot that the first frame has arrived
-     * 🚨🔧 [Reversecheck] Use live mode and prefer the secondary slot for dual-channel/right layouts
+     * 🚨 Notify VideoViewSlot that the first frame has arrived
+     * 🚨🔧 Use live mode and prefer the secondary slot for dual-channel/right layouts
      */
     public final void notifyVideoSlot(Map<String, Object> data) {
         try {
@@ -414,7 +414,7 @@ public class FirstFrameManager {
             String channelType = (String) data.get("channelType");
             String position = (String) data.get("position");
             
-            // 🚨🔧 [Attributes fix] Use the latest playback mode instead of the cached value
+            // 🚨🔧 Use the latest playback mode instead of the cached value
             int liveMode = getRealtimePlayMode();
             
             Logger.info("FirstFrameManager: 通知 VideoViewSlot 首帧到达 - channelType: " + channelType + ", position: " + position + ", playMode: " + liveMode);
@@ -434,14 +434,14 @@ public class FirstFrameManager {
                 return;
             }
 
-            // 🚨🔧 [Sideswitchfix] For secondary channel or right layout position, use getValidSubSlot
+            // 🚨🔧 For secondary channel or right layout position, use getValidSubSlot
             if ("secondary".equals(channelType) || "right".equals(position)) {
                 slot = manager.getValidSubSlot();  // 🚨 使用智能查找方法
                 if (slot != null) {
                     slot.onFirstFrameReceived2();
                     Logger.info("FirstFrameManager: 已通知副槽位首帧到达 (channelType=" + channelType + ", position=" + position + ")");
                     
-                    // 🚨🔧 [KeyFix] Apply any deferred PK layout state after the first frame arrives
+                    // 🚨🔧 Apply any deferred PK layout state after the first frame arrives
                     manager.applyPendingPkLayout();
                     Logger.info("PKV2-FIX: [FirstFrameManager] ✅ 已检查并应用延迟的PK布局（如果有）");
                 } else {
@@ -473,7 +473,7 @@ public class FirstFrameManager {
         receivedFrames.clear();
         frameTimes.clear();
         cachedFrames.clear();
-        // 🚨🔧 [KEY] 重置 isAnimating，确保下次流切换时首帧事件不被缓存
+        // 🚨🔧 重置 isAnimating，确保下次流切换时首帧事件不被缓存
         isAnimating = false;
         Logger.debug("FirstFrameManager: Cleared frames only (isAnimating reset to false), keeping playMode=" + playMode);
     }
@@ -498,7 +498,7 @@ public class FirstFrameManager {
         cachedFrames.clear();
         isDualChannel = false;
         playMode = 0;
-        // 🚨 [KeyFix] Reset animation state
+        // 🚨 Reset animation state
         isAnimating = false;
         Logger.debug("FirstFrameManager: Reset completed - all states cleared");
     }
@@ -517,13 +517,13 @@ public class FirstFrameManager {
         Logger.debug("FirstFrameManager: Animation state set to " + animating);
 
         // Dispatch cached first-frame events when the animation ends
-        // 🚨🔧 [首帧修复] 使用 post() 异步执行，不阻塞动画完成
+        // 🚨🔧 使用 post() 异步执行，不阻塞动画完成
         if (!animating) {
             int cachedCount = cachedFrames.size();
             if (cachedCount > 0) {
                 Logger.info("动画结束，检测到 " + cachedCount + " 个缓存首帧，立即同步分发");
 
-                // 🚨🔧 [KeyFix] 动画结束后在主线程分发缓存首帧
+                // 🚨🔧 动画结束后在主线程分发缓存首帧
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (!cachedFrames.isEmpty()) {
                         Logger.info("同步分发缓存首帧（已无延迟）");
@@ -547,7 +547,7 @@ public class FirstFrameManager {
     public final void dispatchCachedFrames() {
         Logger.info("🎬 FirstFrameManager: Processing " + cachedFrames.size() + " cached first frames");
 
-        // 🚨🔧 [KeyFix] 遍历缓存的首帧事件并分发，使用最新构建的 data
+        // 🚨🔧 遍历缓存的首帧事件并分发，使用最新构建的 data
         int count = 0;
         for (Map.Entry<String, FrameInfo> entry : cachedFrames.entrySet()) {
             String key = entry.getKey();
@@ -561,7 +561,7 @@ public class FirstFrameManager {
             receivedFrames.put(key, frameInfo);
             frameTimes.put(key, frameInfo.timestamp);
 
-            // 🚨🔧 [KeyFix] 关键修复：重新构建 eventData，使其在动画结束后才获取实时状态
+            // 🚨🔧 重新构建 eventData，使其在动画结束后才获取实时状态
             Map<String, Object> data = buildEventData(frameInfo);
             Logger.info("🎬 分发缓存首帧事件 - uid: " + frameInfo.uid + ", channelType: " + frameInfo.channelType);
             dispatchFirstFrame(data);
