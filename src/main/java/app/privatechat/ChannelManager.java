@@ -209,22 +209,22 @@ public class ChannelManager extends SingletonBase {
                         // 四步推流流程
                         // 1. 开启本地视频采集
                         int enableResult = rtcEngine.enableLocalVideo(true);
-                        Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCF9 Step1: 确保视频采集已启用 - enableLocalVideo(true)结果: " + enableResult);
+                        Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCF9 确保视频采集已启用 - enableLocalVideo(true)结果: " + enableResult);
                         
                         // 2. 显式启动预览
                         int startPreviewResult = rtcEngine.startPreview();
-                        Logger.info("PKV2-I: [ChannelManager] \uD83C\uDFA5 Step2: 确保预览已启动 - startPreview()结果: " + startPreviewResult);
+                        Logger.info("PKV2-I: [ChannelManager] \uD83C\uDFA5 确保预览已启动 - startPreview()结果: " + startPreviewResult);
                         
                         // 3. 更新频道选项，开启摄像头和麦克风推流
                         ChannelMediaOptions options = new ChannelMediaOptions();
                         options.publishCameraTrack = true;
                         options.publishMicrophoneTrack = true;
                         int updateResult = rtcEngine.updateChannelMediaOptions(options);
-                        Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCE1 Step3: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + updateResult);
+                        Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCE1 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + updateResult);
                         
                         // 4. 取消静音视频流
                         int muteResult = rtcEngine.muteLocalVideoStream(false);
-                        Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCE1 Step4: 取消静音视频流 - muteLocalVideoStream(false)结果: " + muteResult);
+                        Logger.info("PKV2-I: [ChannelManager] \uD83D\uDCE1 取消静音视频流 - muteLocalVideoStream(false)结果: " + muteResult);
                     } else {
                         Logger.info("PKV2-I: [ChannelManager] 私聊模式 - 应用在后台(" + isInBackground + ")或视频关闭(" + !isVideoOpen + ")，跳过推流设置");
                     }
@@ -456,7 +456,7 @@ public class ChannelManager extends SingletonBase {
             if (secondaryChannel != null && secondaryChannel.isJoined()) {
                 PlayerManager pm = PlayerManager.getInstance();
                 if (pm != null && pm.getDstTargetRemoteUid() == uid) {
-                    Logger.info("🎬 🔥 [RTC+RTC修复] 检测到副频道首帧渲染通过主handler到达 - UID: " + uid);
+                    Logger.info("🎬 🔥 检测到副频道首帧渲染通过主handler到达 - UID: " + uid);
                     
                     // 触发副频道首帧事件
                     try {
@@ -523,7 +523,7 @@ public class ChannelManager extends SingletonBase {
             boolean isSecondaryUser;
             if (secondaryChannel != null && secondaryChannel.isJoined()
                     && (pm = PlayerManager.getInstance()) != null && pm.getDstTargetRemoteUid() == uid) {
-                Logger.info("📺 🔥 [RTC+RTC修复] 检测到副频道视频状态变化通过主handler到达 - UID: " + uid);
+                Logger.info("📺 🔥 检测到副频道视频状态变化通过主handler到达 - UID: " + uid);
                 isSecondaryUser = true;
             } else {
                 isSecondaryUser = false;
@@ -535,7 +535,7 @@ public class ChannelManager extends SingletonBase {
             
             if (isSecondaryUser && (state == 1 || state == 2) && reason == 6) {
                 if (secondaryJoined) {
-                    Logger.info("🎬 🔥 【正常流程修复】副频道视频状态变化触发首帧事件 - UID: " + uid + ", State: " + state);
+                    Logger.info("🎬 🔥 副频道视频状态变化触发首帧事件 - UID: " + uid + ", State: " + state);
                     Logger.info("🎬 ✅ 副频道视频设置已成功，允许触发首帧事件");
                     try {
                         eventDispatcher.notifyFirstFrame("rtc_secondary", uid, String.valueOf(playMode));
@@ -1223,7 +1223,7 @@ public class ChannelManager extends SingletonBase {
      */
     public final void setupSecondaryRemoteVideoImmediately(String channelId, int targetUid) {
         try {
-            Logger.info("🔥🔥🔥 [方案E] setupSecondaryRemoteVideoImmediately开始");
+            Logger.info("🔥🔥🔥 setupSecondaryRemoteVideoImmediately开始");
             Logger.info("  - channelId: " + channelId);
             Logger.info("  - targetUid: " + targetUid);
             
@@ -1262,14 +1262,14 @@ public class ChannelManager extends SingletonBase {
             
             int ret = rtcEngineEx.setupRemoteVideoEx(remoteCanvas, connection);
             if (ret == 0) {
-                Logger.info("🔥🔥🔥 [方案E] ✅ 副频道视图立即绑定成功");
+                Logger.info("🔥🔥🔥 ✅ 副频道视图立即绑定成功");
                 secondaryJoined = true;
                 return;
             }
             Logger.warn("  - ❌ setupRemoteVideoEx失败，错误码: " + ret);
             
         } catch (Exception e) {
-            Logger.error("🔥🔥🔥 [方案E] ❌ 立即绑定异常: " + e.getMessage(), e);
+            Logger.error("🔥🔥🔥 ❌ 立即绑定异常: " + e.getMessage(), e);
         }
     }
 
@@ -1455,16 +1455,16 @@ public class ChannelManager extends SingletonBase {
             int uid = secondaryChannel.getUid();
             ChannelInfo.ChannelRole role = secondaryChannel.getRole();
             
-            // 步骤1：离开副频道
-            Logger.info("🎯 步骤1：离开副频道");
+            // 离开副频道
+            Logger.info("🎯 离开副频道");
             int leaveResult = leaveSecondaryChannel();
             if (leaveResult != 0) {
                 Logger.error("❌ 离开副频道失败，错误码: " + leaveResult);
                 return leaveResult;
             }
             
-            // 步骤2：使用新token重新加入
-            Logger.info("🎯 步骤2：使用新token重新加入副频道");
+            // 使用新token重新加入
+            Logger.info("🎯 使用新token重新加入副频道");
             int joinResult = joinSecondaryChannel(channelId, newToken, uid, role);
             
             if (joinResult == 0) {
@@ -2080,7 +2080,7 @@ public class ChannelManager extends SingletonBase {
 	 * 加入副频道（PK模式，允许用户选择上麦角色）
 	 */
 	public int joinSecondaryChannel(String channelId, String token, int uid, ChannelInfo.ChannelRole options) {
-		Logger.log("PKV2-DIAG", "\ud83d\udd25\ud83d\udd25\ud83d\udd25 [DIAG-005] Native\u6536\u5230joinSecondaryChannel\u8c03\u7528");
+		Logger.log("PKV2-DIAG", "\ud83d\udd25\ud83d\udd25\ud83d\udd25 Native\u6536\u5230joinSecondaryChannel\u8c03\u7528");
 		Logger.log("PKV2-DIAG", "  - channelId: " + channelId);
 		Logger.log("PKV2-DIAG", "  - uid: " + uid);
 		Logger.log("PKV2-DIAG", "  - isInitialized: " + isInitialized());
@@ -2240,7 +2240,7 @@ public class ChannelManager extends SingletonBase {
 				Logger.info("\u2705 \u7b49\u5f85onJoinChannelSuccess\u56de\u8c03...");
 
 				// 使用主线程Handler延迟50ms触发副频道远端视频订阅，给SDK时间稳定频道状态
-				Logger.info("\ud83d\udd25 [\u65b9\u6848E] \u51c6\u5907\u7acb\u5373setupRemoteVideo\uff0850ms\u540e\uff0c\u786e\u4fddSDK\u72b6\u6001\u7a33\u5b9a\uff09");
+				Logger.info("\ud83d\udd25 \u51c6\u5907\u7acb\u5373setupRemoteVideo\uff0850ms\u540e\uff0c\u786e\u4fddSDK\u72b6\u6001\u7a33\u5b9a\uff09");
 
 				if (this.mainHandler != null) {
 					this.mainHandler.postDelayed(new Runnable() {
@@ -2951,7 +2951,7 @@ public class ChannelManager extends SingletonBase {
             // 距离上次离开主频道不足300ms时，等待SDK完成清理
             if (joinTime > 0 && timeSinceLeave < 300) {
                 long waitTime = 300 - timeSinceLeave;
-                Logger.warn("🔥🔥🔥 [2025-12-27修复] 距离上次leaveMainChannel仅" + timeSinceLeave + "ms，需等待" + waitTime + "ms让SDK完成清理");
+                Logger.warn("🔥🔥🔥 距离上次leaveMainChannel仅" + timeSinceLeave + "ms，需等待" + waitTime + "ms让SDK完成清理");
 
                 try {
                     // 直接休眠等待
@@ -2968,7 +2968,7 @@ public class ChannelManager extends SingletonBase {
                 long timeSincePrivateChat = now - privateChatEndTime;
                 if (timeSincePrivateChat < 500) {
                     long privateChatWait = 500 - timeSincePrivateChat;
-                    Logger.warn("🔥🔥🔥 [2025-12-27修复] 私聊刚结束" + timeSincePrivateChat + "ms，需等待" + privateChatWait
+                    Logger.warn("🔥🔥🔥 私聊刚结束" + timeSincePrivateChat + "ms，需等待" + privateChatWait
                             + "ms让SDK和UI完全清理");
                     try {
                         Thread.sleep(privateChatWait);
@@ -2982,7 +2982,7 @@ public class ChannelManager extends SingletonBase {
             // 旧连接未断开（状态不是DISCONNECTED）时，最多等待300ms
             int connectionState = rtcEngine.getConnectionState();
             if (connectionState != 1) {
-                Logger.warn("🔥🔥🔥 [2026-01-09修复] 检测到旧连接未完全断开，当前状态: " + connectionState);
+                Logger.warn("🔥🔥🔥 检测到旧连接未完全断开，当前状态: " + connectionState);
                 Logger.warn("🔥🔥🔥 等待连接断开（最多300ms）...");
                 int waited = 0;
                 while (waited < 300) {
