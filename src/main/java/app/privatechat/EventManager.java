@@ -169,29 +169,29 @@ public class EventManager  extends SingletonBase {
     public void release() {
         Logger.info("\ud83e\uddf9 [EventManager] \u5f00\u59cb\u6e05\u7406EventManager");
         
-        // 第一步：设置禁用标志，阻止新的异步任务
+        // 设置禁用标志，阻止新的异步任务
         disposed = true;
         
-        // 第二步：移除所有pending的异步任务
+        // 移除所有pending的异步任务
         mainHandler.removeCallbacksAndMessages(null);
         Logger.info("\ud83e\uddf9 [EventManager] \u5df2\u79fb\u9664\u6240\u6709pending\u7684\u5f02\u6b65\u4efb\u52a1");
         
-        // 第三步：清理所有监听器
+        // 清理所有监听器
         listeners.clear();
         Logger.info("\ud83e\uddf9 [EventManager] \u5df2\u6e05\u7406\u4e8b\u4ef6\u76d1\u542c\u5668");
         
-        // 第四步：清理MethodChannel引用
+        // 清理MethodChannel引用
         methodChannel = null;
         Logger.info("\ud83e\uddf9 [EventManager] \u5df2\u6e05\u7406methodChannel\u5f15\u7528");
         
-        // 第五步：清理FirstFrameManager引用
+        // 清理FirstFrameManager引用
         if (firstFrameManager != null) {
             firstFrameManager.dispose();
             firstFrameManager = null;
             Logger.info("\ud83e\uddf9 [EventManager] \u5df2\u6e05\u7406FirstFrameManager");
         }
         
-        // 第六步：重置初始化状态
+        // 重置初始化状态
         initialized.set(false);
         
         Logger.info("\ud83e\uddf9 [EventManager] EventManager\u6e05\u7406\u5b8c\u6210");
