@@ -291,11 +291,11 @@ public class EventManager  extends SingletonBase {
     /**
      * 处理频道加入成功事件
      */
-    public void notifyJoinChannelSuccess(String channelType, String channelId, int elapsed) {
+    public void notifyJoinChannelSuccess(String channelType, String channelId, int uid) {
         Map<String, Object> data = new HashMap<>();
         data.put("channelType", channelType); // "main" or "secondary"
         data.put("channelId", channelId);
-        data.put("uid", elapsed); // elapsed参数实际是uid
+        data.put("uid", uid);
         data.put("timestamp", System.currentTimeMillis());
         
         // 根据频道类型发送不同的事件
@@ -305,7 +305,7 @@ public class EventManager  extends SingletonBase {
 
         dispatchEvent(eventName, data);
 
-        notifyChannelJoinedForUI(channelId, elapsed);
+        notifyChannelJoinedForUI(channelId, uid);
 
 
     }
@@ -355,13 +355,13 @@ public class EventManager  extends SingletonBase {
      * 用于确保UI层在频道加入成功后能够正确更新
      * 
      * @param channelId 频道ID
-     * @param elapsed 用户ID
+     * @param uid 用户ID
      */
-    public void notifyChannelJoinedForUI(String channelId, int elapsed) {
+    public void notifyChannelJoinedForUI(String channelId, int uid) {
         try {
             Map<String, Object> eventData = new HashMap<>();
             eventData.put("channelId", channelId);
-            eventData.put("uid", elapsed);
+            eventData.put("uid", uid);
             eventData.put("timestamp", System.currentTimeMillis());
              
             Logger.info("\ud83c\udfaf Dispatching channel joined UI update event");
@@ -381,29 +381,29 @@ public class EventManager  extends SingletonBase {
     /**
      * 通知特效完成事件到Flutter
      * @param taskId 任务ID
-     * @param actionId 特效类型
+     * @param effectType 特效类型
      */
-    public void notifyEffectComplete(String taskId, String actionId) {
+    public void notifyEffectComplete(String taskId, String effectType) {
        
         
         Map<String, Object> data = new HashMap<>();
         data.put("taskId", taskId);
-        data.put("effectType", actionId);
+        data.put("effectType", effectType);
         dispatchEvent("effectComplete", data);
     }
     
     /**
      * 通知特效错误事件到Flutter
      * @param taskId 任务ID
-     * @param actionId 特效类型
+     * @param effectType 特效类型
      * @param errorMessage 错误信息
      */
-    public void notifyEffectError(String taskId, String actionId, String errorMessage) {
+    public void notifyEffectError(String taskId, String effectType, String errorMessage) {
 
         
         Map<String, Object> data = new HashMap<>();
         data.put("taskId", taskId);
-        data.put("effectType", actionId);
+        data.put("effectType", effectType);
         data.put("errorMessage", errorMessage);
         dispatchEvent("effectError", data);
     }
