@@ -113,7 +113,7 @@ public class PrivateChatController {
 
     public volatile boolean remoteVideoMuted = false;
     public boolean frontCamera = true;
-    public boolean localCameraEnabled = true;
+    public boolean isMirror = true;
     public boolean remoteCameraOn = true;
     public boolean cameraEnabled = true;
     public boolean featureEnabled = true;
@@ -203,7 +203,7 @@ public class PrivateChatController {
         controller.clearAllCanvases();
     }
 
-    public static void callBindSlotView(PrivateChatController controller, VideoViewSlot slot, View view) {
+    public static void callRestoreSlotAlpha(PrivateChatController controller, VideoViewSlot slot, View view) {
         controller.restoreSlotAlpha(slot, view);
     }
 
@@ -211,15 +211,15 @@ public class PrivateChatController {
         controller.setupRemoteVideoCanvas(controller.targetUid);
     }
 
-    public static void callApplyVideoViewState(PrivateChatController controller, VideoViewManager videoViewManager, boolean flag) {
-        controller.setupLocalVideoCanvas(videoViewManager, flag);
+    public static void callApplyVideoViewState(PrivateChatController controller, VideoViewManager videoViewManager, boolean isUserCameraOn) {
+        controller.setupLocalVideoCanvas(videoViewManager, isUserCameraOn);
     }
 
     public static void callSetupVideoCanvasSafely(PrivateChatController controller, VideoViewManager videoViewManager, int uid) {
         controller.setupRemoteVideoToMainViewInternal(videoViewManager, uid);
     }
 
-    public static void callRebuildLocalVideoCanvas(PrivateChatController controller, VideoViewManager videoViewManager, int uid) {
+    public static void callSetupRemoteVideoToSmallView(PrivateChatController controller, VideoViewManager videoViewManager, int uid) {
         controller.setupRemoteVideoToSmallView(videoViewManager, uid);
     }
 
@@ -227,15 +227,15 @@ public class PrivateChatController {
         controller.setupTextureCanvas(view);
     }
 
-    public static void callOnTextureViewUpdated(PrivateChatController controller, TextureView view, boolean flag) {
-        controller.setupCanvasOnSurface(view, flag);
+    public static void callOnTextureViewUpdated(PrivateChatController controller, TextureView view, boolean isRefresh) {
+        controller.setupCanvasOnSurface(view, isRefresh);
     }
 
     public static void callBindVideoViews(PrivateChatController controller, VideoViewManager videoViewManager) {
         controller.setupCanvas(videoViewManager);
     }
 
-    public static void callReleaseVideoViews(PrivateChatController controller, VideoViewManager videoViewManager) {
+    public static void callSwitchConnectedViews(PrivateChatController controller, VideoViewManager videoViewManager) {
         controller.switchConnectedViews(videoViewManager);
     }
 
@@ -1361,7 +1361,7 @@ public class PrivateChatController {
                         Logger.info("PKV2-I: [PrivateChat] 🔥 Surface准备就绪，延迟50ms后执行视图切换");
                         videoCanvasContainer.setSurfaceTextureListener(null); // 移除监听器
                         android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-                        mainHandler.postDelayed(() -> PrivateChatController.callReleaseVideoViews(
+                        mainHandler.postDelayed(() -> PrivateChatController.callSwitchConnectedViews(
                                 PrivateChatController.this, viewManager), 50L);
                     }
 
@@ -1675,18 +1675,18 @@ public class PrivateChatController {
     /**
      * 设置远程视频画布
      */
-    public final void setupRemoteVideoCanvas(int gravity) {
+    public final void setupRemoteVideoCanvas(int uid) {
         try {
             VideoViewManager manager = VideoViewManager.getInstance();
             if (manager != null) {
                 // 根据远程视频当前位置设置初始状态
                 if (videoPositionRight) {
                     Logger.info("PKV2-FIX: [PrivateChat] 📺 配置: 远程视频→小窗");
-                    setupRemoteVideoToSmallView(manager, gravity);
+                    setupRemoteVideoToSmallView(manager, uid);
                 } else {
 
                     Logger.info("PKV2-FIX: [PrivateChat] 📺 配置: 远程视频→大窗");
-                    showRemoteVideo(manager, gravity);
+                    showRemoteVideo(manager, uid);
                 }
 
                 // 更新Canvas状态机（仅当前状态为SET_LOCAL_ONLY时才更新为SET_COMPLETE）
@@ -1709,7 +1709,7 @@ public class PrivateChatController {
         Logger.info("[PrivateChat] 设置镜像模式 - isMirror: " + isMirror + " (反转逻辑：实际" + (isMirror ? "DISABLED不镜像" : "ENABLED镜像") + ")");
 
         // 保存镜像状态
-        localCameraEnabled = isMirror;
+        this.isMirror = isMirror;
 
         // 如果私聊已经启动，立即应用镜像设置
         if (privateChatActive) {
@@ -1914,14 +1914,14 @@ public class PrivateChatController {
     // 设置初始视频可见性（继承预览状态）
     public final void applyInitialVideoVisibility() {
         try {
-            boolean isLightMusic = channelManager.isVideoEnabled();
+            boolean videoEnabled = channelManager.isVideoEnabled();
 
-            Logger.info("PKV2-I: [PrivateChat] 🎯 设置初始视频可见性 - 继承预览状态: " + isLightMusic);
+            Logger.info("PKV2-I: [PrivateChat] 🎯 设置初始视频可见性 - 继承预览状态: " + videoEnabled);
 
             // 设置视频可见性
-            setVideoVisibility(isLightMusic, true);
+            setVideoVisibility(videoEnabled, true);
 
-            Logger.info("PKV2-I: [PrivateChat] ✅ 初始视频可见性设置完成 - 本地视频: " + (isLightMusic ? "显示画面" : "显示头像") +
+            Logger.info("PKV2-I: [PrivateChat] ✅ 初始视频可见性设置完成 - 本地视频: " + (videoEnabled ? "显示画面" : "显示头像") +
                     ", 远程视频: 显示画面");
 
         } catch (Exception e) {
@@ -2190,7 +2190,7 @@ public class PrivateChatController {
 
         // 根据摄像头状态决定镜像模式
         VideoEncoderConfiguration.MIRROR_MODE_TYPE mirrorMode;
-        if (frontCamera && !localCameraEnabled) {
+        if (frontCamera && !isMirror) {
             // 前置摄像头：启用镜像（对方看非镜像）
             mirrorMode = VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED;
         } else {
@@ -3633,7 +3633,7 @@ public class PrivateChatController {
                                 // 移除监听器
                                 smallTextureView.setSurfaceTextureListener(null);
                                 // 重新设置远程视频
-                                PrivateChatController.callRebuildLocalVideoCanvas(PrivateChatController.this, viewManager, remoteUserId);
+                                PrivateChatController.callSetupRemoteVideoToSmallView(PrivateChatController.this, viewManager, remoteUserId);
                             }
                             
                             @Override
@@ -4310,12 +4310,12 @@ public class PrivateChatController {
     /**
      * 对当前有效的副槽位调用restoreSlotAlpha
      */
-    public final void refreshFloatWindowCanvas(View canvas) {
+    public final void refreshFloatWindowCanvas(View rightContainer) {
         VideoViewManager viewManager = VideoViewManager.getInstance();
         if (viewManager != null) {
             VideoViewSlot subSlot = viewManager.getValidSubSlot();
             if (subSlot != null) {
-                restoreSlotAlpha(subSlot, canvas);
+                restoreSlotAlpha(subSlot, rightContainer);
             }
         }
     }
@@ -4882,7 +4882,7 @@ public class PrivateChatController {
         // 获取当前时间戳（用于频率限制）
         long currentTimeMillis = System.currentTimeMillis();
         
-        boolean isVisible2 = false;
+        boolean forceShow = false;
         // 如果已经在运行中，检查Alpha状态和频率限制
         if (isRunning) {
             // Alpha状态检查：副槽位alpha接近0时强制显示小窗
@@ -4895,7 +4895,7 @@ public class PrivateChatController {
                         float alpha = subSlot.getContainer().getAlpha();
                         if (alpha < 0.1f) {
                             // 副槽位在容器中，但alpha=0，强制显示小窗
-                            isVisible2 = true;
+                            forceShow = true;
                             Logger.warn("PKV2-W: [PrivateChat] ⚠️ 副槽位alpha=" + alpha + "，强制显示小窗（不受限制）");
                         }
                     }
@@ -4906,7 +4906,7 @@ public class PrivateChatController {
             
             // 频率限制：检查距离上次调用的时间（防止抖动，但允许Alpha=0的情况）
             long timeSinceLastShow = currentTimeMillis - lastShowTimeMillis;
-            if (!isVisible2 && timeSinceLastShow < 100) {
+            if (!forceShow && timeSinceLastShow < 100) {
                 // 距离上次调用时间太短且Alpha不为0，跳过本次调用
                 Logger.warn("PKV2-W: [PrivateChat] ⚠️ 距离上次调用仅" + timeSinceLastShow + "ms，跳过重复调用");
                 return;
@@ -4917,7 +4917,7 @@ public class PrivateChatController {
         isRunning = true;
         lastShowTimeMillis = currentTimeMillis;
         Logger.info("PKV2-I: [PrivateChat] 🔓 允许显示小窗" + 
-            (isVisible2 ? "（Alpha=0强制显示）" : "（检查通过）"));
+            (forceShow ? "（Alpha=0强制显示）" : "（检查通过）"));
         
         try {
             
@@ -4990,7 +4990,7 @@ public class PrivateChatController {
                                     if (videoViewManager != null) {
                                         VideoViewSlot subSlot = videoViewManager.getValidSubSlot();
                                         if (subSlot != null) {
-                                            callBindSlotView(PrivateChatController.this, subSlot, view);
+                                            callRestoreSlotAlpha(PrivateChatController.this, subSlot, view);
                                         }
                                     }
                                 }
