@@ -87,7 +87,7 @@ public class PrivateChatController {
 
     public int frameCounter = 0;
     public int uidSeed = 0;
-    public String channelName2 = "";
+    public String channelName = "";
     public String token = "";
     public int localUid = 0;
     public int targetUid = 0;
@@ -316,8 +316,8 @@ public class PrivateChatController {
             Logger.info("PKV2-FIX: [PrivateChat] \ud83d\udd27 \u623f\u95f4\u5185\u63a5\u901a\u573a\u666f\uff0c\u5f3a\u5236\u786e\u4fddCanvas\u8bbe\u7f6e\u6267\u884c");
             ensureLayoutContainer();
 
-            PlayerManager engineKit = PlayerManager.getInstance();
-            if (engineKit != null && engineKit.getVideoView() != null) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager != null && playerManager.getVideoView() != null) {
                 // 等待首帧时只设置画布，不显示小窗
                 if (waitingForSmallWindowFirstFrame) {
                     Logger.info("PKV2-I: [PrivateChat] \u23f3 \u7b49\u5f85\u9996\u5e27\u4e8b\u4ef6\u6807\u5fd7\u5df2\u8bbe\u7f6e\uff0c\u53ea\u8bbe\u7f6e\u89c6\u9891\u753b\u5e03\uff0c\u4e0d\u663e\u793a\u5c0f\u7a97");
@@ -454,7 +454,7 @@ public class PrivateChatController {
     public void forceClearState() {
         Logger.info("PKV2-FIX: [PrivateChat] \ud83d\udd25 \u5f3a\u5236\u6e05\u7406\u72b6\u6001\uff08\u7531\u5916\u90e8\u8c03\u7528\uff09");
         remoteUserJoined = false;
-        if (targetUid > 0 && !remoteUserJoined && channelName2 != null && !channelName2.isEmpty()) {
+        if (targetUid > 0 && !remoteUserJoined && channelName != null && !channelName.isEmpty()) {
             Logger.info("PKV2-FIX: [PrivateChat]   - targetUid: " + targetUid
                     + "\uff08\u4fdd\u7559\uff0c\u79c1\u804a\u542f\u52a8\u4e2d\uff09");
         } else {
@@ -1298,7 +1298,7 @@ public class PrivateChatController {
             // 使用ChannelManager加入私聊频道
             int result = channelManager.joinMainChannel(
                     token,
-                    channelName2,
+                    channelName,
                     localUid,
                     ChannelRole.BROADCASTER
             );
@@ -1788,7 +1788,7 @@ public class PrivateChatController {
         this.channelManager = channelManager;
         this.eventDispatcher = eventDispatcher;
         if (eventDispatcher != null) {
-            eventDispatcher.addListener("firstFrame", (method, data) -> forwardCallback(method, data));
+            eventDispatcher.addListener("firstFrame", (eventType, data) -> forwardCallback(eventType, data));
             Logger.info("PKV2-I: [PrivateChat] ✅ 已注册首帧事件监听器");
         }
     }
@@ -1804,7 +1804,7 @@ public class PrivateChatController {
 
         // 更新Token和频道ID
         token = (String) call.get("token");
-        channelName2 = (String) call.get("channelId");
+        channelName = (String) call.get("channelId");
 
         // 更新渲染参数
         Object uidObj = call.get("uid");
@@ -1869,7 +1869,7 @@ public class PrivateChatController {
      */
     public final void rejoinChannel() {
         try {
-            if (channelManager == null || token == null || channelName2 == null) {
+            if (channelManager == null || token == null || channelName == null) {
                 Logger.error("❌ 频道管理器或参数为空，无法重新加入频道");
                 return;
             }
@@ -1885,10 +1885,10 @@ public class PrivateChatController {
             boolean isMainChannelJoined = channelManager.isMainChannelJoined();
 
             Logger.info("🎯 当前频道状态 - ID: " + currentChannelId + ", 已加入: " + isMainChannelJoined);
-            Logger.info("🎯 目标频道ID: " + channelName2);
+            Logger.info("🎯 目标频道ID: " + channelName);
             // 如果当前频道就是目标频道且已加入，则无需重新加入
 
-            if (!isMainChannelJoined || !channelName2.equals(currentChannelId)) {
+            if (!isMainChannelJoined || !channelName.equals(currentChannelId)) {
 
                 joining = true; // 设置加入标志位
                 new Handler(Looper.getMainLooper()).postDelayed(() -> rejoinTargetChannel(), 100);
@@ -2265,11 +2265,11 @@ public class PrivateChatController {
 
             Logger.info("PKV2-FIX: [PrivateChat] 🔄 延迟回调检查频道状态");
             Logger.info("PKV2-FIX: [PrivateChat]   - 当前频道ID: " + currentChannelId);
-            Logger.info("PKV2-FIX: [PrivateChat]   - 目标频道ID: " + channelName2);
+            Logger.info("PKV2-FIX: [PrivateChat]   - 目标频道ID: " + channelName);
             Logger.info("PKV2-FIX: [PrivateChat]   - 已加入状态: " + isCurrentlyConnected);
             
             // 如果已经连接到目标频道，则无需再次加入
-            if (isCurrentlyConnected && channelName2 != null && channelName2.equals(currentChannelId)) {
+            if (isCurrentlyConnected && channelName != null && channelName.equals(currentChannelId)) {
                 Logger.info("PKV2-FIX: [PrivateChat] ✅ 延迟检查发现频道已连接，无需重新加入");
                 Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 避免重复调用joinMainChannel，保护已成功的mainChannel对象");
                 // 重置状态标记
@@ -2279,17 +2279,17 @@ public class PrivateChatController {
             
             // 双重检查：避免与其他逻辑冲突
             if (channelManager.isMainChannelJoined() && 
-                channelName2.equals(channelManager.getMainChannelId())) {
+                channelName.equals(channelManager.getMainChannelId())) {
                 Logger.info("ℹ️ 频道仍然连接中，无需重新加入");
                 return;
             }
             
-            Logger.info("🎯 需要加入频道: " + channelName2);
+            Logger.info("🎯 需要加入频道: " + channelName);
             
             // 使用保存的token和channelId2重新加入频道
             int result = channelManager.joinMainChannel(
                 token, 
-                channelName2, 
+                channelName, 
                 localUid,
                 ChannelInfo.ChannelRole.BROADCASTER
             );
@@ -2348,8 +2348,8 @@ public class PrivateChatController {
     /**
      * 转发首帧回调
      */
-    public final void forwardCallback(String s, Object o) {
-        handleFirstFrameEvent(o);
+    public final void forwardCallback(String eventType, Object data) {
+        handleFirstFrameEvent(data);
     }
 
     /**
@@ -3195,14 +3195,14 @@ public class PrivateChatController {
                     videoPositionRight = false; // 本地视频现在在左侧小窗口
 
                     // 同步映射标志到容器
-                    PlayerLayoutContainer containerInstance2 = PlayerLayoutContainer.getCurrentInstance();
-                    if (containerInstance2 != null) {
-                        containerInstance2.setVideoPositionRight(false);
+                    PlayerLayoutContainer containerInstance = PlayerLayoutContainer.getCurrentInstance();
+                    if (containerInstance != null) {
+                        containerInstance.setVideoPositionRight(false);
                     }
 
                     // 延迟设置远程视频到大窗口
-                    Handler handler4 = new Handler(Looper.getMainLooper());
-                    handler4.postDelayed(() -> setRemoteVideoOnMain(video, uid), 200L);
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(() -> setRemoteVideoOnMain(video, uid), 200L);
                 }
             } else {
                 Logger.error("[PrivateChat] ❌ 主视图TextureView为空，无法设置远程视频");
@@ -4093,7 +4093,7 @@ public class PrivateChatController {
         selfAvatarUrl = "";
         targetName = "";
         targetAvatarUrl = "";
-        channelName2 = "";
+        channelName = "";
         token = "";
         localUid = 0;
         targetUid = 0;
@@ -4575,7 +4575,7 @@ public class PrivateChatController {
             long chatDuration = currentTime - lastActionTime;
 
             // ⭐ 检查是否有有效的频道信息（私聊已完成初始化）
-            boolean hasValidChannelInfo = (channelName2 != null && !channelName2.isEmpty());
+            boolean hasValidChannelInfo = (channelName != null && !channelName.isEmpty());
 
             // 持续时间很短（<2秒）且无有效频道信息时，视为误触发
             if (!hasValidChannelInfo && lastActionTime > 0 && chatDuration < 2000) {
