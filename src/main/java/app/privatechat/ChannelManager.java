@@ -529,11 +529,11 @@ public class ChannelManager extends SingletonBase {
                 isSecondaryUser = false;
             }
             
-            if (state == 2) {
+            if (state == Constants.REMOTE_VIDEO_STATE_DECODING) {
                 Logger.info("📺 ✅ Remote video is decoding first frame for UID: " + uid);
             }
             
-            if (isSecondaryUser && (state == 1 || state == 2) && reason == 6) {
+            if (isSecondaryUser && (state == Constants.REMOTE_VIDEO_STATE_STARTING || state == Constants.REMOTE_VIDEO_STATE_DECODING) && reason == 6) {
                 if (secondaryJoined) {
                     Logger.info("🎬 🔥 副频道视频状态变化触发首帧事件 - UID: " + uid + ", State: " + state);
                     Logger.info("🎬 ✅ 副频道视频设置已成功，允许触发首帧事件");
@@ -586,9 +586,9 @@ public class ChannelManager extends SingletonBase {
             // 映射为远程视频状态变化的状态和原因
             int state;
             if (muted) {
-                state = 0;
+                state = Constants.REMOTE_VIDEO_STATE_STOPPED;
             } else {
-                state = 2;
+                state = Constants.REMOTE_VIDEO_STATE_DECODING;
             }
             int reason;
             if (muted) {
@@ -910,7 +910,7 @@ public class ChannelManager extends SingletonBase {
             
             // 在Agora SDK回调中触发首帧事件（作为备选方案）
             // 当远端用户的视频状态变化为STARTING/DECODING，且原因为REMOTE_UNMUTED时触发首帧事件
-            if ((state == 1 || state == 2) && reason == 6) { // state==1(STARTING)/2(DECODING), reason==6(REMOTE_UNMUTED)
+            if ((state == Constants.REMOTE_VIDEO_STATE_STARTING || state == Constants.REMOTE_VIDEO_STATE_DECODING) && reason == 6) { // state==1(STARTING)/2(DECODING), reason==6(REMOTE_UNMUTED)
                 // 只在setupRemoteVideoEx成功后才触发首帧事件，避免在没有画面时隐藏封面
                 if (secondaryJoined) {
                     Logger.info("🎬 🔥 【备选触发】副频道视频状态变化触发首帧事件 - UID: " + uid + ", State: " + state);
@@ -2981,13 +2981,13 @@ public class ChannelManager extends SingletonBase {
 
             // 旧连接未断开（状态不是DISCONNECTED）时，最多等待300ms
             int connectionState = rtcEngine.getConnectionState();
-            if (connectionState != 1) {
+            if (connectionState != Constants.CONNECTION_STATE_DISCONNECTED) {
                 Logger.warn("🔥🔥🔥 检测到旧连接未完全断开，当前状态: " + connectionState);
                 Logger.warn("🔥🔥🔥 等待连接断开（最多300ms）...");
                 int waited = 0;
                 while (waited < 300) {
                     connectionState = rtcEngine.getConnectionState();
-                    if (connectionState == 1) {
+                    if (connectionState == Constants.CONNECTION_STATE_DISCONNECTED) {
                         Logger.info("🔥🔥🔥 ✅ 连接已断开，等待了 " + waited + "ms");
                         break;
                     }
@@ -2999,7 +2999,7 @@ public class ChannelManager extends SingletonBase {
                         break;
                     }
                 }
-                if (connectionState != 1) {
+                if (connectionState != Constants.CONNECTION_STATE_DISCONNECTED) {
                     Logger.warn("🔥🔥🔥 ⚠️ 等待超时(300ms)，连接状态仍为: " + connectionState + "，强制继续加入");
                 }
             }
@@ -3029,7 +3029,7 @@ public class ChannelManager extends SingletonBase {
                     int attempts = 0;
                     while (attempts < 200) {
                         int connState = rtcEngine.getConnectionState();
-                        if (connState == 1) {  // DISCONNECTED
+                        if (connState == Constants.CONNECTION_STATE_DISCONNECTED) {
                             break;
                         }
                         try {

@@ -1012,11 +1012,11 @@ public class PrivateChatController {
      */
     public final String visibilityName(int visibility) {
         switch (visibility) {
-            case 0:
+            case View.VISIBLE:
                 return "VISIBLE(0)";
-            case 4:
+            case View.INVISIBLE:
                 return "INVISIBLE(4)";
-            case 8:
+            case View.GONE:
                 return "GONE(8)";
             default:
                 return "UNKNOWN(" + visibility + ")";
@@ -1236,15 +1236,15 @@ public class PrivateChatController {
             boolean newRemoteCameraOn;
 
             // 根据State判断视频是否可用
-            if (state == 0) { // STOPPED
+            if (state == Constants.REMOTE_VIDEO_STATE_STOPPED) {
                 newRemoteCameraOn = false;
                 Logger.warn("PKV2-DIAG: [PrivateChat] 🚫 远程用户关闭了摄像头 (state=STOPPED, reason=" + reason + ")");
                 Logger.warn("PKV2-DIAG: [PrivateChat] ⚠️ 这可能导致对方看不到我方画面而挂断！检查本地推流是否正常");
-            } else if (state == 1) { // STARTING
+            } else if (state == Constants.REMOTE_VIDEO_STATE_STARTING) {
                 // 启动中不更新UI，等待解码完成
                 Logger.info("PKV2-I: [PrivateChat] 🎥 远程用户视频启动中 (state=STARTING, reason=" + reason + ") - 等待解码，不更新UI");
                 return; // 直接返回，不更新任何UI
-            } else if (state == 2) { // DECODING
+            } else if (state == Constants.REMOTE_VIDEO_STATE_DECODING) {
                 newRemoteCameraOn = true;
                 Logger.info("PKV2-DIAG: [PrivateChat] ✅ 远程用户视频正在播放 (state=DECODING, reason=" + reason + ")");
                 Logger.info("PKV2-DIAG: [PrivateChat] ✅ 我方能看到对方的画面");
@@ -4286,12 +4286,12 @@ public class PrivateChatController {
             ChannelManager manager = channelManager != null ? channelManager : ChannelManager.getInstance();
             if (manager != null && manager.getRtcEngine() != null) {
                 // 清除本地视频Canvas
-                VideoCanvas clearLocalCanvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas clearLocalCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 manager.getRtcEngine().setupLocalVideo(clearLocalCanvas);
 
                 // 清除远端视频Canvas
                 if (targetUid != 0) {
-                    VideoCanvas clearRemoteCanvas = new VideoCanvas(null, 1, targetUid);
+                    VideoCanvas clearRemoteCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, targetUid);
                     manager.getRtcEngine().setupRemoteVideo(clearRemoteCanvas);
                 }
 
@@ -4343,7 +4343,7 @@ public class PrivateChatController {
                 // 用户已关闭摄像头，设置空画布作为占位符
                 Logger.info("PKV2-I: [PrivateChat] 🚫 用户已关闭摄像头，设置空画布");
                 Logger.info("PKV2-I: [PrivateChat] 保持TextureView可见以维护Surface");
-                VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int result2 = manager.getRtcEngine().setupLocalVideo(emptyCanvas);
                 Logger.info("PKV2-I: [PrivateChat] ✅ 空画布设置完成，摄像头保持关闭 - setupLocalVideo: " + result2);
 
@@ -4419,7 +4419,7 @@ public class PrivateChatController {
                 // 创建新的Canvas
                 VideoCanvas canvas = new VideoCanvas(
                     textureView,
-                    1,
+                    VideoCanvas.RENDER_MODE_HIDDEN,
                     0
                 );
 
@@ -5348,7 +5348,7 @@ public class PrivateChatController {
                         if (videoViewManager != null && videoViewManager.getMainTextureView() != null) {
                             ChannelManager channelMgr = channelManager;
                             if (channelMgr != null && channelMgr.getRtcEngine() != null) {
-                                VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
+                                VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                                 channelManager.getRtcEngine().setupRemoteVideo(emptyCanvas);
                                 Logger.info("PKV2-I: [PrivateChat] ✅ 保底机制：大窗Canvas已清空");
                             }
@@ -5661,7 +5661,7 @@ public class PrivateChatController {
         
         Logger.info("PKV2-I: [PrivateChat] 清空大窗的本地预览绑定");
         try {
-            VideoCanvas clearCanvas = new VideoCanvas(null, 1, 0);
+            VideoCanvas clearCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
             int result = channelManager.getRtcEngine().setupLocalVideo(clearCanvas);
             Logger.info("PKV2-I: [PrivateChat] ✅ 大窗本地预览清空结果: " + result);
         } catch (Exception e) {
@@ -5670,7 +5670,7 @@ public class PrivateChatController {
         
         Logger.info("PKV2-I: [PrivateChat] 清空远程视频的旧绑定 (targetUid=" + targetUid + ")");
         try {
-            VideoCanvas clearRemoteCanvas = new VideoCanvas(null, 1, targetUid);
+            VideoCanvas clearRemoteCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, targetUid);
             int result = channelManager.getRtcEngine().setupRemoteVideo(clearRemoteCanvas);
             Logger.info("PKV2-I: [PrivateChat] ✅ 远程视频旧绑定清空结果: " + result);
         } catch (Exception e) {
