@@ -65,7 +65,7 @@ public class EffectManager extends SingletonBase {
      * 单例模式
      */
     public static EffectManager getInstance() {
-        return (EffectManager) getOrCreate(EffectManager.class, EffectManager::new);
+        return getOrCreate(EffectManager.class, EffectManager::new);
     }
     
     /**

@@ -40,7 +40,7 @@ public class EventManager  extends SingletonBase {
     // 首帧功能由FirstFrameManager统一管理
     public FirstFrameManager firstFrameManager;
     public static EventManager getInstance() {
-        return (EventManager) getOrCreate(EventManager.class, EventManager::new);
+        return getOrCreate(EventManager.class, EventManager::new);
     }
 
     public EventManager() {

@@ -3036,8 +3036,8 @@ public class PrivateChatController {
                     // 获取容器宽度，计算小窗口目标位置
                     int containerWidth = layoutContainer.getWidth();
                     if (containerWidth > 0) {
-                        float targetRight = (float) rightViewPos;
-                        float targetTop = (float) rightViewTop;
+                        float targetRight = rightViewPos;
+                        float targetTop = rightViewTop;
                         float targetX = containerWidth - smallWidth - targetRight;
                         float targetY = targetTop;
 
