@@ -81,13 +81,13 @@ public class ChannelManager extends SingletonBase {
         public String channelId;
         public String token;
         public int uid;
-        public ChannelInfo.ChannelRole options;
+        public ChannelInfo.ChannelRole role;
         
-        public PendingJoin(String channelId, String token, int uid, ChannelInfo.ChannelRole options) {
+        public PendingJoin(String channelId, String token, int uid, ChannelInfo.ChannelRole role) {
             this.channelId = channelId;
             this.token = token;
             this.uid = uid;
-            this.options = options;
+            this.role = role;
         }
     }
     public PendingJoin pendingJoin = null;
@@ -2042,7 +2042,7 @@ public class ChannelManager extends SingletonBase {
                         }
                         
                         Logger.info("PKV2-FIX: [ChannelManager] 🚀 执行延迟的副频道加入: " + join.channelId);
-                        joinSecondaryChannel(join.channelId, join.token, join.uid, join.options);
+                        joinSecondaryChannel(join.channelId, join.token, join.uid, join.role);
                     }
                 }, 100L);
             }
@@ -2079,7 +2079,7 @@ public class ChannelManager extends SingletonBase {
 	/**
 	 * 加入副频道（PK模式，允许用户选择上麦角色）
 	 */
-	public int joinSecondaryChannel(String channelId, String token, int uid, ChannelInfo.ChannelRole options) {
+	public int joinSecondaryChannel(String channelId, String token, int uid, ChannelInfo.ChannelRole role) {
 		Logger.log("PKV2-DIAG", "\ud83d\udd25\ud83d\udd25\ud83d\udd25 Native\u6536\u5230joinSecondaryChannel\u8c03\u7528");
 		Logger.log("PKV2-DIAG", "  - channelId: " + channelId);
 		Logger.log("PKV2-DIAG", "  - uid: " + uid);
@@ -2106,7 +2106,7 @@ public class ChannelManager extends SingletonBase {
 		Logger.info("\ud83c\udfaf \u526f\u9891\u9053ID: " + channelId);
 		Logger.info("\ud83c\udfaf \u526f\u7528\u6237ID: " + uid);
 		Logger.info("\ud83c\udfaf \u526fToken: " + "***(" + token.length() + ")");
-		Logger.info("\ud83c\udfaf \u89d2\u8272: " + (options != null ? options : "AUDIENCE"));
+		Logger.info("\ud83c\udfaf \u89d2\u8272: " + (role != null ? role : "AUDIENCE"));
 		Logger.info("\ud83c\udfaf isLeavingSecondaryChannel: " + leavingSecondaryChannel);
 
 		// 检测并强制重置卡死的leavingSecondaryChannel标志
@@ -2124,7 +2124,7 @@ public class ChannelManager extends SingletonBase {
 				// 标志为true且资源存在，说明确实在离开中：保存待加入频道，1秒后检查是否超时
 				Logger.warn("PKV2-FIX: [ChannelManager] \u23f3 \u526f\u9891\u9053\u6b63\u5728\u79bb\u5f00\u4e2d\uff0c\u8bbe\u7f6e\u7b49\u5f85\u56de\u8c03");
 				Logger.warn("PKV2-FIX: [ChannelManager] \u23f3 \u7b49\u5f85\u79bb\u5f00\u5b8c\u6210\u540e\u518d\u52a0\u5165\u9891\u9053: " + channelId);
-				pendingJoin = new ChannelManager.PendingJoin(channelId, token, uid, options);
+				pendingJoin = new ChannelManager.PendingJoin(channelId, token, uid, role);
 				String savedRoomId = currentRoomId;
 				if (this.mainHandler != null) {
 					this.mainHandler.postDelayed(new Runnable() {
@@ -2183,7 +2183,7 @@ public class ChannelManager extends SingletonBase {
 
 			// 创建副频道信息
 			this.secondaryChannel = new ChannelInfo(channelId, token, uid, "secondary");
-			this.secondaryChannel.setRole(options != null ? options : ChannelInfo.ChannelRole.AUDIENCE);
+			this.secondaryChannel.setRole(role != null ? role : ChannelInfo.ChannelRole.AUDIENCE);
 			this.secondaryChannel.setConnection(this.secondaryConnection);
 			
 			// 配置频道媒体选项
