@@ -1394,7 +1394,7 @@ public class FlutterPlayerPlugin implements
             if (isPrivateMode) {
                 PrivateChatController pcm = PrivateChatController.getInstance();
                 if (pcm != null) {
-                    boolean isVideoOpen = pcm.getPositionSwitchable();
+                    boolean isVideoOpen = pcm.isCameraEnabled();
                     Logger.info("PKV2-I: [Android-Plugin] 私聊模式 - 本地视频状态: " + isVideoOpen);
 
                     // 重新绑定视频Canvas

@@ -1114,7 +1114,7 @@ public class PrivateChatController {
         }
     }
 
-    public boolean getPositionSwitchable() {
+    public boolean isCameraEnabled() {
         return cameraEnabled;
     }
 
