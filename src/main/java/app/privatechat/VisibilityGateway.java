@@ -156,9 +156,9 @@ public class VisibilityGateway {
    */
   public final VisibilityDecision evaluate(VisibilityRequest request, String source) {
     // 通过状态机获取当前状态
-    RoomStateMachine.State stateMachine = RoomStateMachine.getInstance().getState();
+    RoomStateMachine.State currentState = RoomStateMachine.getInstance().getState();
     int streamModeCode = PlayerManager.getInstance().getPlayMode();
-    boolean isPkMode = stateMachine == RoomStateMachine.State.PK;
+    boolean isPkMode = currentState == RoomStateMachine.State.PK;
     StreamMode.isDualStreamCode(streamModeCode);
 
     switch (request.action) {
@@ -169,7 +169,7 @@ public class VisibilityGateway {
 
       case SHOW_SUB_SLOT:
         // 规则2：单流状态下，拒绝任何「显示副槽位」的请求
-        if (stateMachine == RoomStateMachine.State.SINGLE) {
+        if (currentState == RoomStateMachine.State.SINGLE) {
           return VisibilityDecision.blocked("状态机处于single状态，拒绝显示副槽位");
         }
         break;
@@ -177,14 +177,14 @@ public class VisibilityGateway {
       case HIDE_SUB_SLOT:
         // 规则1：PK 激活中，拒绝任何「隐藏副槽位」的请求
         if (isPkMode) {
-          return VisibilityDecision.blocked("PK布局活跃(状态机:" + stateMachine + ")，拒绝隐藏副槽位");
+          return VisibilityDecision.blocked("PK布局活跃(状态机:" + currentState + ")，拒绝隐藏副槽位");
         }
         break;
 
       case HIDE_ALL_SUB_SLOTS:
         // 规则1：PK 激活中，拒绝隐藏所有副槽位的请求
         if (isPkMode) {
-          return VisibilityDecision.blocked("PK布局活跃(状态机:" + stateMachine + ")，拒绝隐藏副槽位");
+          return VisibilityDecision.blocked("PK布局活跃(状态机:" + currentState + ")，拒绝隐藏副槽位");
         }
         break;
 
@@ -193,7 +193,7 @@ public class VisibilityGateway {
         if (!request.isMain) {
           // 副槽位操作
           // 规则2：单流状态下，拒绝任何「显示副槽位」的请求
-          if (request.visible && stateMachine == RoomStateMachine.State.SINGLE) {
+          if (request.visible && currentState == RoomStateMachine.State.SINGLE) {
             return VisibilityDecision.blocked("状态机处于single状态，拒绝显示副槽位");
           }
 
