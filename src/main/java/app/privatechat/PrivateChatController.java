@@ -3133,11 +3133,11 @@ public class PrivateChatController {
      * 设置远程视频显示到大窗口
      * 先将本地视频移到小窗口，再设置远程视频到大窗口
      */
-    public final void showRemoteVideo(VideoViewManager video, int uid) {
+    public final void showRemoteVideo(VideoViewManager videoViewManager, int uid) {
         try {
             Logger.info("[PrivateChat] 📺 设置远程视频uid=" + uid + "到大窗口，远程摄像头状态: " + remoteCameraOn);
 
-            View mainTextureView = video.getMainTextureView();
+            View mainTextureView = videoViewManager.getMainTextureView();
             if (mainTextureView != null) {
                 Logger.info("PKV2-I: [PrivateChat] 🔍 大窗口TextureView hashCode: " + mainTextureView.hashCode());
                 if (!fromPreviewMode) {
@@ -3147,7 +3147,7 @@ public class PrivateChatController {
 
                         // 迁移本地视频到小窗口
                         Logger.info("PKV2-I: [PrivateChat] 🔄 迁移本地视频到小窗口");
-                        applyLocalVideoToSmallWindow(video, false);
+                        applyLocalVideoToSmallWindow(videoViewManager, false);
 
                         // 本地视频现在在左侧小窗口
                         videoPositionRight = false;
@@ -3160,11 +3160,11 @@ public class PrivateChatController {
 
                         // 延迟移动小窗口并设置远程视频到大窗口
                         Handler handler = new Handler(Looper.getMainLooper());
-                        handler.postDelayed(() -> setupRemoteVideoToMainView(video, uid), 100L);
+                        handler.postDelayed(() -> setupRemoteVideoToMainView(videoViewManager, uid), 100L);
                         return;
                     } else {
                         // 本地视频位置正确（在左侧小窗口），直接设置远程视频到大窗口
-                        setupRemoteVideoToMainViewInternal(video, uid);
+                        setupRemoteVideoToMainViewInternal(videoViewManager, uid);
                         return;
                     }
                 } else {
@@ -3189,7 +3189,7 @@ public class PrivateChatController {
 
                     // 迁移本地视频到小窗口
                     Logger.info("PKV2-I: [PrivateChat] 🔄 迁移本地视频到小窗口");
-                    applyLocalVideoToSmallWindow(video, false);
+                    applyLocalVideoToSmallWindow(videoViewManager, false);
 
                     fromPreviewMode = false; // 清除预览模式标识
                     videoPositionRight = false; // 本地视频现在在左侧小窗口
@@ -3202,7 +3202,7 @@ public class PrivateChatController {
 
                     // 延迟设置远程视频到大窗口
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(() -> setRemoteVideoOnMain(video, uid), 200L);
+                    handler.postDelayed(() -> setRemoteVideoOnMain(videoViewManager, uid), 200L);
                 }
             } else {
                 Logger.error("[PrivateChat] ❌ 主视图TextureView为空，无法设置远程视频");
