@@ -389,7 +389,7 @@ public class VideoViewSlot {
      *
      * 记录首帧时间（启动500ms保护期），并在主线程处理容器alpha
      */
-    public void onFirstFrameReceived2() {
+    public void onFirstFrameReceived() {
         Logger.warn(TAG, "🚨🚨🚨 [ALPHA-TRACE] onFirstFrameReceived() 被调用");
         Logger.warn(TAG, "🚨   - slotId: " + slotId);
         Logger.warn(TAG, "🚨   - hasFirstFrame(当前): " + hasFirstFrame + " -> true");

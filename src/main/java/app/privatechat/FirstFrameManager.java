@@ -426,7 +426,7 @@ public class FirstFrameManager {
                 Logger.info("FirstFrameManager: 单播模式(playMode=" + liveMode + ")，强制通知主槽位首帧");
                 slot = manager.getMainSlot();
                 if (slot != null) {
-                    slot.onFirstFrameReceived2();
+                    slot.onFirstFrameReceived();
                     Logger.info("FirstFrameManager: ✅ 单播模式已通知主槽位首帧到达");
                 } else {
                     Logger.warn("FirstFrameManager: ⚠️ 单播模式下主槽位为null，无法通知首帧");
@@ -438,7 +438,7 @@ public class FirstFrameManager {
             if ("secondary".equals(channelType) || "right".equals(position)) {
                 slot = manager.getValidSubSlot();  // 🚨 使用智能查找方法
                 if (slot != null) {
-                    slot.onFirstFrameReceived2();
+                    slot.onFirstFrameReceived();
                     Logger.info("FirstFrameManager: 已通知副槽位首帧到达 (channelType=" + channelType + ", position=" + position + ")");
                     
                     // 🚨🔧 Apply any deferred PK layout state after the first frame arrives
@@ -450,7 +450,7 @@ public class FirstFrameManager {
             } else {
                 slot = manager.getMainSlot();
                 if (slot != null) {
-                    slot.onFirstFrameReceived2();
+                    slot.onFirstFrameReceived();
                     Logger.info("FirstFrameManager: 已通知主槽位首帧到达");
                 }
             }

@@ -1594,7 +1594,7 @@ public class PrivateChatController {
             if (currentAlpha < 1.0f) {
                 Logger.info("PKV2-FIX: [PrivateChat] 🔧 恢复副槽位alpha: " + currentAlpha + " → 1.0 (严格遵守所有条件)");
                 slot.setContainerAlpha(1.0f);
-                slot.onFirstFrameReceived2();
+                slot.onFirstFrameReceived();
             }
 
         } catch (Exception e) {
@@ -1629,7 +1629,7 @@ public class PrivateChatController {
                         if (currentAlpha < 1.0f) {
                             Logger.info("PKV2-FIX: [PrivateChat] 🔧 立即恢复副槽位alpha: " + currentAlpha + " → 1.0");
                             slot.setContainerAlpha(1.0f);
-                            slot.onFirstFrameReceived2();
+                            slot.onFirstFrameReceived();
 
                             // 同时恢复右侧容器alpha
                             PlayerLayoutContainer currentInstance = PlayerLayoutContainer.getCurrentInstance();
@@ -2810,7 +2810,7 @@ public class PrivateChatController {
                                 // 立即恢复alpha
                                 subSlot.setContainerAlpha(1.0f);
                                 
-                                subSlot.onFirstFrameReceived2();
+                                subSlot.onFirstFrameReceived();
                                 
                                 // 同时恢复容器alpha
                                 if (layoutContainer != null) {
@@ -4486,7 +4486,7 @@ public class PrivateChatController {
                                         if (currentAlpha < 1.0f) {
                                             Logger.info("PKV2-FIX: [PrivateChat] 🔧 Surface准备好后设置Canvas，恢复副槽位容器alpha: " + currentAlpha + " → 1.0 (严格遵守所有条件)");
                                             subSlot.setContainerAlpha(1.0f);
-                                            subSlot.onFirstFrameReceived2();
+                                            subSlot.onFirstFrameReceived();
                                         }
                                     }
                                 }
