@@ -994,13 +994,13 @@ public class VideoViewSlot {
             
             // 只有RTC模式才需要重新绑定
             int playMode = playerManager.getPlayMode();
-            int srcTargetUid = playerManager.getTargetPlayMode();
+            int targetPlayMode = playerManager.getTargetPlayMode();
 
-            Logger.info(TAG, "[" + slotId + "] 🔍 当前playMode: " + playMode + ", 目标: " + srcTargetUid);
+            Logger.info(TAG, "[" + slotId + "] 🔍 当前playMode: " + playMode + ", 目标: " + targetPlayMode);
 
             // RTC模式判断（当前或目标为1/3/4）
             boolean isRTCMode = (playMode == 1 || playMode == 3 || playMode == 4) ||
-                               (srcTargetUid == 1 || srcTargetUid == 3 || srcTargetUid == 4);
+                               (targetPlayMode == 1 || targetPlayMode == 3 || targetPlayMode == 4);
             
             if (!isRTCMode) {
                 Logger.debug(TAG, "[" + slotId + "] 🔥 非RTC主频道模式，跳过重新绑定");
@@ -1059,18 +1059,18 @@ public class VideoViewSlot {
             
             // 只有RTC模式才需要重新绑定
             int playMode = playerManager.getPlayMode();
-            int srcTargetUid = playerManager.getTargetPlayMode();
+            int targetPlayMode = playerManager.getTargetPlayMode();
 
             // RTC模式判断（当前或目标为1/3/4）
             boolean isRTCMode = (playMode == 1 || playMode == 3 || playMode == 4) ||
-                               (srcTargetUid == 1 || srcTargetUid == 3 || srcTargetUid == 4);
+                               (targetPlayMode == 1 || targetPlayMode == 3 || targetPlayMode == 4);
             
             if (!isRTCMode) {
-                Logger.debug(TAG, "[" + slotId + "] 🔥 非RTC主频道模式(当前:" + playMode + ", 目标:" + srcTargetUid + ")，跳过重新绑定");
+                Logger.debug(TAG, "[" + slotId + "] 🔥 非RTC主频道模式(当前:" + playMode + ", 目标:" + targetPlayMode + ")，跳过重新绑定");
                 return;
             }
             
-            Logger.info(TAG, "[" + slotId + "] 🔥 检测到RTC主频道模式(当前:" + playMode + ", 目标:" + srcTargetUid + ")，执行重新绑定");
+            Logger.info(TAG, "[" + slotId + "] 🔥 检测到RTC主频道模式(当前:" + playMode + ", 目标:" + targetPlayMode + ")，执行重新绑定");
             
             // 确保TextureView存在
             if (textureView == null) {
@@ -1128,17 +1128,17 @@ public class VideoViewSlot {
             
             // 只有RTMP模式才需要重新绑定
             int playMode = playerManager.getPlayMode();
-            int targetUid = playerManager.getTargetPlayMode();
+            int targetPlayMode = playerManager.getTargetPlayMode();
             
             boolean isRTMPMode = (playMode == 2 || playMode == 5 || playMode == 6) ||
-                                 (targetUid == 2 || targetUid == 5 || targetUid == 6);
+                                 (targetPlayMode == 2 || targetPlayMode == 5 || targetPlayMode == 6);
             
             if (!isRTMPMode) {
-                Logger.debug(TAG, "[" + slotId + "] 🔥 非RTMP主频道模式(当前:" + playMode + ", 目标:" + targetUid + ")，跳过重新绑定");
+                Logger.debug(TAG, "[" + slotId + "] 🔥 非RTMP主频道模式(当前:" + playMode + ", 目标:" + targetPlayMode + ")，跳过重新绑定");
                 return;
             }
             
-            Logger.info(TAG, "[" + slotId + "] 🔥 检测到RTMP主频道模式(当前:" + playMode + ", 目标:" + targetUid + ")，执行重新绑定");
+            Logger.info(TAG, "[" + slotId + "] 🔥 检测到RTMP主频道模式(当前:" + playMode + ", 目标:" + targetPlayMode + ")，执行重新绑定");
             
             // 确保CloudVideoView存在
             if (cloudVideoView == null) {
