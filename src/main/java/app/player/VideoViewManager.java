@@ -650,7 +650,7 @@ public class VideoViewManager {
       if ((oldMode == StreamMode.RTMP_RTC && newMode == StreamMode.RTC_RTMP) ||
           (oldMode == StreamMode.RTC_RTMP && newMode == StreamMode.RTMP_RTC)) {
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 RTMP_RTC ↔ RTC_RTMP 切换，通过交换主副槽位实现，避免重置导致的全屏问题");
-        swapMainSlotIndex();
+        swapMainAndSubSlots();
         return false;
       }
       Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 不同PK模式切换，需要重置槽位: " + oldMode + " -> " + newMode);
@@ -805,7 +805,7 @@ public class VideoViewManager {
     }
   }
 
-  public final void swapMainSlotIndex() {
+  public final void swapMainAndSubSlots() {
     Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔄 交换主副槽位");
     
     VideoViewSlot oldMainSlot = slots[mainSlotIndex];
