@@ -1494,11 +1494,9 @@ public class VideoViewSlot {
 
                     // 判断屏幕切换方向
                     boolean isFullToHalf = wasFullScreen && willHalfScreen;
-                    boolean isPKScreen = isActuallyPKMode;
-                    boolean isRTMPOrRPCMode = isRTMPMode;
                     
                     // 全屏切换到PK半屏时触发RTMP重新绑定
-                    if (isFullToHalf && isRTMPOrRPCMode && isPKScreen) {
+                    if (isFullToHalf && isRTMPMode && isActuallyPKMode) {
                         String screenTransition = "全屏→PK半屏";
                         Logger.error(TAG, "[" + slotId + "] 🔥🔥🔥 [" + screenTransition + "] 检测到尺寸从全屏切换到PK半屏！" +
                               "oldWidth=" + oldWidth + " → newWidth=" + newWidth + ", playMode=" + playMode);
