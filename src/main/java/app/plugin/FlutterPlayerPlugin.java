@@ -2333,9 +2333,8 @@ public class FlutterPlayerPlugin implements
      * 处理启用后台保活服务
      */
     public final void handleEnableBackground(Result result) {
-        Context context = appContext;
-        if (context != null) {
-            RtmpPlaybackService.start(context);
+        if (appContext != null) {
+            RtmpPlaybackService.start(appContext);
             Logger.info("PKV2-I: [Android-Plugin] RTMP后台保活服务已启动 ✅");
             result.success(0);
             return;
@@ -2348,9 +2347,8 @@ public class FlutterPlayerPlugin implements
      * 处理停止后台保活服务
      */
     public final void handleDisableBackground(Result result) {
-        Context context = appContext;
-        if (context != null) {
-            RtmpPlaybackService.stop(context);
+        if (appContext != null) {
+            RtmpPlaybackService.stop(appContext);
             Logger.info("PKV2-I: [Android-Plugin] RTMP后台保活服务已停止 ✅");
             result.success(0);
             return;
