@@ -700,11 +700,11 @@ public class FlutterPlayerPlugin implements
 
         Logger.info("Force leaving all channels");
 
-        // ✅ 第1步：停止所有RTMP播放器（防止切后台时恢复）
+        // ✅ 停止所有RTMP播放器（防止切后台时恢复）
         Logger.warn("PKV2-FIX: [ForceLeave] 🔥 强制停止所有RTMP播放器（防止切后台恢复）");
         playerManager.forceStopAllRtmp();
 
-        // ✅ 第2步：强制离开所有RTC频道
+        // ✅ 强制离开所有RTC频道
         ChannelManager channelManager = ChannelManager.getInstance();
         if (channelManager != null) {
             // 直接强制离开所有频道，不检查 isJoined 状态，并立即静音所有音频（防止声音残留）
@@ -714,10 +714,10 @@ public class FlutterPlayerPlugin implements
             channelManager.forceLeaveAllChannels();
         }
 
-        // ✅ 第3步：停止Player管理器
+        // ✅ 停止Player管理器
         playerManager.stopPlay();
 
-        // ✅ 第4步：重置所有状态
+        // ✅ 重置所有状态
         playerManager.resetAfterForceLeave();
 
         result.success(0);
@@ -1148,22 +1148,22 @@ public class FlutterPlayerPlugin implements
             return;
         }
 
-        Logger.info("🔥 [PK快速结束修复] 收到强制停止副频道请求");
+        Logger.info("🔥 收到强制停止副频道请求");
 
         try {
             // 直接调用PlayerManager的强制停止辅频道方法
             int errorCode = playerManager.forceStopSecondaryChannel();
 
             if (errorCode == 0) {
-                Logger.info("🔥 [PK快速结束修复] ✅ 强制停止副频道成功");
+                Logger.info("🔥 ✅ 强制停止副频道成功");
                 result.success(errorCode);
             } else {
-                Logger.error("🔥 [PK快速结束修复] ❌ 强制停止副频道失败，错误码: " + errorCode);
+                Logger.error("🔥 ❌ 强制停止副频道失败，错误码: " + errorCode);
                 result.success(errorCode);
             }
 
         } catch (Exception e) {
-            Logger.error("🔥 [PK快速结束修复] ❌ 强制停止副频道异常", e);
+            Logger.error("🔥 ❌ 强制停止副频道异常", e);
             result.error("FORCE_STOP_FAILED", "Failed to force stop secondary channel: " + e.getMessage(), null);
         }
     }
@@ -1766,7 +1766,7 @@ public class FlutterPlayerPlugin implements
     public final void handleMuteAllAudio(MethodCall call, Result result) {
         Logger.info("PKV2-FIX: [Plugin] 🔇 立即静音所有音频（离开房间时防止声音残留）");
 
-        // ✅ 第1步：静音所有RTC远程音频流
+        // ✅ 静音所有RTC远程音频流
         try {
             ChannelManager channelManager = ChannelManager.getInstance();
             if (channelManager != null) {
@@ -1774,7 +1774,7 @@ public class FlutterPlayerPlugin implements
                 channelManager.muteAllRemoteAudioStreams2(true);
             }
 
-            // ✅ 第2步：静音所有RTMP播放器
+            // ✅ 静音所有RTMP播放器
             if (playerManager != null) {
                 Logger.info("PKV2-FIX: [Plugin] 🔇 静音RTMP播放器");
                 playerManager.muteAllRtmpAudio(true);
