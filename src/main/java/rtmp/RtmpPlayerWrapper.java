@@ -880,14 +880,14 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
    */
   public void triggerRebindView() {
     // 🔥 诊断日志
-    Logger.warn("🔧 [宽度471修复] triggerRebindView 被调用 - playerId: " + playerId + ", hasFirstFrame: " + hasReceivedFirstFrame);
+    Logger.warn("🔧 triggerRebindView 被调用 - playerId: " + playerId + ", hasFirstFrame: " + hasReceivedFirstFrame);
     
     if (this.livePlayer == null) {
-      Logger.warn("⚠️ [宽度471修复] livePlayer 为空，跳过重新绑定");
+      Logger.warn("⚠️ livePlayer 为空，跳过重新绑定");
       return;
     }
     if (this.cloudVideoView == null) {
-      Logger.warn("⚠️ [宽度471修复] cloudVideoView 为空，跳过重新绑定");
+      Logger.warn("⚠️ cloudVideoView 为空，跳过重新绑定");
       return;
     }
     
@@ -899,11 +899,11 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
     
     // ✅ 连续调用保护：取消任何待执行的延迟任务
     if (rebindPending) {
-      Logger.warn("🔧 [宽度471修复] 已有rebind进行中，取消旧任务后重新安排");
+      Logger.warn("🔧 已有rebind进行中，取消旧任务后重新安排");
     }
     cancelPendingRebind();
     
-    Logger.warn("🔧 [宽度471修复] 开始解绑视图...");
+    Logger.warn("🔧 开始解绑视图...");
     
     // 先解绑（调用setRenderView(null)）- 使用安全方法
     clearRenderView();
@@ -920,11 +920,11 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
       public void run() {
         // 再次检查状态，防止任务执行时状态已变化
         if (livePlayer != null && cloudVideoView != null && cloudVideoView == currentView) {
-          Logger.warn("🔧 [宽度471修复] 重新绑定视图（延迟200ms后）...");
+          Logger.warn("🔧 重新绑定视图（延迟200ms后）...");
           livePlayer.setRenderView(cloudVideoView);
-          Logger.warn("✅ [宽度471修复] 视图重新绑定完成 - playerId: " + playerId);
+          Logger.warn("✅ 视图重新绑定完成 - playerId: " + playerId);
         } else {
-          Logger.warn("⚠️ [宽度471修复] 重新绑定时状态已变化，跳过");
+          Logger.warn("⚠️ 重新绑定时状态已变化，跳过");
         }
         rebindPending = false;
       }
@@ -1123,10 +1123,10 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
     } else if (!firstPlay && hasReceivedFirstFrame) {
       // 网络恢复后重连，需要重新触发首帧事件（PK模式下也需要）
       if (isPkMode) {
-        Logger.info("🎬 ✅ [关键修复] PK模式下重连播放，重新触发首帧事件以恢复主播在线状态");
+        Logger.info("🎬 ✅ PK模式下重连播放，重新触发首帧事件以恢复主播在线状态");
         triggerReason = "PK模式重连";
       } else {
-        Logger.info("🎬 ✅ [关键修复] 网络恢复后重连播放，重新触发首帧事件");
+        Logger.info("🎬 ✅ 网络恢复后重连播放，重新触发首帧事件");
         triggerReason = "网络恢复重连";
       }
       shouldTriggerFirstFrameEvent = true;
@@ -1157,7 +1157,7 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
     // ✅ onVideoPlaying未触发时，用onVideoResolutionChanged作为备用首帧触发条件
     // 如果hasReceivedFirstFrame仍为false且isPlaying为true，则尝试主动发送首帧事件
     if (!hasReceivedFirstFrame && isPlaying && width > 0 && height > 0) {
-      Logger.warn("🔥 [关键修复] 检测到onVideoPlaying未触发，使用onVideoResolutionChanged作为备用首帧检测");
+      Logger.warn("🔥 检测到onVideoPlaying未触发，使用onVideoResolutionChanged作为备用首帧检测");
       Logger.warn("🔥 分辨率: " + width + "x" + height + ", hasReceivedFirstFrame: " + hasReceivedFirstFrame + ", isPlaying: " + isPlaying);
       
       // 延迟100ms触发，给onVideoPlaying留出自然触发的机会
