@@ -282,19 +282,19 @@ public class VideoViewManager {
   public final void applyDelayedLayout(StreamMode capturedPlayMode, boolean capturedIsPKMode, VideoViewSlot mainSlot,
       StreamMode newMode, VideoViewSlot subSlot) {
     if (!isPKMode) {
-      Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ [时序修复] 步骤2被跳过：isPKMode已变为false（可能是槽位轮转导致）");
+      Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ 步骤2被跳过：isPKMode已变为false（可能是槽位轮转导致）");
       Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ 捕获时: playMode=" + capturedPlayMode + ", isPKMode=" + capturedIsPKMode);
       Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ 当前: currentPlayMode=" + playMode + ", isPKMode=" + isPKMode);
       return;
     }
 
     if (playMode != capturedPlayMode) {
-      Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ [时序修复] 步骤2被跳过：播放模式已变化");
+      Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ 步骤2被跳过：播放模式已变化");
       Logger.warn("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] ⚠️ 捕获时: " + capturedPlayMode + ", 当前: " + playMode);
       return;
     }
 
-    Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤2：布局生效后，开始创建视图");
+    Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 步骤2：布局生效后，开始创建视图");
     mainSlot.switchToMode(toSingleMode(newMode));
     subSlot.switchToMode(toSingleModeForSub(newMode));
     applyPkLayout(newMode, mainSlot, subSlot);
@@ -354,7 +354,7 @@ public class VideoViewManager {
   public void recreateMainTextureView() {
     VideoViewSlot mainSlot = getMainSlot();
     if (mainSlot != null) {
-      Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥🔥🔥 [2025-12-28修复] 重新创建主槽位TextureView: " +
+      Logger.info("PKV2-VideoViewManager", "PKV2-FIX: [VideoViewManager] 🔥🔥🔥 重新创建主槽位TextureView: " +
           mainSlot.getSlotId());
       mainSlot.recreateTextureView();
     } else {
@@ -504,16 +504,16 @@ public class VideoViewManager {
       Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 PK模式：使用LEFT_HALF + RIGHT_HALF布局");
       mainSlot.setLayoutMode(VideoViewSlot.LayoutMode.LEFT_HALF);
       subSlot.setLayoutMode(VideoViewSlot.LayoutMode.RIGHT_HALF);
-      Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [Android修复] PK布局模式已设置");
+      Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 PK布局模式已设置");
     }
 
     if (this.playerLayoutContainer != null) {
-      Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [Android修复] 确保槽位已添加到容器");
+      Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 确保槽位已添加到容器");
 
       ViewGroup mainParent = (ViewGroup) mainSlot.getContainer().getParent();
       ViewGroup subParent = (ViewGroup) subSlot.getContainer().getParent();
       if (mainParent == null || subParent == null) {
-        Logger.warn("PKV2-VideoViewManager", "PKV2-W: [VideoViewManager] 🔥 [Android修复] 槽位未添加到容器，立即添加");
+        Logger.warn("PKV2-VideoViewManager", "PKV2-W: [VideoViewManager] 🔥 槽位未添加到容器，立即添加");
       }
     }
 
@@ -1384,10 +1384,10 @@ public class VideoViewManager {
 
     if (playerLayoutContainer != null) {
       if (playMode == StreamMode.PRIVATE_CHAT) {
-        Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤1：先应用私聊布局");
+        Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 步骤1：先应用私聊布局");
         playerLayoutContainer.setLayoutMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
       } else {
-        Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤1：先应用PK布局，设置容器为半屏");
+        Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 步骤1：先应用PK布局，设置容器为半屏");
         playerLayoutContainer.setLayoutMode(PlayerLayoutContainer.LayoutMode.PK_DUAL, false);
       }
     } else {
