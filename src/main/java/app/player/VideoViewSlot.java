@@ -800,7 +800,7 @@ public class VideoViewSlot {
      * 强制重建 TextureView，并重置首帧状态等待新的首帧
      */
     public void recreateTextureView() {
-        Logger.info(TAG, "[" + slotId + "] 🔥🔥🔥 [2025-12-28修复] 开始重新创建TextureView");
+        Logger.info(TAG, "[" + slotId + "] 🔥🔥🔥 开始重新创建TextureView");
 
         // 销毁旧的TextureView
         if (textureView != null) {
@@ -1442,7 +1442,7 @@ public class VideoViewSlot {
                     int oldWidth = oldRight - oldLeft;
                     int oldHeight = oldBottom - oldTop;
                     
-                    Logger.error(TAG, "[" + slotId + "] 🆕🆕🆕 [v2025-01-15-v4] CloudVideoView布局变化 - 宽: " + newWidth + ", 高: " + newHeight + 
+                    Logger.error(TAG, "[" + slotId + "] 🆕🆕🆕 CloudVideoView布局变化 - 宽: " + newWidth + ", 高: " + newHeight + 
                           ", 旧宽: " + oldWidth + ", 旧高: " + oldHeight);
                     
                     // 跳过无效尺寸
@@ -1554,7 +1554,7 @@ public class VideoViewSlot {
                                                             !isPKMode;
                                     
                                     if (!is471Now && !isPKResidueNow) {
-                                        Logger.debug(TAG, "[" + slotId + "] ✅ [异常宽度修复] 尺寸已恢复正常或PK模式半屏正常: " + 
+                                        Logger.debug(TAG, "[" + slotId + "] ✅ 尺寸已恢复正常或PK模式半屏正常: " + 
                                               currentWidth + "x" + currentHeight + ", isPK=" + isPKMode);
                                     } else {
                                         String fixType = is471Now ? "471bug" : "PK半屏残留";
@@ -1767,7 +1767,7 @@ public class VideoViewSlot {
 
                 @Override
                 public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-                    Logger.error(TAG, "[" + slotId + "] 🆕🆕🆕 [v2025-01-15-v3] Surface大小变化 - 宽: " + width + ", 高: " + height);
+                    Logger.error(TAG, "[" + slotId + "] 🆕🆕🆕 Surface大小变化 - 宽: " + width + ", 高: " + height);
                     if (width > 0 && height > 0) {
                         // 471检测：宽度≈高度/2
                         int expectedBadWidth = height / 2;
@@ -1776,18 +1776,18 @@ public class VideoViewSlot {
                         Logger.error(TAG, "[" + slotId + "] 🔍 [471检测] width=" + width + ", height=" + height +
                               ", expectedBadWidth=" + expectedBadWidth + ", diff=" + diff + ", isAbnormal=" + isAbnormal);
                         if (isAbnormal) {
-                            Logger.error(TAG, "[" + slotId + "] 🔥🔥🔥 [宽度471修复] 检测到异常Surface尺寸！width(" + width +
+                            Logger.error(TAG, "[" + slotId + "] 🔥🔥🔥 检测到异常Surface尺寸！width(" + width +
                                   ") ≈ height/2(" + expectedBadWidth + ")");
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (slotId.startsWith("sub_")) {
-                                        Logger.warn(TAG, "[" + slotId + "] 🔧 [宽度471修复] 触发副频道RTC视图重新绑定");
+                                        Logger.warn(TAG, "[" + slotId + "] 🔧 触发副频道RTC视图重新绑定");
                                         rebindSecondaryRemote();
                                         return;
                                     }
                                     if (slotId.startsWith("main_")) {
-                                        Logger.warn(TAG, "[" + slotId + "] 🔧 [宽度471修复] 触发主频道视图修复");
+                                        Logger.warn(TAG, "[" + slotId + "] 🔧 触发主频道视图修复");
                                         fixCloudVideoViewSize();
                                         scheduleRtmpRebind();
                                     }
@@ -1812,7 +1812,7 @@ public class VideoViewSlot {
      * 将 CloudVideoView 尺寸修正为父容器尺寸
      */
     public final void fixCloudVideoViewSize() {
-        Logger.warn(TAG, "[" + slotId + "] 🔧 [宽度471修复] fixCloudVideoViewSize 开始");
+        Logger.warn(TAG, "[" + slotId + "] 🔧 fixCloudVideoViewSize 开始");
         if (cloudVideoView != null) {
             cloudVideoView.requestLayout();
             cloudVideoView.invalidate();
@@ -1977,7 +1977,7 @@ public class VideoViewSlot {
             // requestLayout 确保布局立即生效
             cloudVideoView.requestLayout();
             cloudVideoView.invalidate();
-            Logger.info(TAG, "[" + slotId + "] 🔧 [布局修复] 强制更新 CloudVideoView 尺寸: " + 
+            Logger.info(TAG, "[" + slotId + "] 🔧 强制更新 CloudVideoView 尺寸: " + 
                   containerWidth + "x" + containerHeight);
         }
     }
