@@ -521,15 +521,13 @@ public class VideoViewManager {
       if (isPrivateChat) {
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 私聊模式布局已应用");
         
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
           applyPrivateChatLayoutDelayed();
         }, 50);
       } else {
         Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] 🔥 PK模式布局已应用，将进行验证");
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(
+        new Handler(Looper.getMainLooper()).postDelayed(
             () -> {
               verifyPkContainerLayout();
             },
@@ -550,8 +548,7 @@ public class VideoViewManager {
     logContainerState(mainSlot, "主槽位");
     logContainerState(subSlot, "副槽位");
 
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(
+    new Handler(Looper.getMainLooper()).postDelayed(
         () -> {
           scheduleVerifyPkLayout(mainSlot, subSlot);
         },
@@ -571,8 +568,7 @@ public class VideoViewManager {
     applyPkLayout(newPlayMode, mainSlot, subSlot);
 
     if (this.playerLayoutContainer != null) {
-      Handler handler = new Handler(Looper.getMainLooper());
-      handler.postDelayed(
+      new Handler(Looper.getMainLooper()).postDelayed(
           () -> {
             verifyPkLayoutDelayed();
           },
@@ -734,10 +730,9 @@ public class VideoViewManager {
         Logger.info("PKV2-VideoViewManager", "PKV2-DEBUG: [VideoViewManager] 容器子视图数量: " + container.getChildCount());
         
         ViewParent containerParent = container.getParent();
-        PlayerLayoutContainer layoutContainer = this.playerLayoutContainer;
         
-        if (layoutContainer != null) {
-          ViewGroup rightContainer = layoutContainer.getRightVideoContainer();
+        if (playerLayoutContainer != null) {
+          ViewGroup rightContainer = playerLayoutContainer.getRightVideoContainer();
           boolean inRightContainer = true;
           if (containerParent == rightContainer) {
             Logger.info("PKV2-VideoViewManager", "PKV2-I: [VideoViewManager] ✅ 副槽位容器已在右侧容器中");
@@ -1171,8 +1166,7 @@ public class VideoViewManager {
       PrivateChatController privateChatManager = PrivateChatController.getInstance();
       if (privateChatManager != null && privateChatManager.getPrivateChatActive()) {
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
           applyPrivateCanvas(privateChatManager);
         }, 100);
       } else {
@@ -1357,8 +1351,7 @@ public class VideoViewManager {
         playMode.getCode(), "VideoViewManager.forcePKLayout");
 
     if (!forceExecute) {
-      LayoutGateway gateway = LayoutGateway.getInstance();
-      if (!gateway.requestPkLayout(0.0f, 0.0f, 0.0f, "VideoViewManager.forcePKLayout")) {
+      if (!LayoutGateway.getInstance().requestPkLayout(0.0f, 0.0f, 0.0f, "VideoViewManager.forcePKLayout")) {
         Logger.warn("PKV2-VideoViewManager", "PKV2-GATEWAY: [VideoViewManager] ⛔ LayoutGateway 拒绝 PK 布局请求");
         return;
       }
@@ -1480,8 +1473,7 @@ public class VideoViewManager {
         playMode.getCode(), "VideoViewManager.forceSingleLayout");
 
     if (!forceExecute) {
-      LayoutGateway gateway = LayoutGateway.getInstance();
-      if (!gateway.requestSingleLayout("VideoViewManager.forceSingleLayout")) {
+      if (!LayoutGateway.getInstance().requestSingleLayout("VideoViewManager.forceSingleLayout")) {
         Logger.warn("PKV2-VideoViewManager", "PKV2-GATEWAY: [VideoViewManager] ⛔ LayoutGateway 拒绝单播布局请求");
         return;
       }
