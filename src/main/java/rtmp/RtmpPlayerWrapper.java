@@ -1025,16 +1025,14 @@ public class RtmpPlayerWrapper extends V2TXLivePlayerObserver {
       // 最大重连次数：10次
       int maxReconnect = 10;
       if (reconnectCount >= maxReconnect) {
-        String msg = "🔥 重连次数已达上限: " + reconnectCount + "/" + maxReconnect + "，停止重连";
-        Logger.error(msg);
+        Logger.error("🔥 重连次数已达上限: " + reconnectCount + "/" + maxReconnect + "，停止重连");
         return;
       }
       
       // ✅ 同时设置 isPlaying = false，允许下次 startPlay 重新启动
       isPlaying = false;
       reconnectCount++;
-      String retryMsg = "🔥 网络错误，第 " + reconnectCount + " 次重连（最多 " + maxReconnect + " 次）";
-      Logger.warn(retryMsg);
+      Logger.warn("🔥 网络错误，第 " + reconnectCount + " 次重连（最多 " + maxReconnect + " 次）");
       
       // 尝试重新连接（使用handler.post确保在主线程执行）
       if (!currentUrl.isEmpty()) {
