@@ -2198,8 +2198,7 @@ public class FlutterPlayerPlugin implements
             }
 
             // 延迟验证，让布局稳定下来
-            android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                 try {
                     container.verifyAndFixLayout();
                     Logger.info("PKV2-I: [Android-Plugin] ✅ PK布局验证和修复完成");
