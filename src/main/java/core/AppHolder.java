@@ -11,7 +11,7 @@ import rtc.RtcCallbacks;
 
 /**
  * 应用级持有者：全局上下文（插件 SuperLiveKit 的）与 RTC 事件分发——引擎只有一个事件处理器，
- * 它把每个回调转给登记的各个视图（远端音频状态即 onAudioStateChanged，远端首帧即 onMediaRelayEvent）
+ * 它把每个回调转给登记的各个视图（远端音频状态即 onRemoteAudioStateChanged，远端首帧即 onFirstRemoteVideoFrame）
  */
 public class AppHolder {
     private static final AppHolder INSTANCE = new AppHolder();
@@ -45,7 +45,7 @@ public class AppHolder {
 
         @Override
         public void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {
-            for (RtcCallbacks h : handlers) h.onAudioStateChanged(uid, state, reason, elapsed);
+            for (RtcCallbacks h : handlers) h.onRemoteAudioStateChanged(uid, state, reason, elapsed);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class AppHolder {
 
         @Override
         public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
-            for (RtcCallbacks h : handlers) h.onMediaRelayEvent(uid, width, height, elapsed);
+            for (RtcCallbacks h : handlers) h.onFirstRemoteVideoFrame(uid, width, height, elapsed);
         }
 
         @Override

@@ -18,7 +18,7 @@ public interface RtcCallbacks {
 
     void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats);
 
-    void onAudioStateChanged(int uid, int state, int reason, int elapsed);
+    void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed);
 
     void onTokenPrivilegeWillExpire(String token);
 
@@ -26,7 +26,7 @@ public interface RtcCallbacks {
 
     void onChannelMediaRelayStateChanged(int state, int code);
 
-    void onMediaRelayEvent(int uid, int networkType, int code, int state);
+    void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed);
 
     void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed);
 

@@ -1216,7 +1216,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     }
 
     @Override
-    public void onAudioStateChanged(int uid, int state, int reason, int elapsed) {
+    public void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {
         if (state == 0) {
             utilsBase.getHandler().post(new Runnable() {
                 @Override
@@ -1268,8 +1268,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     }
 
     @Override
-    public void onMediaRelayEvent(int uid, int networkType, int code, int state) {
-        Log.i(TAG,"onMethodCall Channel media relay state changed, State: " + state);
+    public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
+        Log.i(TAG,"onMethodCall Channel media relay state changed, State: " + elapsed);
 
         runOnUiThread(() -> onMediaRelay(uid));
     }
