@@ -999,8 +999,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         };
     }
 
-    // 收到MediaRelay事件，记录首帧用户并安排处理
-    public void onMediaRelay(int uid) {
+    // 收到远端首帧，记录首帧用户并安排处理
+    public void onFirstRemoteFrame(int uid) {
         long currentVersion = isVersionCurrent(roomVersion) ? roomVersion : 0;
 
         swapping = true;
@@ -1271,7 +1271,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
         Log.i(TAG,"onMethodCall Channel media relay state changed, State: " + elapsed);
 
-        runOnUiThread(() -> onMediaRelay(uid));
+        runOnUiThread(() -> onFirstRemoteFrame(uid));
     }
 
     @Override
