@@ -106,8 +106,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
 
     // ======================= 引擎回调 =======================
     public int retryCount = 0;
-    public int srcRetryCount = 0;
-    public int dstRetryCount = 0;
+    public int boundSrcUid = 0;
+    public int boundDstUid = 0;
     public boolean swapping;
     public final Map<Integer, Integer> uidStateMap = new ConcurrentHashMap<>();
     public final Queue<Runnable> taskQueue = new LinkedList<>();
@@ -409,8 +409,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         dstLayoutMode = 0;
         srcLayoutMode = 0;
 
-        srcRetryCount = 0;
-        dstRetryCount = 0;
+        boundSrcUid = 0;
+        boundDstUid = 0;
         utilsBase.setPkLayoutApplied(false);
 
         HashMap arguments = (HashMap) call.arguments;
@@ -761,7 +761,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             if (updateVideoUid > 0) {
                 utilsBase.setPkFullScreen(1);
 
-                if (dstRetryCount != dstUid) {
+                if (boundDstUid != dstUid) {
                     initRemoteView(true, dstUid);
                 }
             } else {
@@ -881,8 +881,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         // 重置所有标志位
         dstLayoutMode = 0;
         srcLayoutMode = 0;
-        srcRetryCount = 0;
-        dstRetryCount = 0;
+        boundSrcUid = 0;
+        boundDstUid = 0;
         targetUid = -1;
         stopped = false;
         swapping = false;
@@ -1038,7 +1038,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                     }
                 }
 
-                dstRetryCount = 0;
+                boundDstUid = 0;
                 utilsBase.setPkLayoutApplied(false);
 
                 // 如果数组为空，添加srcUid
@@ -1530,8 +1530,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public final void initUserView(int uid) {
         if (utilsBase.getPkMode() > 0) {
             try {
-                if (srcRetryCount != utilsBase.getSrcUid()) {
-                    srcRetryCount = utilsBase.getSrcUid();
+                if (boundSrcUid != utilsBase.getSrcUid()) {
+                    boundSrcUid = utilsBase.getSrcUid();
                     updateLocalLayout(2);
 
                     if (utilsBase.getRtcEngine() != null) {
@@ -1541,8 +1541,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                     }
                 }
 
-                if (dstRetryCount != utilsBase.getDstUid()) {
-                    dstRetryCount = utilsBase.getDstUid();
+                if (boundDstUid != utilsBase.getDstUid()) {
+                    boundDstUid = utilsBase.getDstUid();
                     updateRemoteLayout(2);
 
                     if (utilsBase.getRtcEngine() != null) {
@@ -1555,13 +1555,13 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                 throw new RuntimeException(e);
             }
         } else {
-            srcRetryCount = 0;
-            dstRetryCount = 0;
+            boundSrcUid = 0;
+            boundDstUid = 0;
 
             updateLocalLayout(1);  // 全屏模式
             updateRemoteLayout(3);   // 视频移出布局
 
-            Log.i(TAG, "o==========firstFrame============updateVideoUid=====1111=========-=-=te: " + srcRetryCount + "-=-=-=" + utilsBase.getSrcUid());
+            Log.i(TAG, "o==========firstFrame============updateVideoUid=====1111=========-=-=te: " + boundSrcUid + "-=-=-=" + utilsBase.getSrcUid());
             if (utilsBase.getRtcEngine() != null) {
                 utilsBase.getRtcEngine().setupRemoteVideo(new VideoCanvas(utilsBase.getLocalVideoView(), getRenderMode(), uid));
             } else {
@@ -2026,8 +2026,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             utilsBase.setResizing(true);
 
             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-            srcRetryCount = 0;
-            dstRetryCount = 0;
+            boundSrcUid = 0;
+            boundDstUid = 0;
 
             scheduler.schedule(() -> shutdownScheduler(scheduler), 1, TimeUnit.SECONDS);
 
