@@ -416,18 +416,18 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         HashMap arguments = (HashMap) call.arguments;
         String token = (String) arguments.get("token");
         String channelName = (String) arguments.get("channelId");
-        String rtmUrl = (String) arguments.get("rtmpUrl");
+        String rtmpUrl = (String) arguments.get("rtmpUrl");
         int uid = (int) arguments.get("uid");
-        int chooseUid = (int) arguments.get("battleId");
+        int battleId = (int) arguments.get("battleId");
         int dstUid = (int) arguments.get("dstId");
 
-        utilsBase.setPkMode(chooseUid);
+        utilsBase.setPkMode(battleId);
 
-        int isJoin = Integer.parseInt(channelName);
-        utilsBase.setSrcId(isJoin);
+        int channelUid = Integer.parseInt(channelName);
+        utilsBase.setSrcId(channelUid);
         utilsBase.setDstId(dstUid);
 
-        boolean res = this.joinRtmp(channelName, token, uid, rtmUrl);
+        boolean res = this.joinRtmp(channelName, token, uid, rtmpUrl);
 
         result.success(!res ? 1 : 0);
     }
@@ -636,10 +636,10 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
 
         Map map = this.getArgumentsMap(methodCall);
 
-        int updateVideoUid = (int) map.get("isPk");
-        Log.i(TAG, "o======================updateVideoUid==222222=========-=-=te: " + updateVideoUid);
-        if (pkState != updateVideoUid) {
-            pkState = updateVideoUid;
+        int pkMode = (int) map.get("isPk");
+        Log.i(TAG, "o======================updateVideoUid==222222=========-=-=te: " + pkMode);
+        if (pkState != pkMode) {
+            pkState = pkMode;
             utilsBase.getAnimationController().stopAll();
         }
 
@@ -647,7 +647,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         Integer dstUid = (Integer) map.get("dstId");
         int isAgora = (int) map.get("isAgora");
 
-        if (updateVideoUid == 0) {
+        if (pkMode == 0) {
             if (utilsBase.getRemoteCover() != null && utilsBase.getRemoteCover().getParent() != null) {
                 if (utilsBase.getRemoteContainer() != null) {
                     utilsBase.getRemoteContainer().removeView(utilsBase.getRemoteCover());
@@ -713,11 +713,11 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         String accessToken = (String) map.get("token");
         utilsBase.setToken(accessToken);
         String channel = (String) map.get("channelId");
-        String rtcUrl = (String) map.get("rtmpUrl");
+        String rtmpUrl = (String) map.get("rtmpUrl");
         if (accessToken != null) {
             if (accessToken.isEmpty()) {
-                if (rtcUrl != null) {
-                    if (rtcUrl.isEmpty()) {
+                if (rtmpUrl != null) {
+                    if (rtmpUrl.isEmpty()) {
                         if (uidList.contains(dstUid)) {
                             uidList.remove(dstUid);
                         }
@@ -731,20 +731,20 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         utilsBase.setSrcId(srcUid);
         utilsBase.setDstId(dstUid);
         utilsBase.setAgora(isAgora);
-        utilsBase.setPkMode(updateVideoUid);
+        utilsBase.setPkMode(pkMode);
 
         if (utilsBase.getStreamPlayer() != null) {
-            if (isAgora == 1 && updateVideoUid != 0) {
+            if (isAgora == 1 && pkMode != 0) {
                 if (!Objects.equals(accessToken, "")) {
                     uidList.clear();
                     utilsBase.setPkLayoutApplied(false);
-                    joinRtmp(channel, accessToken, uid, rtcUrl);
+                    joinRtmp(channel, accessToken, uid, rtmpUrl);
                 }
             }
         }
 
-        Log.i(TAG, "---- kaishi pkliucheng ======" + updateVideoUid + "====" + uidList.size() + "=====" + utilsBase.getSrcUid());
-        if (updateVideoUid > 0) {
+        Log.i(TAG, "---- kaishi pkliucheng ======" + pkMode + "====" + uidList.size() + "=====" + utilsBase.getSrcUid());
+        if (pkMode > 0) {
             if (delayedStatusTask != null) {
                 utilsBase.getHandler().removeCallbacks(delayedStatusTask);
             }
@@ -753,12 +753,12 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             // 延迟10秒执行重试
             utilsBase.getHandler().postDelayed(delayedStatusTask, 10000);
 
-            Log.i(TAG, "---- kaishi pkliucheng =====0000=" + updateVideoUid + "====" + uidList.size() + "=====" + utilsBase.getSrcUid());
+            Log.i(TAG, "---- kaishi pkliucheng =====0000=" + pkMode + "====" + uidList.size() + "=====" + utilsBase.getSrcUid());
             this.scheduleCheck(500);  // 500ms后检查PK条件
         }
 
         if (utilsBase.getPkLayoutType() > 0) {
-            if (updateVideoUid > 0) {
+            if (pkMode > 0) {
                 utilsBase.setPkFullScreen(1);
 
                 if (boundDstUid != dstUid) {
@@ -1149,8 +1149,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
                 Log.i(TAG, "o==========firstFrame============updateVideoUid=====2222=========-=-=te: " + channel);
                 utilsBase.getMethodChannel().invokeMethod("onJoinSuccess", uid);
                 if (utilsBase.getUserType() == 0) {
-                    int isJoin = Integer.parseInt(channel);
-                    initRemoteViewDefault(isJoin);
+                    int channelUid = Integer.parseInt(channel);
+                    initRemoteViewDefault(channelUid);
                 }
 
                 if (utilsBase.getUserType() == 1) {
