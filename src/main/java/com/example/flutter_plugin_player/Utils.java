@@ -477,11 +477,10 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         }
         Log.i(TAG, "--methodCall.arguments-- play -11111111---" + utilsBase.getSelfUrl());
 
-        UtilsBase context = utilsBase;
-        context.getEventHandler();
+        utilsBase.getEventHandler();
 
         int fontSize = ((Double) arguments.get("fontSize")).intValue();
-        context.setFontSize(dpToPx(fontSize));
+        utilsBase.setFontSize(dpToPx(fontSize));
 
         if (mediaKey != null) {
             String[] licenseArray = mediaKey.split("\\|");
@@ -2204,13 +2203,11 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             if (released) return;
         }
 
-        final View currentView = view;
-
         WeakReference<View> currentViewRef = lastViewRef;
 
         View currentViewObj = currentViewRef != null ? currentViewRef.get() : null;
 
-        if (currentView == currentViewObj &&
+        if (view == currentViewObj &&
                 width == lastWidth &&
                 height == lastHeight &&
                 transX == lastTranslateX &&
@@ -2240,8 +2237,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public final void onFirstFrameDst(long version) {
         utilsBase.getMethodChannel().invokeMethod("firstFrame", utilsBase.getDstUid());
 
-        Runnable task1 = () -> fadeOutSrcCover();
-        postVersionedTask(version, task1, 300);
+        postVersionedTask(version, () -> fadeOutSrcCover(), 300);
     }
 
     public final void hideSrcCover() {
@@ -2269,8 +2265,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         if (utilsBase.getLocalCover() != null) {
             Log.i(TAG, "--methodCall.arguments-- play -111111---" + utilsBase.getSrcUid());
 
-            Runnable task1 = () -> fadeOutDstCover();
-            postVersionedTask(version, task1, 300);
+            postVersionedTask(version, () -> fadeOutDstCover(), 300);
 
             // 恢复初始状态
             utilsBase.getLocalCover().setForeground(null);
