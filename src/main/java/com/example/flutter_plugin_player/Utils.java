@@ -610,8 +610,8 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public void switchView(MethodCall call) {
         HashMap arguments = (HashMap) call.arguments;
 
-        String platform = (String) arguments.get("name");
-        String uid = (String) arguments.get("url");
+        String name = (String) arguments.get("name");
+        String url = (String) arguments.get("url");
 
         // 重建本地视频视图
         if (utilsBase.getLocalVideoView() != null && utilsBase.getLocalVideoView().getParent() != null) {
@@ -624,7 +624,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             }
         }
 
-        this.initLocalView(platform, uid);
+        this.initLocalView(name, url);
 
         setViewVisibility(utilsBase.getLocalVideoView(), View.INVISIBLE);
     }
@@ -1352,10 +1352,10 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
             utilsBase.setRemoteCover(new ImageView(AppHolder.getInstance().getContext()));
         }
 
-        FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(utilsBase.getRemoteCoverWidth(), utilsBase.getRemoteCoverHeight());
-        localLayoutParams.leftMargin = (utilsBase.getRemoteWidth() - utilsBase.getRemoteCoverWidth()) / 2;
-        localLayoutParams.topMargin = utilsBase.getRemoteHeight() / 2 - utilsBase.getRemoteCoverOffset();
-        utilsBase.getRemoteCover().setLayoutParams(localLayoutParams);
+        FrameLayout.LayoutParams coverLayoutParams = new FrameLayout.LayoutParams(utilsBase.getRemoteCoverWidth(), utilsBase.getRemoteCoverHeight());
+        coverLayoutParams.leftMargin = (utilsBase.getRemoteWidth() - utilsBase.getRemoteCoverWidth()) / 2;
+        coverLayoutParams.topMargin = utilsBase.getRemoteHeight() / 2 - utilsBase.getRemoteCoverOffset();
+        utilsBase.getRemoteCover().setLayoutParams(coverLayoutParams);
 
         if (!Objects.equals(url, "") && url != null) {
             if (!url.equals(dstUrl)) {
@@ -1367,11 +1367,11 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         if (utilsBase.getRemoteNameView() == null) {
             utilsBase.setRemoteNameView(new TextView(AppHolder.getInstance().getContext()));
             // 设置昵称的布局
-            FrameLayout.LayoutParams srcLayoutParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams nameLayoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            srcLayoutParams.gravity = Gravity.CENTER;
-            utilsBase.getRemoteNameView().setLayoutParams(srcLayoutParams);
+            nameLayoutParams.gravity = Gravity.CENTER;
+            utilsBase.getRemoteNameView().setLayoutParams(nameLayoutParams);
         }
         utilsBase.getRemoteNameView().setText(name);
         utilsBase.getRemoteNameView().setTextSize(TypedValue.COMPLEX_UNIT_PX, utilsBase.getRemoteTextSize());
@@ -1428,12 +1428,12 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         }
 
         // 设置昵称的布局
-        int x = (int) (localLayoutParams.topMargin + utilsBase.getLocalCoverHeight());
+        int coverBottom = localLayoutParams.topMargin + utilsBase.getLocalCoverHeight();
         FrameLayout.LayoutParams srcLayoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         srcLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        srcLayoutParams.topMargin = x + dpToPx(10);
+        srcLayoutParams.topMargin = coverBottom + dpToPx(10);
         utilsBase.getLocalNameView().setLayoutParams(srcLayoutParams);
         utilsBase.getLocalNameView().setTextSize(TypedValue.COMPLEX_UNIT_PX, utilsBase.getLocalTextSize());
         utilsBase.getLocalNameView().setTextColor(Color.WHITE);
