@@ -42,6 +42,7 @@ import player.PlayerSession;
 import rtc.RtcCallbacks;
 
 import io.agora.rtc2.ClientRoleOptions;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoCanvas;
@@ -381,11 +382,11 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
         Boolean clientRole = (Boolean) methodCall.arguments;
         if (utilsBase.getRtcEngine() != null) {
             if (clientRole) {
-                utilsBase.getRtcEngine().setClientRole(1);
+                utilsBase.getRtcEngine().setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
             } else {
                 ClientRoleOptions clientRoleOptions = new ClientRoleOptions();
-                clientRoleOptions.audienceLatencyLevel = 1;
-                utilsBase.getRtcEngine().setClientRole(2, clientRoleOptions);
+                clientRoleOptions.audienceLatencyLevel = Constants.AUDIENCE_LATENCY_LEVEL_LOW_LATENCY;
+                utilsBase.getRtcEngine().setClientRole(Constants.CLIENT_ROLE_AUDIENCE, clientRoleOptions);
             }
         } else {
             Log.w(TAG, "RtcEngine is null in setRole");
@@ -1259,7 +1260,7 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     @Override
     public void onChannelMediaRelayStateChanged(int state, int code) {
         Log.i(TAG,"onMethodCall Channel media relay state changed, State: " + state + ", Code: " + code);
-        if (state == 2) {
+        if (state == Constants.RELAY_STATE_RUNNING) {
             utilsBase.getStreamingController().applyStreamPreset(1);
         } else if (state == 3) {
             utilsBase.getStreamingController().scheduleRelay();
@@ -1277,11 +1278,11 @@ public class Utils extends RtcBasedActivity implements RtcCallbacks {
     public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
         Log.i(TAG, "onRemote视频状态变化: " + (uid & 0xFFFFFFFFL) + " 状态: " + state + " 原因: " + reason);
 
-        if (targetUid == -1 && state == 1) {
+        if (targetUid == -1 && state == Constants.REMOTE_VIDEO_STATE_STARTING) {
             runOnUiThread(() -> this.startTarVideo(uid));
-        } else if (state == 0 && utilsBase.getUserType() == 1) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_STOPPED && utilsBase.getUserType() == 1) {
             runOnUiThread(() -> this.stopTarVideo(uid));
-        } else if (state == 1) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_STARTING) {
             runOnUiThread(() -> this.startTarVideoIfNeeded(uid));
         }
     }
