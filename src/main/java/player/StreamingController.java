@@ -53,10 +53,10 @@ public class StreamingController implements SensorEventListener {
         Log.i(TAG, "---- enableInEarMonitoring ----");
         Map<String, Object> arg = (Map<String, Object>) call.arguments;
         boolean enable = (boolean) arg.get("enable");
-        int delay_vol = (int) arg.get("volume");
+        int volume = (int) arg.get("volume");
         state.getRtcEngine().enableInEarMonitoring(enable);
         if (enable) {
-            state.getRtcEngine().setInEarMonitoringVolume(delay_vol);
+            state.getRtcEngine().setInEarMonitoringVolume(volume);
         }
     }
 
@@ -69,8 +69,8 @@ public class StreamingController implements SensorEventListener {
     }
 
     public void updateMirrorMode(@NonNull MethodCall call) {
-        Boolean isMiorr = (Boolean) call.arguments;
-        state.setMirror(isMiorr);
+        Boolean isMirror = (Boolean) call.arguments;
+        state.setMirror(isMirror);
         state.getRtcEngine().setVideoEncoderConfiguration(new VideoEncoderConfiguration(new VideoEncoderConfiguration.VideoDimensions(state.getWidth(), state.getHeight()),
                 state.getUtils().toFrameRate(state.getFps()), 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
                 state.isMirror() ? VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED : VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED));
@@ -157,8 +157,7 @@ public class StreamingController implements SensorEventListener {
             state.setSrcWidth(state.getUtils().dpToPx(((Double) arg.get("srcWidth")).intValue()));
             state.setSrcHeight(state.getUtils().dpToPx(((Double) arg.get("srcHeight")).intValue()));
         }
-        int startResult = startRelay();
-        result.success(startResult);
+        result.success(startRelay());
     }
 
     public int startRelay() {
@@ -223,7 +222,7 @@ public class StreamingController implements SensorEventListener {
 
     public final IDirectCdnStreamingEventHandler cdnEventHandler = new IDirectCdnStreamingEventHandler() {
         @Override
-        public void onDirectCdnStreamingStateChanged(DirectCdnStreamingState directCdnStreamingState, DirectCdnStreamingError directCdnStreamingError, String s) {
+        public void onDirectCdnStreamingStateChanged(DirectCdnStreamingState directCdnStreamingState, DirectCdnStreamingError directCdnStreamingError, String message) {
 
         }
 
@@ -234,7 +233,7 @@ public class StreamingController implements SensorEventListener {
     };
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -262,9 +261,7 @@ public class StreamingController implements SensorEventListener {
     public void stopRelayAndReply(@NonNull final MethodChannel.Result result) {
         state.getAnimationController().stopAll();
 
-        int relayResult = stopRelay();
-
-        result.success(relayResult);
+        result.success(stopRelay());
     }
 
     public void stopPush() {
