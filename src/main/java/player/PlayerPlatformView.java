@@ -169,9 +169,9 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
                 break;
             case "onStop": {
                 state.setVisibleState(false);
-                RtcEngine localVideoOff = state.getRtcEngine();
-                if (localVideoOff != null) {
-                    localVideoOff.enableLocalVideo(state.isLocalVideoEnabled());
+                RtcEngine rtcEngine = state.getRtcEngine();
+                if (rtcEngine != null) {
+                    rtcEngine.enableLocalVideo(state.isLocalVideoEnabled());
                 }
                 if (state.getRemoteView() != null) {
                     savedRemoteVisibility = state.getRemoteView().getVisibility();
@@ -192,9 +192,9 @@ public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCal
                     }
                 }
                 state.setVisibleState(true);
-                RtcEngine localVideoOn = state.getRtcEngine();
-                if (localVideoOn != null) {
-                    localVideoOn.enableLocalVideo(state.isLocalVideoEnabled());
+                RtcEngine rtcEngine = state.getRtcEngine();
+                if (rtcEngine != null) {
+                    rtcEngine.enableLocalVideo(state.isLocalVideoEnabled());
                 }
                 if (state.getRemoteView() != null) {
                     state.getRemoteView().setVisibility(savedRemoteVisibility);
