@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PlayerPlatformView implements PlatformView, MethodChannel.MethodCallHandler {
-    public static final String TAG = "e0.a0";
+    public static final String TAG = PlayerPlatformView.class.getName();
 
     public UtilsBase state;
 
