@@ -23,8 +23,6 @@ import io.flutter.plugin.platform.PlatformView;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import common.GiftConfig;
 import common.MainThreadExecutor;
@@ -209,9 +207,7 @@ public class SuperLiveGiftView implements PlatformView, MethodChannel.MethodCall
 
             @Override
             public void onFailed(int errorType, String errorMsg) {
-                ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.execute(() -> Log.e(TAG, "VAP播放失败: " + errorType + ", " + errorMsg));
-                executor.shutdown();
+                Log.e(TAG, "VAP播放失败: " + errorType + ", " + errorMsg);
             }
         });
         return anim;
